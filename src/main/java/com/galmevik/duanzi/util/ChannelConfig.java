@@ -1,0 +1,6 @@
+package com.galmevik.duanzi.util;
+
+public class ChannelConfig {
+
+    public static String channelName = "DuanChannal";
+}

@@ -1,0 +1,32 @@
+package com.galmevik.duanzi.view;
+
+import com.galmevik.duanzi.api.HttpUtils;
+import com.galmevik.duanzi.api.JokeApi;
+import com.galmevik.duanzi.api.RequestManager;
+import com.galmevik.duanzi.helper.AdConfig;
+import com.galmevik.duanzi.util.Logger;
+
+/**
+ * Same endpoint as a refresh but with paging mode 2, which the reply handler treats as an append
+ * page.
+ */
+class LoadMoreJokesTask extends RequestManager.RequestTask {
+    final HomeJokeFragment homeFragment;
+
+    LoadMoreJokesTask(HomeJokeFragment homeFragment, RequestManager manager) {
+        manager.super();
+        this.homeFragment = homeFragment;
+    }
+
+    @Override
+    public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
+        sendStart = false;
+        String url = JokeApi.jokeListNewUrl();
+        // The lastId and firstId from the latest parse set where this page starts.
+        String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.category, AdConfig.getInstance().bannerAds.lastId, AdConfig.getInstance().bannerAds.firstId,
+                AdConfig.getInstance().bannerAds.keyword, AdConfig.getInstance().adStart, 2, 5);
+        Logger.logInfo("HomeJokeFragment", "params=" + params);
+        httpResult = HttpUtils.sendRequest(url, params);
+        return httpResult;
+    }
+}
