@@ -21,20 +21,20 @@ import org.json.JSONObject;
 
 public class HttpUtils {
 	public static class HttpResult {
-        public Integer StatusCode;
-        public String HtmlContents;
+        public Integer statusCode;
+        public String htmlContents;
         public long  UseTime;
         public String ErroMsg;
         public String RealUrl;
         public String Cookie;
-        public String Location;
+        public String location;
         public String contentType;
         public int retryCount;
         public Object tag;
         public HttpResult()
         { 
-	        StatusCode = 480;
-	        HtmlContents = "";
+	        statusCode = 480;
+	        htmlContents = "";
 	        UseTime = 0;
 	        ErroMsg = ""; 
 	        RealUrl = "";
@@ -46,7 +46,7 @@ public class HttpUtils {
         @Override
         public String toString()
         {
-            return "HttpResult [StatusCode=" + StatusCode + ", HtmlContents=" + HtmlContents + ", UseTime=" + UseTime + ", ErroMsg=" + ErroMsg + ", RealUrl=" + RealUrl + ", Cookie=" + Cookie + "]";
+            return "HttpResult [StatusCode=" + statusCode + ", HtmlContents=" + htmlContents + ", UseTime=" + UseTime + ", ErroMsg=" + ErroMsg + ", RealUrl=" + RealUrl + ", Cookie=" + Cookie + "]";
         }
     }
 
@@ -138,21 +138,21 @@ public class HttpUtils {
             else
 	            conn.setRequestMethod("GET");
             
-            result.StatusCode = conn.getResponseCode(); //获得服务器响应的状态码	            
-            if (result.StatusCode != 200){
+            result.statusCode = conn.getResponseCode(); //获得服务器响应的状态码	            
+            if (result.statusCode != 200){
                 result.UseTime = (currentTimeMillis() - startTime) / 1000; 
 	            return result;
             }
                
             conn.connect();
-            result.StatusCode = conn.getResponseCode();	            
+            result.statusCode = conn.getResponseCode();	            
             conn.getHeaderField("Location");
             
             String cookieVal = conn.getHeaderField("Cookie");
             result.Cookie = cookieVal;
             InputStream is = conn.getInputStream();
             String input = StringCipher.decryptStream(is);
-            result.HtmlContents = input;
+            result.htmlContents = input;
         } catch (Exception ex) {  	
         	ex.printStackTrace();
         }
@@ -179,8 +179,8 @@ public class HttpUtils {
             conn.setUseCaches(false); 
             conn.setRequestMethod("GET");
             
-            result.StatusCode = conn.getResponseCode(); //获得服务器响应的状态码	            
-            if (result.StatusCode != 200) {
+            result.statusCode = conn.getResponseCode(); //获得服务器响应的状态码	            
+            if (result.statusCode != 200) {
                 result.UseTime = (currentTimeMillis() - startTime) / 1000; 
 	            return result;
             }
@@ -190,7 +190,7 @@ public class HttpUtils {
             while ((line = in.readLine()) != null)
                 outStr += line;
             
-            result.HtmlContents = outStr;
+            result.htmlContents = outStr;
             result.UseTime = (currentTimeMillis() - startTime) / 1000; 
             return result;
         } catch (Exception ex) {  	

@@ -15,7 +15,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.download.DownloadListener2;
 import com.galmevik.duanzi.download.DownloadManager;
 import com.galmevik.duanzi.download.DownloadRequest;

@@ -13,7 +13,7 @@ import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerStandard;
 
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.model.AdInfo2;
 import com.galmevik.duanzi.util.Logger;

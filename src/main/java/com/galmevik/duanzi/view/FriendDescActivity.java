@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;

@@ -37,7 +37,7 @@ import com.galmevik.duanzi.helper.ReadTimeTracker;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.Comment;
 import com.galmevik.duanzi.model.Joke;
 import com.galmevik.duanzi.model.UserInfo2;

@@ -28,10 +28,10 @@ import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.helper.ReadTimeTracker;
 import com.galmevik.duanzi.helper.SocialSdk;
 import com.galmevik.duanzi.helper.TaskManager;
-import com.galmevik.duanzi.image.cache.disk.impl.DirectoryDiskCache;
-import com.galmevik.duanzi.image.cache.memory.impl.BoundedMemoryCache;
-import com.galmevik.duanzi.image.loader.ImageLoader;
-import com.galmevik.duanzi.image.loader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.galmevik.duanzi.model.PushNotice;
 import com.galmevik.duanzi.model.UpdateInfo;
 import com.galmevik.duanzi.model.UserInfo2;
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 */
 	@Override
 	public void reset() {
-		ImageLoaderConfig config = new ImageLoaderConfig.Builder(this).threadPriority(3).denyCacheImageMultipleSizesInMemory()
-				.memoryCache(new BoundedMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
-				.diskCache(new DirectoryDiskCache(new File(FileUtil.getCacheDirPath(this)))).diskCacheSize(50 * 1024 * 1024)
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(3).denyCacheImageMultipleSizesInMemory()
+				.memoryCache(new LruMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
+				.diskCache(new UnlimitedDiskCache(new File(FileUtil.getCacheDirPath(this)))).diskCacheSize(50 * 1024 * 1024)
 				.diskCacheFileCount(100).build();
 		ImageLoader.getInstance().init(config);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.api.HttpUtils;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.image.ImageOptions;
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.RateLimiter;

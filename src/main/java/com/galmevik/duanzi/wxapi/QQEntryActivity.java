@@ -290,7 +290,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                         params2);
                 Logger.logInfo(logTag, "url="+api2);
                 Logger.logInfo(logTag, "params="+params2);
-                Logger.logInfo(logTag, "StatusCode=" + result.code + ",HtmlContents=" + result.htmlContents);
+                Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("UserId") && !TextUtils.isEmpty(user.getString("UserId"))) {
                     UserInfo2.login(user.getString("UserId"));
@@ -341,7 +341,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                         params2);
                 Logger.logInfo(logTag, "url="+api2);
                 Logger.logInfo(logTag, "params="+params2);
-                Logger.logInfo(logTag, "StatusCode=" + result.code + ",HtmlContents=" + result.htmlContents);
+                Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("Error") && !TextUtils.isEmpty(user.getString("Error"))) {
                     showMessage(user.getString("Error"));

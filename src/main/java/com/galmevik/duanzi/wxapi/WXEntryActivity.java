@@ -330,7 +330,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			HttpUtils.HttpResult result = HttpUtils
 					.sendGetRequest("https://api.weixin.qq.com/sns/oauth2/access_token"
 							+ param);
-            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.code);
+            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
 			try {
 				// Get access,openid
 				JSONObject json = new JSONObject(result.htmlContents);
@@ -340,7 +340,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                 // userinfo
 				result = HttpUtils.sendGetRequest("https://api.weixin.qq.com/sns/userinfo" + params);
 
-                Logger.logInfo(logTag, "result_userinfo.code=" + result.code + ",HtmlContents=" + result.htmlContents);
+                Logger.logInfo(logTag, "result_userinfo.code=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
 				json = new JSONObject(result.htmlContents);
 				String userHead = json.getString("headimgurl");
 				String userName = json.getString("nickname");
@@ -394,7 +394,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
             HttpUtils.HttpResult result = HttpUtils
                     .sendGetRequest("https://api.weixin.qq.com/sns/oauth2/access_token"
                             + param);
-            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.code);
+            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
             try {
                 // Get access,openid
                 JSONObject json = new JSONObject(result.htmlContents);
@@ -404,7 +404,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                 // userinfo
                 result = HttpUtils.sendGetRequest("https://api.weixin.qq.com/sns/userinfo" + params);
 
-                Logger.logInfo(logTag, "result_userinfo.code=" + result.code + ",HtmlContents=" + result.htmlContents);
+                Logger.logInfo(logTag, "result_userinfo.code=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 json = new JSONObject(result.htmlContents);
                 String userHead = json.getString("headimgurl");
                 String userName = json.getString("nickname");

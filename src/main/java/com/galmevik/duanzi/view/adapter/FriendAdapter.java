@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.UserInfo;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class FriendAdapter extends BaseAdapter {
             holder = (FriendHolder) convertView.getTag();
         }
         // Rebound on every call so a recycled avatar is replaced by this user's icon.
-        ImageLoader.getInstance().display(item.iconUrl, holder.iconView, ImageOptions.userIconOptions());
+        ImageLoader.getInstance().displayImage(item.iconUrl, holder.iconView, ImageOptions.userIconOptions());
         holder.nameView.setText(item.nickName);
         return convertView;
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class ImageAdapter extends BaseAdapter {
             holder=(ImageHolder)convertView.getTag();
         }
         // Called on every bind, so a recycled row always gets the image for its current position.
-        ImageLoader.getInstance().display(items.get(position),holder.imageView, ImageOptions.errorOptions());
+        ImageLoader.getInstance().displayImage(items.get(position),holder.imageView, ImageOptions.errorOptions());
         return convertView;
     }
 

@@ -20,7 +20,7 @@ import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.Comment;
 import com.galmevik.duanzi.model.Joke;
 import com.galmevik.duanzi.model.Joke.JokeMedia;
@@ -172,7 +172,7 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             (ProgressWheel) holder.itemView.findViewById(R.id.progress_wheel),
                             (TextView) holder.itemView.findViewById(R.id.tv_progress), 0);
                 } else {
-                    ImageLoader.getInstance().display(joke.getMediaUrl(idx), (GifImageView) holder.itemView.findViewById(R.id.gif_photo_view), ImageOptions.imageOptions());
+                    ImageLoader.getInstance().displayImage(joke.getMediaUrl(idx), (GifImageView) holder.itemView.findViewById(R.id.gif_photo_view), ImageOptions.imageOptions());
 
                     holder.itemView.findViewById(R.id.progress_wheel).setVisibility(View.GONE);
                     holder.itemView.findViewById(R.id.tv_progress).setVisibility(View.GONE);
@@ -251,7 +251,7 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             final int index = position - 2 - joke.medias.size();
             CommentViewHolder mHolder = (CommentViewHolder) holder;
             Comment comment = comments.get(index);
-            ImageLoader.getInstance().display(comment.iconName, mHolder.avatarView, ImageOptions.userIconOptions());
+            ImageLoader.getInstance().displayImage(comment.iconName, mHolder.avatarView, ImageOptions.userIconOptions());
             mHolder.nameView.setText(comment.nickName);
             mHolder.timeView.setText(comment.subTime);
             mHolder.praiseCountView.setText("" + comment.praiseCount);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.AdInfo2;
 import com.galmevik.duanzi.model.NewsDetail;
 import com.galmevik.duanzi.model.NewsItem;

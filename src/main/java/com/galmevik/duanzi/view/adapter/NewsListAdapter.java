@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.NewsItem;
 import com.galmevik.duanzi.util.Logger;
 import com.qq.e.ads.nativ.NativeExpressADView;

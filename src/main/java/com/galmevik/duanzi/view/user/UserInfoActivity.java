@@ -20,7 +20,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.util.FileUtil;
 import com.galmevik.duanzi.util.Logger;
@@ -160,7 +160,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void refreshUserInfo() {
 		//更新用户头像、昵称、id
-		ImageLoader.getInstance().display(UserInfo2.getInstance().getAvatarUrl(),iconView, ImageOptions.userIconOptions());
+		ImageLoader.getInstance().displayImage(UserInfo2.getInstance().getAvatarUrl(),iconView, ImageOptions.userIconOptions());
 		nameView.setText(UserInfo2.getInstance().getNickName());
 		userIdView.setText("ID:"+UserInfo2.getInstance().getUserId());
 		

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.image.ImageOptions;
-import com.galmevik.duanzi.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.Joke;
 import com.galmevik.duanzi.view.widget.CircleImageView;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -138,7 +138,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             final JokeHolder holder = (JokeHolder) viewHolder;
 
             final Joke ijoke = jokes.get(position);
-            ImageLoader.getInstance().display(ijoke.icon, holder.icon, ImageOptions.userIconOptions());
+            ImageLoader.getInstance().displayImage(ijoke.icon, holder.icon, ImageOptions.userIconOptions());
             holder.nameText.setText(ijoke.nickName);
             holder.timeText.setText(ijoke.subTime);
             holder.contentText.setClickable(false);
@@ -151,9 +151,9 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             // asks for all three of its URLs, e.g. 4 media still request indexes 4 and 5.
             if (ijoke.imageMedias != null && ijoke.imageMedias.size() > 0) {
                 holder.imgLayout1.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().display(ijoke.getImageUrl(0), holder.img1, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(1), holder.img2, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(2), holder.img3, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(0), holder.img1, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(1), holder.img2, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(2), holder.img3, ImageOptions.imageOptions());
                 holder.corner1.setVisibility(ijoke.isGif(0) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner2.setVisibility(ijoke.isGif(1) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner3.setVisibility(ijoke.isGif(2) ? View.VISIBLE : View.INVISIBLE);
@@ -167,9 +167,9 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             }
             if (ijoke.imageMedias != null && ijoke.imageMedias.size() > 3) {
                 holder.imgLayout2.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().display(ijoke.getImageUrl(3), holder.img4, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(4), holder.img5, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(5), holder.img6, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(3), holder.img4, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(4), holder.img5, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(5), holder.img6, ImageOptions.imageOptions());
                 holder.corner4.setVisibility(ijoke.isGif(3) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner5.setVisibility(ijoke.isGif(4) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner6.setVisibility(ijoke.isGif(5) ? View.VISIBLE : View.INVISIBLE);
@@ -181,9 +181,9 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             }
             if (ijoke.imageMedias != null && ijoke.imageMedias.size() > 6) {
                 holder.imgLayout3.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().display(ijoke.getImageUrl(6), holder.img7, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(7), holder.img8, ImageOptions.imageOptions());
-                ImageLoader.getInstance().display(ijoke.getImageUrl(8), holder.img9, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(6), holder.img7, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(7), holder.img8, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(ijoke.getImageUrl(8), holder.img9, ImageOptions.imageOptions());
                 holder.corner7.setVisibility(ijoke.isGif(6) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner8.setVisibility(ijoke.isGif(7) ? View.VISIBLE : View.INVISIBLE);
                 holder.corner9.setVisibility(ijoke.isGif(8) ? View.VISIBLE : View.INVISIBLE);
@@ -315,12 +315,12 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             // caught and leaves the image not loaded.
             if (jk.clickType == 3) {
                 try {
-                    ImageLoader.getInstance().display(jk.adImages.get(2), adHolder.adImage, ImageOptions.imageOptions());
+                    ImageLoader.getInstance().displayImage(jk.adImages.get(2), adHolder.adImage, ImageOptions.imageOptions());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ImageLoader.getInstance().display(jk.radioUrl, adHolder.adImage, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(jk.radioUrl, adHolder.adImage, ImageOptions.imageOptions());
             }
             adHolder.adDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
