@@ -100,7 +100,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 				"应用下载", "file:///android_asset/ic_launcher.png");
 		downloadListener.adId = adInfo.adId;
 		DownloadManager.getInstance(this).removeTask(downloadTask);
-		DownloadManager.getInstance(this).download(downloadTask, downloadListener, false);
+		DownloadManager.getInstance(this).startDownload(downloadTask, downloadListener, false);
 	}
 
 	@Override
@@ -149,11 +149,11 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 	public void onComplete2(int what, int bizid, HttpResult result) {
 		super.onComplete2(what, bizid, result);
 
-        Logger.logInfo(TAG,"result.StatusCode="+result.StatusCode+",result.HtmlContents"+result.HtmlContents);
+        Logger.logInfo(TAG,"result.StatusCode="+result.statusCode+",result.HtmlContents"+result.htmlContents);
 
 		if (bizid == 1) {
             try {
-                JSONObject objRoot = new JSONObject(result.HtmlContents);
+                JSONObject objRoot = new JSONObject(result.htmlContents);
                 if (objRoot.has("Error") && !TextUtils.isEmpty(objRoot.getString("Error"))) {
                     showMessage(objRoot.getString("Error"));
                     return;

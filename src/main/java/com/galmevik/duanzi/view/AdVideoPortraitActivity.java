@@ -9,8 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import cn.jzvd.JZVideoPlayer;
-import cn.jzvd.JZVideoPlayerStandard;
+import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 
 import com.galmevik.duanzi.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -23,7 +22,7 @@ public class AdVideoPortraitActivity extends BaseActivity {
 
 	private AdInfo2 adInfo;
 
-	private JZVideoPlayerStandard videoPlayer;
+	private JokeVideoPlayer videoPlayer;
 	private View videoLayout;
 	private ImageView closeButton;
 	private ImageView adButton;
@@ -36,7 +35,7 @@ public class AdVideoPortraitActivity extends BaseActivity {
 		setContentView(R.layout.activity_videoad_prot_layout);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		videoPlayer = (JZVideoPlayerStandard) findViewById(R.id.video_view);
+		videoPlayer = (JokeVideoPlayer) findViewById(R.id.video_view);
 		videoLayout = findViewById(R.id.video_layout);
 		adButton = (ImageView) findViewById(R.id.ad_btn);
 		adBackground = (ImageView) findViewById(R.id.ad_bg);
@@ -69,8 +68,8 @@ public class AdVideoPortraitActivity extends BaseActivity {
             ImageLoader.getInstance().displayImage(adInfo.adImages.get(1), adButton);
         }
 
-		videoPlayer.a(adInfo.radioUrl, 0, new Object[]{""});
-		videoPlayer.q.performClick();
+		videoPlayer.setUp(adInfo.radioUrl, 0, new Object[]{""});
+		videoPlayer.startButton.performClick();
 
 		// swallow plain clicks; touches are handled below
 		videoPlayer.findViewById(R.id.surface_container).setOnClickListener(new View.OnClickListener() {
@@ -89,17 +88,17 @@ public class AdVideoPortraitActivity extends BaseActivity {
 			}
 		});
 
-		videoPlayer.setOnProgressChangeLisener(new JZVideoPlayer.a_2() {
+		videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
 
             @Override
-            public void a() {
+            public void onComplete() {
                 if (videoLayout != null) {
                     videoLayout.setVisibility(View.GONE);
                 }
             }
 
             @Override
-            public void a(long currentPosition) {
+            public void onProgress(long currentPosition) {
 
             }
         });

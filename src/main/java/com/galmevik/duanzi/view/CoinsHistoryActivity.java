@@ -65,13 +65,13 @@ public class CoinsHistoryActivity extends BaseActivity {
 	public void onComplete2(int what, int bizid, HttpResult result) {
 		super.onComplete2(what, bizid, result);
 
-        Logger.logInfo("CoinsHistoryActivity","StatusCode="+result.StatusCode+",HtmlContents="+result.HtmlContents);
+        Logger.logInfo("CoinsHistoryActivity","StatusCode="+result.statusCode+",HtmlContents="+result.htmlContents);
 
 		if (bizid == 100) {
             try {
-                JSONObject objRoot = new JSONObject(result.HtmlContents);
+                JSONObject objRoot = new JSONObject(result.htmlContents);
                 if (objRoot.has("Error") && !TextUtils.isEmpty(objRoot.getString("Error"))) {
-                    showMessage("Error");
+                    showMessage(objRoot.getString("Error"));
                     return;
                 }
 

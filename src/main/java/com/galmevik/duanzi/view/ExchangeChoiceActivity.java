@@ -312,7 +312,7 @@ public class ExchangeChoiceActivity extends BaseActivity {
         // Hides the keyboard first so it does not cover the popup shown at the bottom of the root
         // layout.
         hideKeyboard();
-        orderPopup.showAtLocation(findViewById(R.id.rootlayout), Gravity.BOTTOM, 0, 0);
+        orderPopup.showAtLocation((View) findViewById(R.id.rootlayout), Gravity.BOTTOM, 0, 0);
 
     }
 

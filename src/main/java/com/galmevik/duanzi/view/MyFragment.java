@@ -278,7 +278,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
         } else if (v == bannerImage) {
             // The banner only requires a login; tourists are allowed through.
             if (UserInfo2.isLoggedIn()) {
-                FriendDescActivity.open(getActivity());
+                FriendDescActivity.start(getActivity());
             } else {
                 LoginActivity.start(getActivity());
             }
