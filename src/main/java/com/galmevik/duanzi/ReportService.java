@@ -34,9 +34,9 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Error") && !TextUtils.isEmpty(json.getString("Error"))){
-                    MainActivity.showMessage(getApplicationContext(), json.getString("Error"));
+                    MainActivity.sendToastMessage(getApplicationContext(), json.getString("Error"));
                 }else {
-                    MainActivity.showMessage(getApplicationContext(), intent.getStringExtra("Message"));
+                    MainActivity.sendToastMessage(getApplicationContext(), intent.getStringExtra("Message"));
                 }
             }catch (Exception e){
 

@@ -39,7 +39,7 @@ public class HttpUtils {
 	        ErroMsg = ""; 
 	        RealUrl = "";
 	        Cookie = "";
-	        Location = "";
+	        location = "";
 	        contentType = "";
             tag = null;
         }

@@ -385,7 +385,7 @@ public class UserInfo2 extends Observable {
     public void addBalance (double cost) {
         Logger.logInfo("UserInfo", "addBalance=" + cost);
         this.balance += cost;
-        MainActivity.showRewardToast(JokeApplication.getAppContext(), String.valueOf(cost));
+        MainActivity.sendToastReward(JokeApplication.getAppContext(), String.valueOf(cost));
         this.setChanged();
         this.notifyObservers();
     }

@@ -159,10 +159,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// Seconds left is the target time minus the time elapsed, for example 600 - 420 = 180.
 			// At zero or below, the reward can be claimed and its coin amount is shown instead of
 			// the countdown.
-			int secondLeft = TaskManager.getInstance().getCurrentReward().mForTime - TaskManager.getInstance().getCurrentReward().mElapsed;
+			int secondLeft = TaskManager.getInstance().getCurrentReward().openTime - TaskManager.getInstance().getCurrentReward().currentOpenTime;
 			if (secondLeft <= 0) {
 				onlineTaskImage.setImageResource(R.drawable.icon_coin);
-				onlineTaskText.setText("领" + TaskManager.getInstance().getCurrentReward().mReward);
+				onlineTaskText.setText("领" + TaskManager.getInstance().getCurrentReward().coins);
 			} else {
 				onlineTaskImage.setImageResource(R.drawable.icon_time);
 				onlineTaskText.setText(AppUtils.formatTime(secondLeft));
@@ -286,8 +286,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// The current reward is read without a null check; the badge is only visible when a
 			// reward exists and the home tab is shown, so a click here relies on that state still
 			// holding.
-			if (TaskManager.getInstance().getCurrentReward().mForTime - TaskManager.getInstance().getCurrentReward().mElapsed <= 0) {
-				requestReward(TaskManager.getInstance().getCurrentReward().mForTime, TaskManager.getInstance().getCurrentReward().mReward);
+			if (TaskManager.getInstance().getCurrentReward().openTime - TaskManager.getInstance().getCurrentReward().currentOpenTime <= 0) {
+				requestReward(TaskManager.getInstance().getCurrentReward().openTime, TaskManager.getInstance().getCurrentReward().coins);
 			}
 		}
 	}
@@ -324,22 +324,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		// Ids 600, 650, 611, 612 and 613 all belong to the home fragment, and onActivityResult
 		// routes the same set the same way; both lists must change together.
 		if (requestId == 600 || requestId == 650 || requestId == 611 || requestId == 612 || requestId == 613) {
-			Fragment fragment = getSupportFragmentManager().a("MainHomeFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainHomeFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
 			}
 		} else if (requestId == 660) {
-			Fragment fragment = getSupportFragmentManager().a("MainFindFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFindFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
 			}
 		} else if (requestId == 670) {
-			Fragment fragment = getSupportFragmentManager().a("MainMyFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainMyFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
 			}
 		} else if (requestId == 680) {
-			Fragment fragment = getSupportFragmentManager().a("MainTaskFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainTaskFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
 			}
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 600 || requestCode == 650 || requestCode == 611 || requestCode == 612 || requestCode == 613) {
-			Fragment fragment = getSupportFragmentManager().a("MainHomeFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainHomeFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onActivityResult(requestCode, resultCode, data);
 			}
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			requestInit();
 			requestUserInfo();
 		} else if (requestCode == 4000) {
-			Fragment fragment = getSupportFragmentManager().a("MainMyFragment");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainMyFragment");
 			if (fragment != null) {
 				((BaseFragment) fragment).onActivityResult(requestCode, resultCode, data);
 			}
@@ -421,33 +421,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	private void selectTab(int index) {
 		// All three fragments are added to the same container once, on the first call, and after
 		// that only shown or hidden, so each tab keeps its state.
-		FragmentTransaction transaction = getSupportFragmentManager().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		// init or add fragment
 		if (homeFragment == null) {
 			homeFragment = HomeFragment.newInstance(null);
-			transaction.a(R.id.main_fragment_container, homeFragment, "MainHomeFragment");
+			transaction.add(R.id.main_fragment_container, homeFragment, "MainHomeFragment");
 		}
 		if (taskFragment == null) {
 			taskFragment = TaskFragment.newInstance(null);
-			transaction.a(R.id.main_fragment_container, taskFragment, "MainTaskFragment");
+			transaction.add(R.id.main_fragment_container, taskFragment, "MainTaskFragment");
 		}
 		if (myFragment == null) {
 			myFragment = MyFragment.newInstance(null);
-			transaction.a(R.id.main_fragment_container, myFragment, "MainMyFragment");
+			transaction.add(R.id.main_fragment_container, myFragment, "MainMyFragment");
 		}
 
 		// Choosing the tab that is already current leaves visibility unchanged; currentTab starts
 		// at -1, so the first call always shows tab 0.
 		if (index == 0 && currentTab != 0) { // 首页
-			transaction.c(homeFragment).b(taskFragment).b(myFragment);
+			transaction.show(homeFragment).hide(taskFragment).hide(myFragment);
 		} else if (index == 1 && currentTab != 1) { // 任务
-			transaction.b(homeFragment).c(taskFragment).b(myFragment);
+			transaction.hide(homeFragment).show(taskFragment).hide(myFragment);
 		} else if (index == 2 && currentTab != 2) { // 我的
-			transaction.b(homeFragment).b(taskFragment).c(myFragment);
+			transaction.hide(homeFragment).hide(taskFragment).show(myFragment);
 		}
 		currentTab = index;
-		transaction.c();
+		transaction.commit();
 		// 更新UI
 		updateTabIcons();
 	}

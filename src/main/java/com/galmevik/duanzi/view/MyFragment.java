@@ -211,7 +211,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
     public void onClick(View v) {
         if (v == userInfoLayout || v == myInfoButton) {
             if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
-                UserInfoActivity.start(getActivity());
+                UserInfoActivity.start3(getActivity());
             } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             } else { // not login
@@ -278,7 +278,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
         } else if (v == bannerImage) {
             // The banner only requires a login; tourists are allowed through.
             if (UserInfo2.isLoggedIn()) {
-                FriendDescActivity.open(getActivity());
+                FriendDescActivity.start(getActivity());
             } else {
                 LoginActivity.start(getActivity());
             }

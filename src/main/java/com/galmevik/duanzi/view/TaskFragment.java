@@ -50,9 +50,9 @@ public class TaskFragment extends BaseFragment implements Observer {
                 .getColor(android.R.color.holo_green_light), getResources().getColor(android.R.color.holo_orange_light),
                 getResources().getColor(android.R.color.holo_red_light));
         //设置下拉刷新监听
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadTasks();
             }
         });

@@ -52,6 +52,8 @@ public class BaseDialog extends Dialog {
         private int iconVisibility = View.VISIBLE;
         private boolean dismissOnClick = true;
         private boolean cancelable = true;
+        private boolean canceledOnTouchOutside = true;
+        private int messageVisibility = View.VISIBLE;
 
         public Builder(Context context) {
             this.context = context;
@@ -92,6 +94,16 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
+        public BaseDialog.Builder setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+            this.canceledOnTouchOutside = canceledOnTouchOutside;
+            return this;
+        }
+
+        public BaseDialog.Builder setMessageVisibility(int visibility) {
+            messageVisibility = visibility;
+            return this;
+        }
+
         public BaseDialog.Builder setDismissOnClick(boolean dismissOnClick) {
             this.dismissOnClick = dismissOnClick;
             return this;
@@ -120,6 +132,7 @@ public class BaseDialog extends Dialog {
 
             final BaseDialog dialog = new BaseDialog(context, R.style.Dialog);
             dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
 
             View layout = inflater.inflate(R.layout.dialog_basedialog_layout,
                     null);
@@ -208,6 +221,7 @@ public class BaseDialog extends Dialog {
                 layout.findViewById(R.id.basedialog_button_layout)
                         .setVisibility(View.VISIBLE);
             }
+            layout.findViewById(R.id.basedialog_message).setVisibility(messageVisibility);
             // set the message or the custom content view
             if (!TextUtils.isEmpty(message)) {
                 ((TextView) layout.findViewById(R.id.basedialog_message))

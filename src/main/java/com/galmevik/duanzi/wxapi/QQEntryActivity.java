@@ -243,7 +243,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
 
     public static Bundle createQzoneShareBundle(String title, String summary, String url, String imageUrl) {
         Bundle shareParams = new Bundle();
-        shareParams.putInt("action_code", 64200);
+        shareParams.putInt("action_code", 64300);
         shareParams.putInt("req_type",
                 1);
         shareParams.putString("title",
@@ -280,7 +280,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 String name = userData.getString("nickname");
                 String head = userData.getString("figureurl_qq_2");
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
-                String api2 = JokeApi.thirdLoginUrl();
+                String api2 = JokeApi.thirdPartyLoginUrl();
                 String params2 = JokeApi
                         .thirdLoginFullParams(openid,
                                 name,

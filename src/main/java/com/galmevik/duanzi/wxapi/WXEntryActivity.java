@@ -348,7 +348,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 				int sex = json.getInt("sex");
 				sex = sex == 2 ? 2 : 1;
 
-				String url = JokeApi.thirdLoginUrl();
+				String url = JokeApi.thirdPartyLoginUrl();
 				String params2 = JokeApi.thirdLoginFullParams(
 						openid,
 						userName,

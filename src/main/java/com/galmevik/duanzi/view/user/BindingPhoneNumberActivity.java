@@ -94,7 +94,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 
 			@Override
 			public HttpResult prepareResponse(HttpResult httpResult) {
-				return HttpUtils.sendRequest(JokeApi.requestIdentificationCodeUrl(), JokeApi.requestCodeParams(phone, 1));
+				return HttpUtils.sendRequest(JokeApi.requestCodeUrl(), JokeApi.requestCodeParams(phone, 1));
 			}
 
 		});
