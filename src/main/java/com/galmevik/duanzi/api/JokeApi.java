@@ -245,6 +245,16 @@ public final class JokeApi {
     public static String collectUrl() {
         return baseUrl() + "/user/collect.do";
     }
+
+    public static String collectListParams(int page) {
+        JSONObject jsonObject = HttpUtils.buildCommonParams();
+        try {
+            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("PageNo", page);
+        } catch (JSONException e) {
+        }
+        return jsonObject.toString();
+    }
     
     /**
      * 笑话模块

@@ -78,7 +78,7 @@ public class CollectActivity extends BaseActivity{
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL,
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default)));
 
@@ -173,7 +173,7 @@ public class CollectActivity extends BaseActivity{
                 // Requests the next page only when scrolling stops on the last adapter item;
                 // lastVisibleItem > 0 keeps a list with one item from triggering load-more.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        lastVisibleItem + 1 == adapter.a() && lastVisibleItem > 0) {
+                        lastVisibleItem + 1 == adapter.getItemCount() && lastVisibleItem > 0) {
                     adapter.setLoadState(1);
                     loadNextPage();
                 }
@@ -186,7 +186,7 @@ public class CollectActivity extends BaseActivity{
 
                 // Recorded on every scroll so that onScrollStateChanged can compare it with the
                 // adapter count once scrolling stops.
-                lastVisibleItem = linearLayoutManager.m();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 
             }
         });
@@ -288,7 +288,7 @@ public class CollectActivity extends BaseActivity{
                     swipeRefreshLayout.setRefreshing(false);
                     parseJokes(result.htmlContents, MODE_REFRESH);
                     adapter.setJokes(jokes);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     swipeRefreshLayout.setRefreshing(false);
@@ -308,13 +308,13 @@ public class CollectActivity extends BaseActivity{
                     if (jarray3.length() == 0) {
                         showMessage("我也是有底线的！");
                         adapter.setLoadState(2);
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     //加载下一页
                     parseJokes(result.htmlContents, MODE_LOAD_MORE);
                     adapter.setJokes(jokes);
-                    // adapter.c() is not called here, unlike the refresh branch.
+                    // adapter.notifyDataSetChanged() is not called here, unlike the refresh branch.
                     adapter.setLoadState(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -333,7 +333,7 @@ public class CollectActivity extends BaseActivity{
                     // the exception is caught and ignored.
                     jokes.get(result.retryCount).commentCount++;
                     adapter.setJokes(jokes);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -349,7 +349,7 @@ public class CollectActivity extends BaseActivity{
                     jokes.get(result.retryCount).praiseCount++;
                     jokes.get(result.retryCount).isPraise = 1;
                     adapter.setJokes(jokes);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -364,7 +364,7 @@ public class CollectActivity extends BaseActivity{
                     showMessage("分享成功");
                     jokes.get(result.retryCount).shareCount++;
                     adapter.setJokes(jokes);
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -432,7 +432,7 @@ public class CollectActivity extends BaseActivity{
                 commentPopup.dismiss();
             }
         });
-        commentPopup.showAtLocation(findViewById(R.id.collect_swipelayout),
+        commentPopup.showAtLocation((View) findViewById(R.id.collect_swipelayout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         showKeyboard();
     }
@@ -486,7 +486,7 @@ public class CollectActivity extends BaseActivity{
         });
         TextView tipsView = (TextView) sharePopup.getContentView().findViewById(R.id.share_tip);
         tipsView.setText("以上任意一种方式都可以分享给你的朋友");
-        sharePopup.showAtLocation(findViewById(R.id.collect_swipelayout),
+        sharePopup.showAtLocation((View) findViewById(R.id.collect_swipelayout),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

@@ -105,7 +105,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         toTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                commentList.a(0);
+                commentList.scrollToPosition(0);
             }
         });
         setupListeners();
@@ -117,7 +117,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default));
         divider.setHeaderCount(joke.medias.size() + 1);
-        commentList.a(divider);
+        commentList.addItemDecoration(divider);
         commentList.setItemAnimator(new DefaultItemAnimator());
         adapter.setListener(new JokeDetailAdapter.OnCommentActionListener() {
             @Override
@@ -138,10 +138,10 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             GifImageLoader.cache.clear();
         }
         if (GifImageLoader.drawables != null) {
-            for (pl.droidsonroids.gif.c drawable : GifImageLoader.drawables) {
+            for (pl.droidsonroids.gif.GifDrawable drawable : GifImageLoader.drawables) {
                 if (drawable != null) {
                     drawable.stop();
-                    drawable.a();
+                    drawable.recycle();
                 }
             }
             GifImageLoader.drawables.clear();
@@ -215,8 +215,8 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 super.onScrolled(recyclerView, dx, dy);
                 pollCount = 0;
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                lastVisibleItem = layoutManager.m();
-                int firstVisibleItemPosition = layoutManager.l();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                 if (firstVisibleItemPosition > 0) {
                     toTopButton.setVisibility(View.VISIBLE);
                 } else {
@@ -224,14 +224,14 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 }
             }
         });
-        commentList.a(new RecyclerView.OnChildAttachStateChangeListener() {
+        commentList.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
             public void onChildViewDetachedFromWindow(View view) {
                 JZVideoPlayer jzVideoPlayer = (JZVideoPlayer) view.findViewById(R.id.video_view);
-                if (jzVideoPlayer != null && cn.jzvd.e.a(jzVideoPlayer.A, cn.jzvd.b.b())) {
-                    JZVideoPlayer currentJzvd = cn.jzvd.f.c();
-                    if (currentJzvd != null && currentJzvd.n != 2) {
-                        JZVideoPlayer.a();
+                if (jzVideoPlayer != null && cn.jzvd.JZUtils.dataSourceObjectsContainsUri(jzVideoPlayer.dataSourceObjects, cn.jzvd.JZMediaManager.getCurrentDataSource())) {
+                    JZVideoPlayer currentJzvd = cn.jzvd.JZVideoPlayerManager.getCurrentJzvd();
+                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                        JZVideoPlayer.releaseAllVideos();
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
 
     @Override
     public void onBackPressed() {
-        if (JZVideoPlayer.b()) {
+        if (JZVideoPlayer.backPress()) {
             return;
         }
         super.onBackPressed();
@@ -255,7 +255,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     protected void onPause() {
         super.onPause();
         resumed = false;
-        JZVideoPlayer.a();
+        JZVideoPlayer.releaseAllVideos();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 likeJoke();
                 break;
             case 8:
-                if (!refreshLayout.b()) {
+                if (!refreshLayout.isRefreshing()) {
                     if (page == 1) {
                         page = 2;
                         refreshLayout.setRefreshing(true);
@@ -399,7 +399,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 HttpResult r = HttpUtils.sendRequest(JokeApi.reportCommentPraiseUrl(),
-                        JokeApi.commentParams(comments.get(index).cid));
+                        JokeApi.reportCommentPraiseParams(comments.get(index).cid));
                 r.retryCount = index;
                 return r;
             }
@@ -763,7 +763,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 commentPopup.dismiss();
             }
         });
-        commentPopup.showAtLocation(findViewById(R.id.jdetail_swipeview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        commentPopup.showAtLocation((View) findViewById(R.id.jdetail_swipeview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         showKeyboard();
     }
 
@@ -813,7 +813,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         });
         TextView messageView = (TextView) sharePopup.getContentView().findViewById(R.id.share_tip);
         messageView.setText("分享即可获得金币");
-        sharePopup.showAtLocation(findViewById(R.id.jdetail_swipeview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.jdetail_swipeview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Override

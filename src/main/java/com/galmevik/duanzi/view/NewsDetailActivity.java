@@ -116,7 +116,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.a(0);
+                recyclerView.scrollToPosition(0);
             }
         });
         swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.jdetail_swipeview);
@@ -153,7 +153,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 // update().
                 updateCount = 0;
                 LinearLayoutManager layoutManager = (LinearLayoutManager)recyclerView.getLayoutManager();
-                int firstVisible = layoutManager.l();
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
                 // The go-to-top button is shown only when the first visible position is past 0.
                 gotoTopButton.setVisibility(firstVisible > 0 ? View.VISIBLE : View.GONE);
             }
@@ -172,10 +172,10 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     private void handleItemAction(int i, int itemPos, int codePos){
         switch (i){
             case 113:
-                // The adapter position is mapped to a related-news index by skipping 2 leading
-                // rows plus one row per image. For example, with 3 images, itemPos 6 maps to news
-                // index 1.
-                NewsItem newsItem = newsData.getNews(itemPos - 2 - newsData.images.size());
+                // The adapter position is mapped to a related-news index by skipping 3 leading
+                // rows (title, ad, tip) plus one row per image. For example, with 3 images, itemPos
+                // 6 maps to news index 0.
+                NewsItem newsItem = newsData.getNews(itemPos - 3 - newsData.images.size());
                 if(newsItem != null){
                     NewsDetailActivity.start(this, newsItem.nid, newsItem.title2);
                 }
@@ -285,7 +285,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
             }
             swipeRefreshLayout.setRefreshing(false);
             newsAdapter.setData(newsData);
-            newsAdapter.refresh();
+            newsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -325,7 +325,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         });
         TextView hint = (TextView)shareDialog.getContentView().findViewById(R.id.share_tip);
         hint.setText("分享即可获得金币");
-        shareDialog.showAtLocation(findViewById(R.id.jdetail_swipeview),
+        shareDialog.showAtLocation((View) findViewById(R.id.jdetail_swipeview),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

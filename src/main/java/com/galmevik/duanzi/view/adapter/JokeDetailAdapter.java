@@ -27,6 +27,7 @@ import com.galmevik.duanzi.model.Joke.JokeMedia;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.widget.CircleImageView;
+import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.bumptech.glide.Glide;
 import com.pnikosis.materialishprogress.ProgressWheel;
 
@@ -187,20 +188,20 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // 16 * 9 = 607.
                 mVV.videoPlayer.getLayoutParams().width = AppUtils.getScreenWidth(activity);
                 mVV.videoPlayer.getLayoutParams().height = (int) (AppUtils.getScreenWidth(activity) / 16.0 * 9.0);
-                mVV.videoPlayer.a(joke.getMediaUrl(idx), 1, new Object[]{""});
-                mVV.videoPlayer.setOnProgressChangeLisener(new JZVideoPlayer.a_2() {
+                mVV.videoPlayer.setUp(joke.getMediaUrl(idx), 1, new Object[]{""});
+                mVV.videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
                     @Override
-                    public void a(long addTime) {//添加的时间
+                    public void onProgress(long addTime) {//添加的时间
                         Logger.logInfo(TAG, "addtime=" + addTime);
                         // Each reported playback increment is passed to TaskManager.
                         TaskManager.getInstance().onPlaybackTick(addTime);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
-                Glide.with(activity).load(joke.getImageUrl(idx)).asBitmap().into(mVV.videoPlayer.ab);
+                Glide.with(activity).load(joke.getImageUrl(idx)).asBitmap().into(mVV.videoPlayer.thumbImageView);
             }
         } else if (holder instanceof OrderViewHolder) {
             OrderViewHolder OrderViewHolder = (OrderViewHolder) holder;
@@ -297,12 +298,12 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     View view = LayoutInflater.from(activity).inflate(R.layout.item_reply_layout, null);
                     TextView nameView = (TextView) view.findViewById(R.id.ireply_name);
                     TextView contentView = (TextView) view.findViewById(R.id.ireply_content);
-                    nameView.setText(comment.replies.get(replyIndex).content);
-                    if (TextUtils.isEmpty(comment.replies.get(replyIndex).nickName))
-                        contentView.setText(comment.replies.get(replyIndex).praiseCount);
+                    nameView.setText(comment.replies.get(replyIndex).userName);
+                    if (TextUtils.isEmpty(comment.replies.get(replyIndex).toUserName))
+                        contentView.setText(comment.replies.get(replyIndex).content);
                     else
-                        contentView.setText(Html.fromHtml("<font color='#969696'>@" + TextUtils.htmlEncode(comment.replies.get(replyIndex).nickName)
-                                + "</font><font color='#3d3439'>" + TextUtils.htmlEncode(String.valueOf(comment.replies.get(replyIndex).praiseCount)) + "</font>"));
+                        contentView.setText(Html.fromHtml("<font color='#969696'>@" + TextUtils.htmlEncode(comment.replies.get(replyIndex).toUserName)
+                                + "</font><font color='#3d3439'>" + TextUtils.htmlEncode(String.valueOf(comment.replies.get(replyIndex).content)) + "</font>"));
                     mHolder.replyLayout.addView(view);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -333,8 +334,8 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     public class HeaderViewHolder extends RecyclerView.ViewHolder {
@@ -363,11 +364,11 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public class VideoViewHolder extends RecyclerView.ViewHolder {
-        private JZVideoPlayerStandard videoPlayer;
+        private JokeVideoPlayer videoPlayer;
 
         public VideoViewHolder(View itemView) {
             super(itemView);
-            videoPlayer = (JZVideoPlayerStandard) itemView.findViewById(R.id.video_view);
+            videoPlayer = (JokeVideoPlayer) itemView.findViewById(R.id.video_view);
         }
     }
 
