@@ -3,8 +3,8 @@ package com.galmevik.duanzi.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,10 +57,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // The adapter gets the activity's fragment manager, so the pages belong to the activity.
         // The page fields below are filled lazily by the adapter and can still be null when a
         // callback arrives.
-        pagerAdapter = new HomePagerAdapter(getActivity().e());
+        pagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
         // The listener is attached before the adapter, so every page change, including the first
         // one, passes through it.
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
         indexTab.setOnClickListener(this);
         videoTab.setOnClickListener(this);
@@ -77,10 +77,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * the newly shown page that it became visible, because paging does not trigger the
      * hidden/shown callback on its own.
      */
-    private ViewPager.e pageChangeListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             // This must run before currentPage is reassigned below. It animates from the old page
             // to the new one and does nothing when they are equal.
             moveTabLine(position);
@@ -99,12 +99,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };
@@ -179,9 +179,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Dispatch here is on resultCode, not requestCode, and uses the same code-to-page mapping
-        // as onNetFinished. The result is only delivered if the page has been created.
-        switch (resultCode) {
+        // Dispatch is on requestCode, with the same code-to-page mapping as onNetFinished. The
+        // result is only delivered if the page has been created.
+        switch (requestCode) {
             case 650:
                 if (newsFragment != null) {
                     newsFragment.onActivityResult(requestCode, resultCode, intent);
@@ -209,14 +209,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Creates each of the four pages once and caches it in the outer fields, so later callbacks
      * reach the same instances. An out-of-range position falls back to a plain BaseFragment.
      */
-    private class HomePagerAdapter extends m {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
 
-        public HomePagerAdapter(j fm) {
+        public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             if (position == 0) {
                 if (indexFragment == null) {
@@ -245,7 +245,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This must stay equal to the number of tabs handled everywhere else in this class.
             return 4;
         }

@@ -232,11 +232,11 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     private void requestRefresh() {
         // requireNonNull throws here if no presenter is attached rather than failing later on the
         // worker.
-        sendRequest(613, 100, new RefreshJokesTask(this, Objects.requireNonNull(getPresenter())));
+        sendRequest(613, 100, new RefreshJokeTabTask(this, Objects.requireNonNull(getPresenter())));
     }
 
     private void loadMore() {
-        sendRequest(613, 200, new LoadMoreJokesTask(this, Objects.requireNonNull(getPresenter())));
+        sendRequest(613, 200, new LoadMoreJokeTabTask(this, Objects.requireNonNull(getPresenter())));
     }
 
     /**
@@ -255,7 +255,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
      */
     private void likeJoke(int pos) {
         Joke joke = AdConfig.getInstance().bannerAds.jokes.get(pos);
-        sendRequest(613, 500, new LikeJokeTask(this, Objects.requireNonNull(getPresenter()), joke));
+        sendRequest(613, 500, new VoteJokeTask(this, Objects.requireNonNull(getPresenter()), joke));
     }
 
     /**
@@ -334,7 +334,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                     showMessage("提交成功");
                     // result.location holds the jid the request task stored, so counters are
                     // updated by id and stay correct even if positions shifted meanwhile.
-                    AdConfig.getInstance().bannerAds.incrementCommentCount(result.location);
+                    AdConfig.getInstance().bannerAds.comment(result.location);
                     adapter.setJokes(AdConfig.getInstance().bannerAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {}
@@ -348,7 +348,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                     }
                     showMessage("点赞成功");
                     // Reply to the praise action from sendJokeAction raises the praise count.
-                    AdConfig.getInstance().bannerAds.increasePraise(result.location);
+                    AdConfig.getInstance().bannerAds.praise(result.location);
                     adapter.setJokes(AdConfig.getInstance().bannerAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {}
@@ -361,8 +361,8 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                         return;
                     }
                     showMessage("点赞成功");
-                    // Reply to the post-share like only marks the joke as praised.
-                    AdConfig.getInstance().bannerAds.markPraised(result.location);
+                    // Reply to the post-share report raises the share count.
+                    AdConfig.getInstance().bannerAds.share(result.location);
                     adapter.setJokes(AdConfig.getInstance().bannerAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception ex) {}
@@ -467,13 +467,12 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     /**
-     * Position 0 is skipped as well as the -1 default, so sharing the first joke never triggers a
-     * like.
+     * Only the -1 default is skipped, so sharing any joke, the first included, is reported.
      */
     private void handleShareResult(Intent data) {
         if (data != null && data.getExtras() != null) {
             int pos = data.getExtras().getInt("Position", -1);
-            if (pos > 0) {
+            if (pos >= 0) {
                 likeJoke(data.getExtras().getInt("Position", -1));
             }
         }

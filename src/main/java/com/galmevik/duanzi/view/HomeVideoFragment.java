@@ -88,7 +88,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     }
 
     public void scrollToTop() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void handleItemAction(int actionCode, int arg1, int arg2) {
@@ -106,7 +106,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
 
         switch (actionCode) {
             case 110://评论
-                showCommentInput(joke.jokeId, arg1);
+                showCommentInput(joke.jid, arg1);
                 break;
             case 111://分享
                 showShareDialog(arg1, joke);
@@ -114,17 +114,17 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
             case 112://点赞
                 // A joke whose liked flag is 1 is not sent again. The user gets a message and no
                 // request is made.
-                if (joke.liked == 1) {
+                if (joke.isPraise == 1) {
                     showMessage("已经赞过了");
                 } else {
-                    likeJoke(joke.jokeId, "2", arg1);
+                    likeJoke(joke.jid, "2", arg1);
                 }
                 break;
             case 113://详情
                 JokeDetailActivity.start(getActivity(), joke);
                 break;
             case 114:
-                if (joke.openType == 2) {//download app
+                if (joke.clickType == 2) {//download app
                     DownloadHelper.downloadApp(joke);
                 }
                 break;
@@ -145,20 +145,20 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     }
 
     private void openJokeItem(Joke joke) {
-        if (joke.openType == 2) {//download app
+        if (joke.clickType == 2) {//download app
             DownloadHelper.downloadApp(joke);
-        } else if (joke.openType == 4) {//web
-            PageRouter.openPage(getActivity(), WebViewActivity.TAG, joke.linkUrl);
-        } else if (joke.openType == 1) {//inner
+        } else if (joke.clickType == 4) {//web
+            PageRouter.openPage(getActivity(), WebViewActivity.TAG, joke.cpcClickUrl);
+        } else if (joke.clickType == 1) {//inner
             PageRouter.openPage(getActivity(), AdDetailActivity.TAG, joke.adId);
-        } else if (joke.openType == 3) {//video ad
-            if (joke.videoOrientation == 1) {//landscape
+        } else if (joke.clickType == 3) {//video ad
+            if (joke.radioType == 1) {//landscape
                 AdVideoLandscapeActivity.start(getActivity(), joke);
-            } else if (joke.videoOrientation == 2) {//portrait
+            } else if (joke.radioType == 2) {//portrait
                 AdVideoPortraitActivity.start(getActivity(), joke);
             }
         }
-        ReportService.reportAdClick(getActivity(), joke.adId, joke.adChannel);//report ad click
+        ReportService.reportAdClick(getActivity(), joke.adId, joke.placeId);//report ad click
     }
 
     @Override
@@ -230,7 +230,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             }
 
         });
@@ -240,7 +240,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         // All requests from this fragment use data type 612. The second number is the whatCode
         // that onNetFinished switches on: 100 refresh, 200 load more, 300 comment, 400 like, 500
         // the call from removeLike.
-        sendRequest(612, 100, Objects.requireNonNull(getRequestManager()).new RequestTask() {
+        sendRequest(612, 100, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
             public HttpResult prepareResponse(HttpResult result) {
@@ -261,7 +261,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     }
 
     private void loadMoreJokes() {
-        sendRequest(612, 200, Objects.requireNonNull(getRequestManager()).new RequestTask() {
+        sendRequest(612, 200, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
             public HttpResult prepareResponse(HttpResult result) {
@@ -278,7 +278,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     }
 
     private void submitComment(final String jokeID, final String content, final int position) {
-        sendRequest(612, 300, Objects.requireNonNull(getRequestManager()).new RequestTask() {
+        sendRequest(612, 300, Objects.requireNonNull(getPresenter()).new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 result = HttpUtils.sendRequest(JokeApi.publishCommentUrl(), JokeApi.publishCommentParams(jokeID, content));
@@ -292,7 +292,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     }
 
     private void likeJoke(String jid, String likeTypeStr, final int position) {//code=400
-        sendRequest(612, 400, Objects.requireNonNull(getRequestManager()).new RequestTask() {
+        sendRequest(612, 400, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
             public HttpResult prepareResponse(HttpResult result) {
@@ -310,12 +310,12 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         // The joke is read now, on the calling thread, and the task captures it. The request then
         // uses this joke's id even if the shared list is replaced before the task runs.
         final Joke joke = AdConfig.getInstance().videoAds.jokes.get(position);
-        sendRequest(612, 500, Objects.requireNonNull(getRequestManager()).new RequestTask() {
+        sendRequest(612, 500, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
             public HttpResult prepareResponse(HttpResult result) {
-                result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(joke.jokeId, "1", null));
-                result.location = joke.jokeId;
+                result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(joke.jid, "1", null));
+                result.location = joke.jid;
                 return result;
             }
 
@@ -394,7 +394,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                     // The joke is found by the id carried in result.location, not by list
                     // position, because the list may have been reloaded while the request was in
                     // flight.
-                    AdConfig.getInstance().videoAds.addComment(result.location);
+                    AdConfig.getInstance().videoAds.comment(result.location);
                     adapter.setJokes(AdConfig.getInstance().videoAds.jokes);
                     adapter.notifyDataSetChanged();
                 }
@@ -408,7 +408,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                     showMessage(object.getString("Error"));
                 } else {
                     showMessage("点赞成功");
-                    AdConfig.getInstance().videoAds.markLiked(result.location);
+                    AdConfig.getInstance().videoAds.praise(result.location);
                     adapter.setJokes(AdConfig.getInstance().videoAds.jokes);
                     adapter.notifyDataSetChanged();
                 }
@@ -422,7 +422,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                     showMessage(object.getString("Error"));
                 } else {
                     showMessage("点赞成功");
-                    AdConfig.getInstance().videoAds.markUnliked(result.location);
+                    AdConfig.getInstance().videoAds.share(result.location);
                     adapter.setJokes(AdConfig.getInstance().videoAds.jokes);
                     adapter.notifyDataSetChanged();
                 }

@@ -86,7 +86,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
      */
     public void scrollToTop() {
         // Scrolls the list back to its first item, position 0.
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -231,7 +231,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisiblePosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
+                lastVisiblePosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             }
         });
     }
@@ -361,7 +361,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                     }
                     showMessage("提交成功");
                     // result.location holds the joke id set by the task, not a list index.
-                    AdConfig.getInstance().jokeAds.incrementCommentCount(result.location);
+                    AdConfig.getInstance().jokeAds.comment(result.location);
                     adapter.setJokes(AdConfig.getInstance().jokeAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {}
@@ -376,7 +376,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                         return;
                     }
                     showMessage("点赞成功");
-                    AdConfig.getInstance().jokeAds.markPraised(result.location);
+                    AdConfig.getInstance().jokeAds.praise(result.location);
                     adapter.setJokes(AdConfig.getInstance().jokeAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {}
@@ -392,7 +392,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                     }
                     // A share report shows the same success text as a like.
                     showMessage("点赞成功");
-                    AdConfig.getInstance().jokeAds.markVoted(result.location);
+                    AdConfig.getInstance().jokeAds.share(result.location);
                     adapter.setJokes(AdConfig.getInstance().jokeAds.jokes);
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {}

@@ -22,7 +22,7 @@ class LikeJokeTask extends RequestManager.RequestTask {
     @Override
     public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult result) {
         result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(jokeId, action, null));
-        // The joke id is set so markPraised can find the joke.
+        // The joke id is set so praise can find the joke.
         result.location = jokeId;
         return result;
     }

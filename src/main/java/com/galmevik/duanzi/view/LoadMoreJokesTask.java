@@ -22,10 +22,10 @@ class LoadMoreJokesTask extends RequestManager.RequestTask {
         sendStart = false;
         String url = JokeApi.jokeListNewUrl();
         String params = JokeApi.jokeListNewParams(
-                AdConfig.getInstance().jokeAds.channel,
-                AdConfig.getInstance().jokeAds.category,
-                AdConfig.getInstance().jokeAds.sort,
-                AdConfig.getInstance().jokeAds.keyword,
+                AdConfig.getInstance().jokeAds.maxId,
+                AdConfig.getInstance().jokeAds.minId,
+                AdConfig.getInstance().jokeAds.maxTime,
+                AdConfig.getInstance().jokeAds.minTime,
                 AdConfig.getInstance().adStart, 2, 0);
         Logger.logInfo("HomeIndexFragment", "params=" + params);
         return HttpUtils.sendRequest(url, params);

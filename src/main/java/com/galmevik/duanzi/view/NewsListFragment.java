@@ -18,7 +18,7 @@ import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
-import com.galmevik.duanzi.model.AdInfo;
+import com.galmevik.duanzi.model.AdInfo2;
 import com.galmevik.duanzi.model.NewsItem;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.PageRouter;
@@ -55,7 +55,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
 
         setupListeners();
 
-        adapter = new NewsListAdapter(getActivity(), AdConfig.getInstance().newsData.items);
+        adapter = new NewsListAdapter(getActivity(), AdConfig.getInstance().extraAds.newsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0,
@@ -99,7 +99,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 // list never pages.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisiblePosition + 1 == adapter.getItemCount()
-                        && AdConfig.getInstance().newsData.items.size() > 0) {
+                        && AdConfig.getInstance().extraAds.newsList.size() > 0) {
                     // The adapter's ad interval is put at 1 while the load-more request is in
                     // flight. The reply sets it back to 0 on success, error or parse failure, or
                     // to 2 when the server has nothing more.
@@ -114,7 +114,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
 
                 // Cached on every scroll so the idle check above compares against the newest
                 // position.
-                lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                lastVisiblePosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             }
         });
     }
@@ -127,7 +127,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         // A position outside the shared list is swallowed and leaves newsItem null, so the action
         // is dropped.
         try {
-            newsItem = AdConfig.getInstance().newsData.items.get(position);
+            newsItem = AdConfig.getInstance().extraAds.newsList.get(position);
         } catch (Exception e) {
         }
         if (newsItem == null) return;
@@ -143,14 +143,14 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 }
                 break;
             case 115:
-                // A NewsItem is accepted where an AdInfo is expected, so it carries the same click
+                // A NewsItem is accepted where an AdInfo2 is expected, so it carries the same click
                 // fields.
                 openAdItem(newsItem);
                 break;
         }
     }
 
-    private void openAdItem(AdInfo adInfo) {
+    private void openAdItem(AdInfo2 adInfo) {
         // Click types are 1 for the ad detail page, 2 for a download, 3 for video and 4 for a web
         // page. Any other value opens nothing.
         if (adInfo.clickType == 2) {
@@ -180,7 +180,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
             // Auto-refresh only when the rate limiter allows it and the shared list is empty. It
             // is posted so it runs after the views are laid out. setRefreshing does not fire the
             // refresh listener, so refreshNews is called directly.
-            if (RateLimiter.getInstance().hasRecordedLongTime() && AdConfig.getInstance().newsData.getCount() == 0) {
+            if (RateLimiter.getInstance().hasRecordedLongTime() && AdConfig.getInstance().extraAds.getCount() == 0) {
                 recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -195,7 +195,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
     @Override
     public void onResume() {
         super.onResume();
-        if (RateLimiter.getInstance().hasRecordedLongTime() && AdConfig.getInstance().newsData.getCount() == 0) {
+        if (RateLimiter.getInstance().hasRecordedLongTime() && AdConfig.getInstance().extraAds.getCount() == 0) {
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -206,12 +206,12 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         }
         // The adapter is rebound to the shared singleton list on every resume, because other
         // screens may have replaced or changed it.
-        adapter.setItems(AdConfig.getInstance().newsData.items);
+        adapter.setItems(AdConfig.getInstance().extraAds.newsList);
         adapter.notifyDataSetChanged();
     }
 
     public void scrollToTop() {
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private void refreshNews() {
@@ -223,7 +223,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
             public HttpResult prepareResponse(HttpResult result) {
                 sendStart = false;
                 return HttpUtils.sendRequest(JokeApi.newsListUrl(),
-                        JokeApi.newsListParams(AdConfig.getInstance().newsData.lastId, AdConfig.getInstance().newsData.firstId, AdConfig.getInstance().userId, 1));
+                        JokeApi.newsListParams(AdConfig.getInstance().extraAds.maxTime, AdConfig.getInstance().extraAds.minTime, AdConfig.getInstance().adStart, 1));
             }
         });
     }
@@ -234,7 +234,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
             public HttpResult prepareResponse(HttpResult result) {
                 sendStart = false;
                 return HttpUtils.sendRequest(JokeApi.newsListUrl(),
-                        JokeApi.newsListParams(AdConfig.getInstance().newsData.lastId, AdConfig.getInstance().newsData.firstId, AdConfig.getInstance().userId, 2));
+                        JokeApi.newsListParams(AdConfig.getInstance().extraAds.maxTime, AdConfig.getInstance().extraAds.minTime, AdConfig.getInstance().adStart, 2));
             }
         });
     }
@@ -260,8 +260,8 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                     refreshLayout.setRefreshing(false);
                     return;
                 }
-                AdConfig.getInstance().parseNewsList(result.htmlContents, 1);
-                adapter.setItems(AdConfig.getInstance().newsData.items);
+                AdConfig.getInstance().parseExtraAds(result.htmlContents, 1);
+                adapter.setItems(AdConfig.getInstance().extraAds.newsList);
                 adapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -288,8 +288,8 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 }
                 // Mode 2 extends the shared list. The adapter is rebound to that list, but it is
                 // not told to redraw here.
-                AdConfig.getInstance().parseNewsList(result.htmlContents, 2);
-                adapter.setItems(AdConfig.getInstance().newsData.items);
+                AdConfig.getInstance().parseExtraAds(result.htmlContents, 2);
+                adapter.setItems(AdConfig.getInstance().extraAds.newsList);
                 adapter.setAdInterval(0);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -3,16 +3,17 @@ package com.galmevik.duanzi.view;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.api.RequestManager;
+import com.galmevik.duanzi.view.base.BaseFragment;
 
 /**
  * Posts a comment; the result carries the joke id so the count for the right joke goes up.
  */
 class SubmitCommentTask extends RequestManager.RequestTask {
-    final IndexFragment fragment;
+    final BaseFragment fragment;
     final String jokeId;
     final String content;
 
-    SubmitCommentTask(IndexFragment fragment, RequestManager binding, String jokeId, String content) {
+    SubmitCommentTask(BaseFragment fragment, RequestManager binding, String jokeId, String content) {
         binding.super();
         this.fragment = fragment;
         this.jokeId = jokeId;

@@ -4,15 +4,16 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.api.RequestManager;
 import com.galmevik.duanzi.model.Joke;
+import com.galmevik.duanzi.view.base.BaseFragment;
 
 /**
  * Reports a completed share of a joke with action type "1".
  */
 class VoteJokeTask extends RequestManager.RequestTask {
-    final IndexFragment fragment;
+    final BaseFragment fragment;
     final Joke joke;
 
-    VoteJokeTask(IndexFragment fragment, RequestManager binding, Joke joke) {
+    VoteJokeTask(BaseFragment fragment, RequestManager binding, Joke joke) {
         binding.super();
         this.fragment = fragment;
         this.joke = joke;
@@ -21,7 +22,7 @@ class VoteJokeTask extends RequestManager.RequestTask {
     @Override
     public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult result) {
         result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(joke.jid, "1", null));
-        // The joke id lets markVoted find the joke in the list.
+        // The joke id lets share find the joke in the list.
         result.location = joke.jid;
         return result;
     }

@@ -30,7 +30,7 @@ import java.util.List;
  * Adapter for the joke feed: one row per joke plus a trailing load-more footer, with express ads
  * embedded into every fifth joke row.
  */
-public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
+public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<Joke> jokes = new ArrayList<>();
     private List<NativeExpressADView> adViews = null;
@@ -59,7 +59,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
     public void addAds(List<NativeExpressADView> expressADViews) {
         if (adViews == null) adViews = expressADViews;
         else adViews.addAll(expressADViews);
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -78,8 +78,8 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
         }
         // After refreshing the changed row, the whole range is refreshed as well, because removing
         // an ad shifts which ad index each later fifth row maps to.
-        c(position);
-        a(0, a() - 1);
+        notifyItemChanged(position);
+        notifyItemRangeChanged(0, getItemCount() - 1);
     }
 
     /**
@@ -96,7 +96,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
      */
     public void setLoadState(int loadState) {
         this.loadState = loadState;
-        c();
+        notifyDataSetChanged();
     }
 
     private ActionListener actionListener = null;
@@ -115,7 +115,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == 0) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_joke_layout, viewGroup, false);
             return new JokeHolder(itemView);
@@ -133,7 +133,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
     }
 
     @Override
-    public void a(RecyclerView.u viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         if (viewHolder instanceof JokeHolder) {
             final JokeHolder holder = (JokeHolder) viewHolder;
 
@@ -142,8 +142,9 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             holder.nameText.setText(ijoke.nickName);
             holder.timeText.setText(ijoke.subTime);
             holder.contentText.setClickable(false);
-            // When the text is present the view's visibility is not reset to VISIBLE, so a
-            // recycled row that was hidden for an empty joke stays hidden.
+            // The text view is shown again first, so a recycled row hidden for an empty joke
+            // comes back; an empty joke hides it.
+            holder.contentText.setVisibility(View.VISIBLE);
             if (TextUtils.isEmpty(ijoke.text))
                 holder.contentText.setVisibility(View.GONE);
             else holder.contentText.setText(Html.fromHtml(ijoke.text));
@@ -278,7 +279,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
                     dispatchAction(117, position, 8);
                 }
             });
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dispatchAction(113, position, 0);
@@ -335,7 +336,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
                 }
             });
 
-            adHolder.a.setOnClickListener(new View.OnClickListener() {
+            adHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dispatchAction(116, position, 0);
@@ -343,7 +344,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
             });
             // A new attach listener is added on every bind and none are removed, so a recycled row
             // reports a show once for each ad it has ever been bound to.
-            adHolder.a.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            adHolder.itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
                     ReportService.reportAdShow(context, jk.adId, jk.placeId);
@@ -374,22 +375,22 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // One extra item for the load-more footer, so an empty list still yields a count of 1.
         return jokes.size() + 1;
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         // The last position is always the footer; every other row takes its view type from the
         // joke's isAd value.
-        if (position + 1 == a())
+        if (position + 1 == getItemCount())
             return -1;
         // isAd is expected to be 0 or 1 to match the types created by the holder factory.
         return jokes.get(position).isAd;
     }
 
-    class ExpressAdHolder extends RecyclerView.u {
+    class ExpressAdHolder extends RecyclerView.ViewHolder {
         public ViewGroup adContainer;
 
         public ExpressAdHolder(View view) {
@@ -399,7 +400,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
     }
 
 
-    public class LoadMoreHolder extends RecyclerView.u {
+    public class LoadMoreHolder extends RecyclerView.ViewHolder {
         private ProgressBar progressBar;
         private TextView loadText;
         private LinearLayout loadLayout;
@@ -412,7 +413,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
         }
     }
 
-    public class AdHolder extends RecyclerView.u {
+    public class AdHolder extends RecyclerView.ViewHolder {
         TextView adTitle;
         TextView adDesc;
         ImageView adImage;
@@ -431,7 +432,7 @@ public class FeedAdapter extends RecyclerView.a<RecyclerView.u> {
      * Holds a joke row with up to nine images in three rows, each with a gif corner badge and a
      * play overlay, plus a slot for an express ad.
      */
-    public class JokeHolder extends RecyclerView.u {
+    public class JokeHolder extends RecyclerView.ViewHolder {
 
         View adLayout;
         FrameLayout adContainer;

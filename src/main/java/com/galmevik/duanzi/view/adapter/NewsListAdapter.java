@@ -131,7 +131,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // The item stays in items, so the item count does not change. The notifications only make
         // the affected rows rebind.
-        notifyItemRemoved(position);
+        notifyItemChanged(position);
         notifyItemRangeChanged(0, getItemCount() - 1);
     }
 

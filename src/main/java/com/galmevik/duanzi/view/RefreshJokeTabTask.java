@@ -7,13 +7,13 @@ import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.util.Logger;
 
 /**
- * Fetches the first page: paging mode 1, page size 5, using the cursor, category and keyword held
- * in AdConfig.
+ * Fetches the first page: paging mode 1, joke type 5, using the cursor ids and times held in
+ * AdConfig.bannerAds.
  */
-class RefreshJokesTask extends RequestManager.RequestTask {
+class RefreshJokeTabTask extends RequestManager.RequestTask {
     final HomeJokeFragment homeFragment;
 
-    RefreshJokesTask(HomeJokeFragment homeFragment, RequestManager manager) {
+    RefreshJokeTabTask(HomeJokeFragment homeFragment, RequestManager manager) {
         manager.super();
         this.homeFragment = homeFragment;
     }
@@ -25,8 +25,8 @@ class RefreshJokesTask extends RequestManager.RequestTask {
         String url = JokeApi.jokeListNewUrl();
         // Reads the shared cursor at send time, so a parse that finished earlier decides the ids
         // sent.
-        String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.category, AdConfig.getInstance().bannerAds.lastId, AdConfig.getInstance().bannerAds.firstId,
-                AdConfig.getInstance().bannerAds.keyword, AdConfig.getInstance().adStart, 1, 5);
+        String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.maxId, AdConfig.getInstance().bannerAds.minId, AdConfig.getInstance().bannerAds.maxTime,
+                AdConfig.getInstance().bannerAds.minTime, AdConfig.getInstance().adStart, 1, 5);
         Logger.logInfo("HomeJokeFragment", "params=" + params);
         httpResult = HttpUtils.sendRequest(url, params);
         return httpResult;

@@ -10,10 +10,10 @@ import com.galmevik.duanzi.util.Logger;
  * Same endpoint as a refresh but with paging mode 2, which the reply handler treats as an append
  * page.
  */
-class LoadMoreJokesTask extends RequestManager.RequestTask {
+class LoadMoreJokeTabTask extends RequestManager.RequestTask {
     final HomeJokeFragment homeFragment;
 
-    LoadMoreJokesTask(HomeJokeFragment homeFragment, RequestManager manager) {
+    LoadMoreJokeTabTask(HomeJokeFragment homeFragment, RequestManager manager) {
         manager.super();
         this.homeFragment = homeFragment;
     }
@@ -22,9 +22,9 @@ class LoadMoreJokesTask extends RequestManager.RequestTask {
     public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
         sendStart = false;
         String url = JokeApi.jokeListNewUrl();
-        // The lastId and firstId from the latest parse set where this page starts.
-        String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.category, AdConfig.getInstance().bannerAds.lastId, AdConfig.getInstance().bannerAds.firstId,
-                AdConfig.getInstance().bannerAds.keyword, AdConfig.getInstance().adStart, 2, 5);
+        // The ids and times from the latest parse set where this page starts.
+        String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.maxId, AdConfig.getInstance().bannerAds.minId, AdConfig.getInstance().bannerAds.maxTime,
+                AdConfig.getInstance().bannerAds.minTime, AdConfig.getInstance().adStart, 2, 5);
         Logger.logInfo("HomeJokeFragment", "params=" + params);
         httpResult = HttpUtils.sendRequest(url, params);
         return httpResult;
