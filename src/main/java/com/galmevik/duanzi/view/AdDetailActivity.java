@@ -100,7 +100,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 				"应用下载", "file:///android_asset/ic_launcher.png");
 		downloadListener.adId = adInfo.adId;
 		DownloadManager.getInstance(this).removeTask(downloadTask);
-		DownloadManager.getInstance(this).download(downloadTask, downloadListener, false);
+		DownloadManager.getInstance(this).startDownload(downloadTask, downloadListener, false);
 	}
 
 	@Override
