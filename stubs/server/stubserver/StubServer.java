@@ -170,14 +170,15 @@ public final class StubServer {
     }
 
     private static HttpServer bind() throws IOException, InterruptedException {
-        InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), PORT);
+        // Binds where the hosts setting sends api.example (127.0.0.1 in stubs/server/hosts).
+        InetSocketAddress addr = new InetSocketAddress(InetAddress.getByName("api.example"), PORT);
         try {
             return HttpServer.create(addr, 0);
         } catch (BindException e) {
             // The port may be held by this server class from another class loader (Robolectric's
             // sandbox): ask that one to stop, then bind again. Anything else keeps the port.
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + STOP).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(HOST + STOP).openConnection();
                 c.setRequestMethod("POST");
                 c.getResponseCode();
                 c.disconnect();
