@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galmevik.duanzi.util.ForegroundTracker;
 import com.galmevik.duanzi.view.LoadingActivity;
 import com.galmevik.duanzi.view.MainActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.tauth.Tencent;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,8 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
@@ -87,7 +92,7 @@ public abstract class AppTestCase {
         try {
             while (true) {
                 if (stepMillis > 0) {
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(stepMillis));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
                 } else {
                     shadowOf(Looper.getMainLooper()).idle();
                 }
@@ -116,13 +121,13 @@ public abstract class AppTestCase {
                 "com.galmevik.duanzi.cache.DbManager", "com.galmevik.duanzi.download.DownloadManager"}) {
             field(Class.forName(name), "instance").set(null, null);
         }
-        Method create = Class.forName("com.galmevik.duanzi.util.ForegroundTracker").getDeclaredMethod("getInstance");
-        Field foreground = field(create.getDeclaringClass(), "instance");
-        java.lang.reflect.Constructor<?> ctor = create.getDeclaringClass().getDeclaredConstructor();
-        ctor.setAccessible(true);
-        foreground.set(null, ctor.newInstance());
-        ((java.util.List<?>) field(JokeApplication.class, "activityStack").get(null)).clear();
+        Constructor<ForegroundTracker> foreground = ForegroundTracker.class.getDeclaredConstructor();
+        foreground.setAccessible(true);
+        field(ForegroundTracker.class, "instance").set(null, foreground.newInstance());
+        ((List<?>) field(JokeApplication.class, "activityStack").get(null)).clear();
         ImageLoader.getInstance().destroy();
+        Tencent.reset();
+        MiPushClient.reset();
     }
 
     private static Object instance(String name) throws Exception {
