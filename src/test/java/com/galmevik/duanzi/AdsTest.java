@@ -235,7 +235,7 @@ public class AdsTest extends AppTestCase {
     }
 
     /** Scrolls the feed down, loading pages as a user does, to the first ad row of this kind. */
-    private static View adRow(final RecyclerView feed, int clickType, int radioType) {
+    static View adRow(final RecyclerView feed, int clickType, int radioType) {
         waitFor("the feed", new Callable<Boolean>() {
             public Boolean call() {
                 return feed.getAdapter().getItemCount() > 1;
@@ -272,7 +272,7 @@ public class AdsTest extends AppTestCase {
         return -1;
     }
 
-    private static RecyclerView feed(MainActivity main, Class<?> adapter) {
+    static RecyclerView feed(MainActivity main, Class<?> adapter) {
         ViewGroup pager = (ViewGroup) main.findViewById(R.id.home_viewpager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView list = (RecyclerView) pager.getChildAt(i).findViewById(R.id.index_recycleview);
