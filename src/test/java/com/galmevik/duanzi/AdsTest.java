@@ -40,7 +40,6 @@ import com.galmevik.duanzi.view.adapter.NewsListAdapter;
 import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -211,12 +210,6 @@ public class AdsTest extends AppTestCase {
     }
 
     /** A new process has no player from an earlier test. */
-    @After
-    public void releasePlayers() {
-        JZVideoPlayerManager.setFirstFloor(null);
-        JZVideoPlayerManager.setSecondFloor(null);
-    }
-
     /** The ad's video has started; the player's completion shows the end card, whose button downloads; close leaves. */
     private void playToTheEnd(Activity ad) {
         JokeVideoPlayer player = (JokeVideoPlayer) ad.findViewById(R.id.video_view);

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.galmevik.duanzi.util.ForegroundTracker;
 import com.galmevik.duanzi.view.LoadingActivity;
 import com.galmevik.duanzi.view.MainActivity;
+import cn.jzvd.JZVideoPlayerManager;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.tauth.Tencent;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -126,6 +128,8 @@ public abstract class AppTestCase {
         field(ForegroundTracker.class, "instance").set(null, foreground.newInstance());
         ((List<?>) field(JokeApplication.class, "activityStack").get(null)).clear();
         ImageLoader.getInstance().destroy();
+        JZVideoPlayerManager.setFirstFloor(null);
+        JZVideoPlayerManager.setSecondFloor(null);
         Tencent.reset();
         MiPushClient.reset();
     }
