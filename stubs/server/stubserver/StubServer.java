@@ -135,6 +135,15 @@ public final class StubServer {
         }
     }
 
+    /** Makes the offered upgrade forced (1) or not (0), as the seed's Upgrade.Force says at start. */
+    public static void setUpgradeForce(int force) throws Exception {
+        Api a = api;
+        if (a == null) return;
+        synchronized (a) {
+            a.cfg.getJSONObject("Upgrade").put("Force", force);
+        }
+    }
+
     public static void main(String[] args) {
         start();
         System.out.println("stub server on " + HOST + API + " (127.0.0.1:" + PORT + "), data " + baseDir());

@@ -195,7 +195,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	/**
 	 * Runs as the PermissionRequester callback: the image loader uses a 2 MB memory cache and a 50
-	 * MB, 100-file disk cache; the loading screen opens only once the long interval has elapsed.
+	 * MB, 100-file disk cache; the loading screen opens, and the installed apps are registered,
+	 * only once the long interval has elapsed.
 	 */
 	@Override
 	public void reset() {
@@ -211,6 +212,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			// Request code 3000 brings the result back to onActivityResult, which then starts the
 			// update check and the push-notice request.
 			LoadingActivity.start2(this, 3000);
+			new Thread(syncTask).start();
 		}
 	}
 	@Override
