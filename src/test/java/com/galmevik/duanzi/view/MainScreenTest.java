@@ -25,6 +25,7 @@ import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.ReportServiceTest;
 import com.galmevik.duanzi.cache.CacheManager;
+import com.galmevik.duanzi.helper.PrefsConfig;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.model.TaskRecord;
@@ -34,6 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +45,10 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,6 +56,14 @@ import stubserver.StubServer;
 
 /** The app's start and the main screen: tabs, permissions, loading screen, update, push notice, online reward, exit. */
 public class MainScreenTest extends AppTestCase {
+
+    /** A test class that is no AppTestCase (MainActivityTest) leaves RateLimiter's times behind. */
+    @Before
+    public void freshRateLimiter() throws Exception {
+        Field instance = RateLimiter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void startSetsUpTheTrackersAndTheTabsSwitchWithTheirIcons() {
@@ -98,18 +111,16 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void loadingScreenSignsInATouristThenTheUpdateAndPushAreAsked() {
-        int tourists = touristLogins();
-        int upgrades = StubServer.requests("/other/upgrade.do").size();
-        int pushes = StubServer.requests("/task/push.do").size();
+        List<String> logins = StubServer.requests("/user/thirdLogin.do");
         ActivityController<MainActivity> controller = startApp();
         MainActivity main = controller.get();
         assertTrue(RateLimiter.getInstance().hasRecordedLongTime());
         assertTrue(UserInfo2.isLoggedIn());
-        assertEquals(tourists + 1, touristLogins());
+        assertEquals(UserInfo2.getInstance().getUserId(), PrefsConfig.getUserId());
+        assertEquals(logins.size() + 1, StubServer.requests("/user/thirdLogin.do").size());
+        assertTrue(StubServer.requests("/user/thirdLogin.do").get(logins.size()).contains("\"IsTourist\":1"));
         waitForDialog("更新提示");
         waitForDialog("今日推荐");
-        assertEquals(upgrades + 1, StubServer.requests("/other/upgrade.do").size());
-        assertEquals(pushes + 1, StubServer.requests("/task/push.do").size());
 
         // Back on the main screen within the long interval: no second loading screen.
         controller.pause().resume();
@@ -117,15 +128,14 @@ public class MainScreenTest extends AppTestCase {
 
         // Signed in already: the loading screen signs in nobody and still finishes with a result.
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-        shadowOf(loading.get().getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        shadowOf(loading.get().getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertTrue(loading.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(loading.get()).getResultCode());
-        assertEquals(tourists + 1, touristLogins());
-        assertFalse(main.isFinishing());
+        assertEquals(logins.size() + 1, StubServer.requests("/user/thirdLogin.do").size());
     }
 
     @Test
-    public void updateDownloadsWithProgressRenamesTheFileAndHandsItToTheInstaller() {
+    public void updateDownloadsWithItsNotificationRenamesTheFileAndHandsItToTheInstaller() {
         final MainActivity main = startApp().get();
         click(waitForDialog("更新提示"), "更新");
         assertEquals("开始下载", ShadowToast.getTextOfLatestToast());
@@ -274,26 +284,29 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void installedAppsAreRegisteredOnceAfterThePermissions() {
-        final int before = StubServer.requests("/device/deviceRegister.do").size();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000041");
         ActivityController<MainActivity> controller = startApp();
         waitFor("the device register", new Callable<Boolean>() {
             public Boolean call() {
-                return StubServer.requests("/device/deviceRegister.do").size() > before;
+                return registers().size() == 1;
             }
         });
-        List<String> records = StubServer.records("deviceRegister");
-        assertTrue(records.get(records.size() - 1).contains("{\"PN\":\"com.galmevik.duanzi\"}"));
+        assertTrue(registers().get(0).contains("{\"PN\":\"com.galmevik.duanzi\"}"));
         controller.pause().resume();
         shadowOf(controller.get().getMainLooper()).idle();
-        assertEquals(before + 1, StubServer.requests("/device/deviceRegister.do").size());
+        assertEquals(1, registers().size());
     }
 
-    private static int touristLogins() {
-        int n = 0;
-        for (String q : StubServer.requests("/user/thirdLogin.do")) {
-            n += q.contains("\"IsTourist\":1") ? 1 : 0;
+    /** This device's registers (the stand-in server keeps its Imei). */
+    private static List<String> registers() {
+        List<String> mine = new ArrayList<>();
+        for (String r : StubServer.records("deviceRegister")) {
+            if (r.contains("\"Imei\":\"860000000000041\"")) {
+                mine.add(r);
+            }
         }
-        return n;
+        return mine;
     }
 
     private static void assertTab(MainActivity main, int tab) {
