@@ -127,7 +127,9 @@ public abstract class AppTestCase {
         foreground.setAccessible(true);
         field(ForegroundTracker.class, "instance").set(null, foreground.newInstance());
         ((List<?>) field(JokeApplication.class, "activityStack").get(null)).clear();
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         JZVideoPlayerManager.setFirstFloor(null);
         JZVideoPlayerManager.setSecondFloor(null);
         Tencent.reset();

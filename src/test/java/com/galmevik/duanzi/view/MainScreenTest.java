@@ -35,7 +35,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,14 +54,6 @@ import stubserver.StubServer;
 
 /** The app's start and the main screen: tabs, permissions, loading screen, update, push notice, online reward, exit. */
 public class MainScreenTest extends AppTestCase {
-
-    /** A test class that is no AppTestCase (MainActivityTest) leaves RateLimiter's times behind. */
-    @Before
-    public void freshRateLimiter() throws Exception {
-        Field instance = RateLimiter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void startSetsUpTheTrackersAndTheTabsSwitchWithTheirIcons() {
