@@ -34,7 +34,6 @@ import com.galmevik.duanzi.util.ForegroundTracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -395,11 +394,7 @@ public class MainScreenTest extends AppTestCase {
                 throw new SecurityException("exit " + code);
             }
         };
-        try {
-            System.setSecurityManager(trap);
-        } catch (UnsupportedOperationException e) {
-            Assume.assumeNoException("a JVM that refuses a security manager cannot keep the exit from ending it", e);
-        }
+        System.setSecurityManager(trap);
         try {
             view.performClick();
         } catch (SecurityException expected) {
