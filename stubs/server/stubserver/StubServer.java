@@ -67,6 +67,7 @@ public final class StubServer {
             s.setExecutor(pool);
             s.start();
             server = s;
+            WeChatServer.start(baseDir());
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }
@@ -78,6 +79,7 @@ public final class StubServer {
             pool.shutdownNow();
             server = null;
         }
+        WeChatServer.stop();
     }
 
     /** The last identification code made for this phone (the SMS gateway is outside), or null. */
@@ -311,7 +313,7 @@ public final class StubServer {
         return out.toByteArray();
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (raw == null) return q;
         for (String kv : raw.split("&")) {
