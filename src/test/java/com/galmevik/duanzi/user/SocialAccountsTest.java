@@ -1,0 +1,276 @@
+package com.galmevik.duanzi.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.galmevik.duanzi.R;
+import com.galmevik.duanzi.ReportService;
+import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.view.MainActivity;
+import com.galmevik.duanzi.view.user.BindingPhoneNumberActivity;
+import com.galmevik.duanzi.view.user.LoginActivity;
+import com.galmevik.duanzi.view.user.UserInfoActivity;
+import com.galmevik.duanzi.wxapi.QQEntryActivity;
+import com.galmevik.duanzi.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.tauth.Tencent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+import stubserver.StubServer;
+import stubserver.WeChatServer;
+
+/**
+ * WeChat (real SDK; the test plays the WeChat app, stubserver.WeChatServer its sign-in service) and
+ * QQ (stand-in SDK; the test says who signs in): sign-in, binding, shares, cancelled sign-ins.
+ */
+public class SocialAccountsTest extends AccountSteps {
+
+    @Test
+    public void weChatSignIn() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070021");
+        LoginActivity login = signOut(main);
+        installWeChat();
+        login.findViewById(R.id.login_wx).performClick();
+        ActivityController<WXEntryActivity> wx = launchNext(login, WXEntryActivity.class);
+        Intent request = wx.getIntent();
+        weChatAnswers(wx, auth(WeChatServer.issueCode("wx-i7-signin", "微信小七", StubServer.HOST + "/media/u1.png", 2)));
+        finishChild(login, wx, request);
+        waitToast("登陆成功");
+        assertEquals("微信小七", UserInfo2.getInstance().getWxNickName());
+        assertEquals(2, UserInfo2.getInstance().getSex());
+        assertEquals("微信小七", text(main, R.id.my_name));
+    }
+
+    @Test
+    public void weChatIsBoundOnTheProfile() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070022");
+        UserInfoActivity info = profile(main).get();
+        installWeChat();
+        info.findViewById(R.id.userinfo_wxname_layout).performClick();
+        ActivityController<WXEntryActivity> wx = launchNext(info, WXEntryActivity.class);
+        Intent request = wx.getIntent();
+        weChatAnswers(wx, auth(WeChatServer.issueCode("wx-i7-bind", "绑定的微信", "", 1)));
+        finishChild(info, wx, request);
+        waitToast("绑定成功");
+        waitFor("the WeChat name", () -> text(info, R.id.userinfo_wxname).equals("绑定的微信"));
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_wxname_arraw).getVisibility());
+    }
+
+    @Test
+    public void weChatSharesToAFriendAndMomentsEarnCoins() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070023");
+        installWeChat();
+        for (int id : new int[]{R.id.share_wx, R.id.share_quan}) {
+            double before = UserInfo2.getInstance().getBalance();
+            int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+            main.findViewById(id).performClick();
+            ActivityController<WXEntryActivity> wx = launchNext(main, WXEntryActivity.class);
+            Intent request = wx.getIntent();
+            assertEquals(UserInfo2.getInstance().friendShareUrl, request.getStringExtra("url"));
+            SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+            resp.errCode = BaseResp.ErrCode.ERR_OK;
+            weChatAnswers(wx, resp);
+            waitToast("分享成功");
+            finishChild(main, wx, request);
+            shareRewarded(before, serverBefore);
+        }
+    }
+
+    @Test
+    public void qqSignIn() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070024");
+        LoginActivity login = signOut(main);
+        qqUser("qq-i7-signin", "扣扣小七");
+        login.findViewById(R.id.login_qq).performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
+        finishChild(login, qq, qq.getIntent());
+        waitToast("登陆成功");
+        assertEquals("扣扣小七", UserInfo2.getInstance().getQqNickName());
+        assertEquals("扣扣小七", text(main, R.id.my_name));
+    }
+
+    @Test
+    public void qqIsBoundOnTheProfile() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070025");
+        UserInfoActivity info = profile(main).get();
+        qqUser("qq-i7-bind", "绑定的扣扣");
+        info.findViewById(R.id.userinfo_qqname_layout).performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(info, QQEntryActivity.class);
+        finishChild(info, qq, qq.getIntent());
+        waitToast("绑定成功");
+        waitFor("the QQ name", () -> text(info, R.id.userinfo_qqname).equals("绑定的扣扣"));
+    }
+
+    @Test
+    public void qqAndQzoneSharesEarnCoins() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070026");
+        installApp("com.tencent.mobileqq");
+        double before = UserInfo2.getInstance().getBalance();
+        int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+        main.findViewById(R.id.share_qq).performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(main, QQEntryActivity.class);
+        waitToast("QQ分享成功");
+        finishChild(main, qq, qq.getIntent());
+        assertEquals(UserInfo2.getInstance().friendShareTitle, Tencent.lastShareToQQ.getString("title"));
+        shareRewarded(before, serverBefore);
+
+        before = UserInfo2.getInstance().getBalance();
+        serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+        main.findViewById(R.id.main_index_layout).performClick();
+        final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_recycleview);
+        waitFor("the home feed", () -> feed.getChildCount() > 1 && feed.findViewById(R.id.ijoke_sharecount_layout) != null);
+        feed.findViewById(R.id.ijoke_sharecount_layout).performClick();
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.share_zone).performClick();
+        qq = launchNext(main, QQEntryActivity.class);
+        waitToast("空间分享成功");
+        finishChild(main, qq, qq.getIntent());
+        assertTrue(Tencent.lastShareToQzone.containsKey("extMap"));
+        shareRewarded(before, serverBefore);
+    }
+
+    @Test
+    public void cancelledAndRefusedSignInsLeaveTheUserSignedOut() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070027");
+        LoginActivity login = signOut(main);
+        qqUser("qq-i7-cancel", "不登录");
+        Tencent.cancelNext = true;
+        login.findViewById(R.id.login_qq).performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
+        finishChild(login, qq, qq.getIntent());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(qq.get()).getResultCode());
+
+        installWeChat();
+        SendAuth.Resp cancelled = auth(null);
+        cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        for (SendAuth.Resp resp : new SendAuth.Resp[]{cancelled, auth("no-such-code")}) {
+            login.findViewById(R.id.login_wx).performClick();
+            ActivityController<WXEntryActivity> wx = launchNext(login, WXEntryActivity.class);
+            Intent request = wx.getIntent();
+            weChatAnswers(wx, resp);
+            finishChild(login, wx, request);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(wx.get()).getResultCode());
+        }
+        assertFalse(UserInfo2.isLoggedIn());
+        assertFalse(login.isFinishing());
+        assertFalse("登陆成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void qqUserBindsAPhone() throws Exception {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070028");
+        LoginActivity login = signOut(main);
+        qqUser("qq-i7-phone", "要绑手机");
+        login.findViewById(R.id.login_qq).performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
+        finishChild(login, qq, qq.getIntent());
+        waitToast("登陆成功");
+        UserInfoActivity info = profile(main).get();
+        assertEquals("未绑定", text(info, R.id.userinfo_pnumber));
+        info.findViewById(R.id.userinfo_pnumber_layuout).performClick();
+        ActivityController<BindingPhoneNumberActivity> c = launchNext(info, BindingPhoneNumberActivity.class);
+        Activity bind = c.get();
+        String phone = "13900070029";
+        type(bind, R.id.modifypwd_phonenumber, phone);
+        bind.findViewById(R.id.modifypwd_getcode).performClick();
+        waitToast("验证码已下发");
+        type(bind, R.id.modifypwd_code, StubServer.lastCode(phone));
+        type(bind, R.id.modifypwd_pwd, "bind123");
+        bind.findViewById(R.id.modifypwd_comit).performClick();
+        finishChild(info, c, c.getIntent());
+        waitToast("绑定成功");
+        waitFor("the phone", () -> text(info, R.id.userinfo_pnumber).equals(phone));
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_pnumber_arraw).getVisibility());
+    }
+
+    // ---- the other apps' part
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The share-complete report runs (the system starts the service) and pays the share reward. */
+    private static void shareRewarded(double before, int serverBefore) {
+        Intent report;
+        do {
+            report = shadowOf(app()).getNextStartedService();
+        } while (!"Action_ReportShareCompelet".equals(report.getAction()));
+        Robolectric.buildService(ReportService.class, report).create().startCommand(0, 1);
+        waitFor("the share reward", () -> UserInfo2.getInstance().getBalance() == before + 10);
+        assertEquals(serverBefore + 10, StubServer.balance(UserInfo2.getInstance().getUserId()));
+    }
+
+    /** QQ is installed and the next QQ sign-in is this QQ user. */
+    private static void qqUser(String openId, String nickname) throws Exception {
+        installApp("com.tencent.mobileqq");
+        Tencent.nextLogin = new JSONObject().put("openid", openId).put("access_token", "token-" + openId).put("expires_in", 7776000);
+        Tencent.nextUserInfo = new JSONObject().put("nickname", nickname).put("figureurl_qq_2", "").put("gender", "男");
+    }
+
+    private static SendAuth.Resp auth(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = "wechat_sdk_demo_test";
+        return resp;
+    }
+
+    /** Plays the WeChat app's part: its answer reaches the singleTop entry activity as the SDK hands it over. */
+    private static void weChatAnswers(ActivityController<WXEntryActivity> wx, BaseResp resp) {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        int sdkVersion = 0x27000D00;
+        Intent answer = new Intent(app(), WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+        wx.pause().newIntent(answer).resume();
+    }
+
+    /** Installs WeChat as genuine: signed with the certificate the SDK checks. */
+    private static void installWeChat() throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    private static void installApp(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+}
