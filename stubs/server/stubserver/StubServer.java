@@ -7,6 +7,7 @@
  * from seed data kept beside it: stubs/server/data/*.json (loaded fresh into memory at each start) and
  * stubs/server/media/* (placeholder PNGs, one GIF, a non-playable MP4 stub, APK-named zips).
  * The test JVM maps api.example to 127.0.0.1 with -Djdk.net.hosts.file=stubs/server/hosts.
+ * start() also starts WeChatServer, the stand-in for WeChat's sign-in service (HTTPS, port 443).
  * Run alone: java -cp <test classes>:<android-all jar> stubserver.StubServer
  */
 package stubserver;

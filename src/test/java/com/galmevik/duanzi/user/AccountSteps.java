@@ -25,29 +25,42 @@ abstract class AccountSteps extends AppTestCase {
     /** Starts the app and opens the My tab, whose profile is then the tourist's. */
     MainActivity myTab() {
         MainActivity main = startApp().get();
-        main.findViewById(R.id.main_my_layout).performClick();
+        click(main, R.id.main_my_layout);
         waitFor("the tourist's profile", () -> UserInfo2.getInstance().isTourist());
         return main;
     }
 
     /** The tourist registers with this phone (password abc123) from the My tab. */
     static void fullAccount(MainActivity main, String phone) {
-        main.findViewById(R.id.my_userinfo_layout).performClick();
+        click(main, R.id.my_userinfo_layout);
         ActivityController<TouristRegisterActivity> c = launchNext(main, TouristRegisterActivity.class);
-        Activity reg = c.get();
-        type(reg, R.id.modifypwd_phonenumber, phone);
-        reg.findViewById(R.id.modifypwd_getcode).performClick();
-        waitToast("验证码已下发");
-        type(reg, R.id.modifypwd_code, StubServer.lastCode(phone));
-        type(reg, R.id.modifypwd_pwd, "abc123");
-        reg.findViewById(R.id.modifypwd_comit).performClick();
+        submitCode(c.get(), phone, null, "abc123");
         close(c);
+    }
+
+    /**
+     * On a phone screen (register as a tourist, password, phone binding): asks for a code for the
+     * phone, then submits the given code and password (a null code: the one the server sent).
+     */
+    static void submitCode(Activity a, String phone, String code, String password) {
+        type(a, R.id.modifypwd_phonenumber, phone);
+        click(a, R.id.modifypwd_getcode);
+        waitToast("验证码已下发");
+        type(a, R.id.modifypwd_code, code == null ? StubServer.lastCode(phone) : code);
+        type(a, R.id.modifypwd_pwd, password);
+        click(a, R.id.modifypwd_comit);
+    }
+
+    static void signIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.login_phonenumber, phone);
+        type(login, R.id.login_pwd, password);
+        click(login, R.id.login_login);
     }
 
     /** A full user signs out on the profile screen; the My tab then opens the sign-in screen. */
     static LoginActivity signOut(MainActivity main) {
         ActivityController<UserInfoActivity> info = profile(main);
-        info.get().findViewById(R.id.userinfo_exit).performClick();
+        click(info.get(), R.id.userinfo_exit);
         close(info);
         return launchNext(main, LoginActivity.class).get();
     }
@@ -57,11 +70,15 @@ abstract class AccountSteps extends AppTestCase {
         final boolean[] loaded = {false};
         Observer fetched = (o, arg) -> loaded[0] = true;
         UserInfo2.getInstance().addObserver(fetched);
-        main.findViewById(R.id.my_userinfo_layout).performClick();
+        click(main, R.id.my_userinfo_layout);
         ActivityController<UserInfoActivity> info = launchNext(main, UserInfoActivity.class);
         waitFor("the profile", () -> loaded[0]);
         UserInfo2.getInstance().deleteObserver(fetched);
         return info;
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     static String text(Activity a, int id) {

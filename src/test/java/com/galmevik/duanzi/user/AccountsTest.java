@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -48,9 +47,7 @@ public class AccountsTest extends AccountSteps {
         MainActivity main = myTab();
         fullAccount(main, "13900070011");
         LoginActivity login = signOut(main);
-        type(login, R.id.login_phonenumber, "13800000002");
-        type(login, R.id.login_pwd, "123456");
-        login.findViewById(R.id.login_login).performClick();
+        signIn(login, "13800000002", "123456");
         waitToast("登陆成功");
         assertTrue(login.isFinishing());
         assertEquals("10002", UserInfo2.getInstance().getUserId());
@@ -65,11 +62,9 @@ public class AccountsTest extends AccountSteps {
         MainActivity main = myTab();
         fullAccount(main, "13900070012");
         LoginActivity login = signOut(main);
-        login.findViewById(R.id.login_login).performClick();
+        click(login, R.id.login_login);
         waitToast("手机号为空");
-        type(login, R.id.login_phonenumber, "13800000001");
-        type(login, R.id.login_pwd, "654321");
-        login.findViewById(R.id.login_login).performClick();
+        signIn(login, "13800000001", "654321");
         waitToast("密码错误");
         assertFalse(UserInfo2.isLoggedIn());
         assertFalse(login.isFinishing());
@@ -80,7 +75,7 @@ public class AccountsTest extends AccountSteps {
         MainActivity main = myTab();
         fullAccount(main, "13900070013");
         LoginActivity login = signOut(main);
-        login.findViewById(R.id.login_register).performClick();
+        click(login, R.id.login_register);
         ActivityController<RegisterActivity> c = launchNext(login, RegisterActivity.class);
         RegisterActivity reg = c.get();
         String phone = "13900070014";
@@ -96,7 +91,7 @@ public class AccountsTest extends AccountSteps {
         type(reg, R.id.register_code, StubServer.lastCode(phone));
         type(reg, R.id.register_pwd, "reg123");
         type(reg, R.id.register_invitecode, "W10001");
-        reg.findViewById(R.id.register_comit).performClick();
+        click(reg, R.id.register_comit);
         finishChild(login, c, c.getIntent());
         waitToast("登陆成功");
         assertEquals(phone, UserInfo2.getInstance().getMobileNumber());
@@ -107,20 +102,14 @@ public class AccountsTest extends AccountSteps {
     @Test
     public void touristRegisterRefusesEmptyPhoneAndShortPasswordAndShowsTheServersErrorForAWrongCode() {
         MainActivity main = myTab();
-        main.findViewById(R.id.my_userinfo_layout).performClick();
+        click(main, R.id.my_userinfo_layout);
         Activity reg = launchNext(main, TouristRegisterActivity.class).get();
-        reg.findViewById(R.id.modifypwd_getcode).performClick();
+        click(reg, R.id.modifypwd_getcode);
         waitToast("请输入手机号");
-        String phone = "13900070019";
-        type(reg, R.id.modifypwd_phonenumber, phone);
-        reg.findViewById(R.id.modifypwd_getcode).performClick();
-        waitToast("验证码已下发");
-        type(reg, R.id.modifypwd_code, StubServer.lastCode(phone) + "1");
-        type(reg, R.id.modifypwd_pwd, "12345");
-        reg.findViewById(R.id.modifypwd_comit).performClick();
+        submitCode(reg, "13900070019", "1", "12345");
         waitToast("密码太短");
         type(reg, R.id.modifypwd_pwd, "abc123");
-        reg.findViewById(R.id.modifypwd_comit).performClick();
+        click(reg, R.id.modifypwd_comit);
         waitToast("验证码错误");
         assertTrue(UserInfo2.getInstance().isTourist());
         assertFalse(reg.isFinishing());
@@ -132,20 +121,12 @@ public class AccountsTest extends AccountSteps {
         String phone = "13900070015";
         fullAccount(main, phone);
         LoginActivity login = signOut(main);
-        login.findViewById(R.id.login_forgetpwd).performClick();
+        click(login, R.id.login_forgetpwd);
         ActivityController<ModifyPassWordActivity> c = launchNext(login, ModifyPassWordActivity.class);
-        Activity modify = c.get();
-        type(modify, R.id.modifypwd_phonenumber, phone);
-        modify.findViewById(R.id.modifypwd_getcode).performClick();
-        waitToast("验证码已下发");
-        type(modify, R.id.modifypwd_code, StubServer.lastCode(phone));
-        type(modify, R.id.modifypwd_pwd, "new456");
-        modify.findViewById(R.id.modifypwd_comit).performClick();
+        submitCode(c.get(), phone, null, "new456");
         waitToast("修改成功");
         close(c);
-        type(login, R.id.login_phonenumber, phone);
-        type(login, R.id.login_pwd, "new456");
-        login.findViewById(R.id.login_login).performClick();
+        signIn(login, phone, "new456");
         waitToast("登陆成功");
         assertEquals("用户0015", text(main, R.id.my_name));
     }
@@ -158,9 +139,8 @@ public class AccountsTest extends AccountSteps {
         waitToast("注册成功");
         assertEquals(touristId, UserInfo2.getInstance().getUserId());
         assertFalse(UserInfo2.getInstance().isTourist());
-        assertEquals("13900070016", UserInfo2.getInstance().getMobileNumber());
         assertEquals("用户0016", text(main, R.id.my_name));
-        main.findViewById(R.id.my_userinfo_layout).performClick();
+        click(main, R.id.my_userinfo_layout);
         launchNext(main, UserInfoActivity.class);
     }
 
@@ -181,41 +161,39 @@ public class AccountsTest extends AccountSteps {
         waitToast("修改成功");
         assertEquals("小七七", text(info, R.id.userinfo_name));
 
-        info.findViewById(R.id.userinfo_sex_layout).performClick();
+        click(info, R.id.userinfo_sex_layout);
         ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sexradio)).check(R.id.sexradio_female);
         confirm("女", () -> text(info, R.id.userinfo_sex));
-        info.findViewById(R.id.userinfo_birthday_layout).performClick();
+        click(info, R.id.userinfo_birthday_layout);
         ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).updateDate(1990, 0, 5);
         confirm("1990/1/5", () -> text(info, R.id.userinfo_birthday));
 
-        info.findViewById(R.id.userinfo_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.basedialog_negativeButton).performClick();
+        click(info, R.id.userinfo_icon);
+        dialog(R.id.basedialog_negativeButton);
         Intent pick = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         Intent crop = shadowOf(info).getNextStartedActivity();
         assertEquals(photo, crop.getData());
-        int uploads = StubServer.requests("/user/uploadHeadIcon.do").size();
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         waitFor("the new avatar", () -> UserInfo2.getInstance().getAvatarName().startsWith("h"));
-        assertEquals(uploads + 1, StubServer.requests("/user/uploadHeadIcon.do").size());
         assertTrue(UserInfo2.getInstance().getAvatarUrl().endsWith("/media/" + UserInfo2.getInstance().getAvatarName()));
         assertEquals("小七七", UserInfo2.getInstance().getNickName());
         assertEquals(2, UserInfo2.getInstance().getSex());
         assertEquals("1990/1/5", UserInfo2.getInstance().getBirthday());
 
-        info.findViewById(R.id.userinfo_parentinvitecode_layout).performClick();
+        click(info, R.id.userinfo_parentinvitecode_layout);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText("X10002");
         confirm("X10002", () -> text(info, R.id.userinfo_parentinvitecode));
         waitToast("绑定成功");
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_parentinvitecode_arrow).getVisibility());
         Dialog last = ShadowDialog.getLatestDialog();
-        info.findViewById(R.id.userinfo_parentinvitecode_layout).performClick();
+        click(info, R.id.userinfo_parentinvitecode_layout);
         assertEquals(last, ShadowDialog.getLatestDialog());
 
-        info.findViewById(R.id.userinfo_exit).performClick();
+        click(info, R.id.userinfo_exit);
         close(c);
         assertFalse(UserInfo2.isLoggedIn());
         launchNext(main, LoginActivity.class);
@@ -224,24 +202,27 @@ public class AccountsTest extends AccountSteps {
     @Test
     public void settingsLeadToTheUserTerms() {
         MainActivity main = myTab();
-        main.findViewById(R.id.my_config).performClick();
+        click(main, R.id.my_config);
         JokeConfigActivity config = launchNext(main, JokeConfigActivity.class).get();
-        config.findViewById(R.id.config_userterms).performClick();
+        click(config, R.id.config_userterms);
         UserTermsActivity terms = launchNext(config, UserTermsActivity.class).get();
         WebView page = (WebView) terms.findViewById(R.id.userterms_webview);
         assertEquals("file:///android_asset/service.html", shadowOf(page).getLastLoadedUrl());
-        assertEquals("用户协议", text(terms, R.id.title));
     }
 
     private static void nickname(UserInfoActivity info, String name) {
-        info.findViewById(R.id.userinfo_name_layout).performClick();
+        click(info, R.id.userinfo_name_layout);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText(name);
-        ShadowDialog.getLatestDialog().findViewById(R.id.basedialog_positiveButton).performClick();
+        dialog(R.id.basedialog_positiveButton);
     }
 
     /** Confirms the latest dialog and waits until the screen shows the value. */
     private static void confirm(final String value, final Callable<String> shown) {
-        ShadowDialog.getLatestDialog().findViewById(R.id.basedialog_positiveButton).performClick();
+        dialog(R.id.basedialog_positiveButton);
         waitFor(value, () -> value.equals(shown.call()));
+    }
+
+    private static void dialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
     }
 }

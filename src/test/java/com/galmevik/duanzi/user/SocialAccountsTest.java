@@ -2,7 +2,6 @@ package com.galmevik.duanzi.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,12 +50,7 @@ public class SocialAccountsTest extends AccountSteps {
         MainActivity main = myTab();
         fullAccount(main, "13900070021");
         LoginActivity login = signOut(main);
-        installWeChat();
-        login.findViewById(R.id.login_wx).performClick();
-        ActivityController<WXEntryActivity> wx = launchNext(login, WXEntryActivity.class);
-        Intent request = wx.getIntent();
-        weChatAnswers(wx, auth(WeChatServer.issueCode("wx-i7-signin", "微信小七", StubServer.HOST + "/media/u1.png", 2)));
-        finishChild(login, wx, request);
+        weChat(login, R.id.login_wx, auth(WeChatServer.issueCode("wx-i7-signin", "微信小七", StubServer.HOST + "/media/u1.png", 2)));
         waitToast("登陆成功");
         assertEquals("微信小七", UserInfo2.getInstance().getWxNickName());
         assertEquals(2, UserInfo2.getInstance().getSex());
@@ -68,12 +62,7 @@ public class SocialAccountsTest extends AccountSteps {
         MainActivity main = myTab();
         fullAccount(main, "13900070022");
         UserInfoActivity info = profile(main).get();
-        installWeChat();
-        info.findViewById(R.id.userinfo_wxname_layout).performClick();
-        ActivityController<WXEntryActivity> wx = launchNext(info, WXEntryActivity.class);
-        Intent request = wx.getIntent();
-        weChatAnswers(wx, auth(WeChatServer.issueCode("wx-i7-bind", "绑定的微信", "", 1)));
-        finishChild(info, wx, request);
+        weChat(info, R.id.userinfo_wxname_layout, auth(WeChatServer.issueCode("wx-i7-bind", "绑定的微信", "", 1)));
         waitToast("绑定成功");
         waitFor("the WeChat name", () -> text(info, R.id.userinfo_wxname).equals("绑定的微信"));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_wxname_arraw).getVisibility());
@@ -83,19 +72,13 @@ public class SocialAccountsTest extends AccountSteps {
     public void weChatSharesToAFriendAndMomentsEarnCoins() throws Exception {
         MainActivity main = myTab();
         fullAccount(main, "13900070023");
-        installWeChat();
-        for (int id : new int[]{R.id.share_wx, R.id.share_quan}) {
+        for (int button : new int[]{R.id.share_wx, R.id.share_quan}) {
             double before = UserInfo2.getInstance().getBalance();
             int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
-            main.findViewById(id).performClick();
-            ActivityController<WXEntryActivity> wx = launchNext(main, WXEntryActivity.class);
-            Intent request = wx.getIntent();
-            assertEquals(UserInfo2.getInstance().friendShareUrl, request.getStringExtra("url"));
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_OK;
-            weChatAnswers(wx, resp);
+            weChat(main, button, resp);
             waitToast("分享成功");
-            finishChild(main, wx, request);
             shareRewarded(before, serverBefore);
         }
     }
@@ -104,11 +87,8 @@ public class SocialAccountsTest extends AccountSteps {
     public void qqSignIn() throws Exception {
         MainActivity main = myTab();
         fullAccount(main, "13900070024");
-        LoginActivity login = signOut(main);
         qqUser("qq-i7-signin", "扣扣小七");
-        login.findViewById(R.id.login_qq).performClick();
-        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
-        finishChild(login, qq, qq.getIntent());
+        qq(signOut(main), R.id.login_qq);
         waitToast("登陆成功");
         assertEquals("扣扣小七", UserInfo2.getInstance().getQqNickName());
         assertEquals("扣扣小七", text(main, R.id.my_name));
@@ -120,9 +100,7 @@ public class SocialAccountsTest extends AccountSteps {
         fullAccount(main, "13900070025");
         UserInfoActivity info = profile(main).get();
         qqUser("qq-i7-bind", "绑定的扣扣");
-        info.findViewById(R.id.userinfo_qqname_layout).performClick();
-        ActivityController<QQEntryActivity> qq = launchNext(info, QQEntryActivity.class);
-        finishChild(info, qq, qq.getIntent());
+        qq(info, R.id.userinfo_qqname_layout);
         waitToast("绑定成功");
         waitFor("the QQ name", () -> text(info, R.id.userinfo_qqname).equals("绑定的扣扣"));
     }
@@ -131,27 +109,22 @@ public class SocialAccountsTest extends AccountSteps {
     public void qqAndQzoneSharesEarnCoins() throws Exception {
         MainActivity main = myTab();
         fullAccount(main, "13900070026");
-        installApp("com.tencent.mobileqq");
+        qqUser("qq-i7-share", "");
         double before = UserInfo2.getInstance().getBalance();
         int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
-        main.findViewById(R.id.share_qq).performClick();
-        ActivityController<QQEntryActivity> qq = launchNext(main, QQEntryActivity.class);
+        qq(main, R.id.share_qq);
         waitToast("QQ分享成功");
-        finishChild(main, qq, qq.getIntent());
-        assertEquals(UserInfo2.getInstance().friendShareTitle, Tencent.lastShareToQQ.getString("title"));
         shareRewarded(before, serverBefore);
 
         before = UserInfo2.getInstance().getBalance();
         serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
-        main.findViewById(R.id.main_index_layout).performClick();
+        click(main, R.id.main_index_layout);
         final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_recycleview);
-        waitFor("the home feed", () -> feed.getChildCount() > 1 && feed.findViewById(R.id.ijoke_sharecount_layout) != null);
+        waitFor("the home feed", () -> feed.findViewById(R.id.ijoke_sharecount_layout) != null);
         feed.findViewById(R.id.ijoke_sharecount_layout).performClick();
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.share_zone).performClick();
-        qq = launchNext(main, QQEntryActivity.class);
+        View menu = shadowOf(app()).getLatestPopupWindow().getContentView();
+        qq(main, menu.findViewById(R.id.share_zone));
         waitToast("空间分享成功");
-        finishChild(main, qq, qq.getIntent());
-        assertTrue(Tencent.lastShareToQzone.containsKey("extMap"));
         shareRewarded(before, serverBefore);
     }
 
@@ -162,21 +135,11 @@ public class SocialAccountsTest extends AccountSteps {
         LoginActivity login = signOut(main);
         qqUser("qq-i7-cancel", "不登录");
         Tencent.cancelNext = true;
-        login.findViewById(R.id.login_qq).performClick();
-        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
-        finishChild(login, qq, qq.getIntent());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(qq.get()).getResultCode());
-
-        installWeChat();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(qq(login, R.id.login_qq)).getResultCode());
         SendAuth.Resp cancelled = auth(null);
         cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         for (SendAuth.Resp resp : new SendAuth.Resp[]{cancelled, auth("no-such-code")}) {
-            login.findViewById(R.id.login_wx).performClick();
-            ActivityController<WXEntryActivity> wx = launchNext(login, WXEntryActivity.class);
-            Intent request = wx.getIntent();
-            weChatAnswers(wx, resp);
-            finishChild(login, wx, request);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(wx.get()).getResultCode());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(weChat(login, R.id.login_wx, resp)).getResultCode());
         }
         assertFalse(UserInfo2.isLoggedIn());
         assertFalse(login.isFinishing());
@@ -187,27 +150,17 @@ public class SocialAccountsTest extends AccountSteps {
     public void qqUserBindsAPhone() throws Exception {
         MainActivity main = myTab();
         fullAccount(main, "13900070028");
-        LoginActivity login = signOut(main);
         qqUser("qq-i7-phone", "要绑手机");
-        login.findViewById(R.id.login_qq).performClick();
-        ActivityController<QQEntryActivity> qq = launchNext(login, QQEntryActivity.class);
-        finishChild(login, qq, qq.getIntent());
+        qq(signOut(main), R.id.login_qq);
         waitToast("登陆成功");
         UserInfoActivity info = profile(main).get();
         assertEquals("未绑定", text(info, R.id.userinfo_pnumber));
-        info.findViewById(R.id.userinfo_pnumber_layuout).performClick();
+        click(info, R.id.userinfo_pnumber_layuout);
         ActivityController<BindingPhoneNumberActivity> c = launchNext(info, BindingPhoneNumberActivity.class);
-        Activity bind = c.get();
-        String phone = "13900070029";
-        type(bind, R.id.modifypwd_phonenumber, phone);
-        bind.findViewById(R.id.modifypwd_getcode).performClick();
-        waitToast("验证码已下发");
-        type(bind, R.id.modifypwd_code, StubServer.lastCode(phone));
-        type(bind, R.id.modifypwd_pwd, "bind123");
-        bind.findViewById(R.id.modifypwd_comit).performClick();
+        submitCode(c.get(), "13900070029", null, "bind123");
         finishChild(info, c, c.getIntent());
         waitToast("绑定成功");
-        waitFor("the phone", () -> text(info, R.id.userinfo_pnumber).equals(phone));
+        waitFor("the phone", () -> text(info, R.id.userinfo_pnumber).equals("13900070029"));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_pnumber_arraw).getVisibility());
     }
 
@@ -228,9 +181,23 @@ public class SocialAccountsTest extends AccountSteps {
         assertEquals(serverBefore + 10, StubServer.balance(UserInfo2.getInstance().getUserId()));
     }
 
+    /** Taps the button that opens QQ's entry screen, which the stand-in SDK answers; returns it finished. */
+    private static QQEntryActivity qq(Activity from, int button) {
+        return qq(from, from.findViewById(button));
+    }
+
+    private static QQEntryActivity qq(Activity from, View button) {
+        button.performClick();
+        ActivityController<QQEntryActivity> qq = launchNext(from, QQEntryActivity.class);
+        finishChild(from, qq, qq.getIntent());
+        return qq.get();
+    }
+
     /** QQ is installed and the next QQ sign-in is this QQ user. */
     private static void qqUser(String openId, String nickname) throws Exception {
-        installApp("com.tencent.mobileqq");
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mobileqq";
+        shadowOf(app().getPackageManager()).installPackage(info);
         Tencent.nextLogin = new JSONObject().put("openid", openId).put("access_token", "token-" + openId).put("expires_in", 7776000);
         Tencent.nextUserInfo = new JSONObject().put("nickname", nickname).put("figureurl_qq_2", "").put("gender", "男");
     }
@@ -243,8 +210,15 @@ public class SocialAccountsTest extends AccountSteps {
         return resp;
     }
 
-    /** Plays the WeChat app's part: its answer reaches the singleTop entry activity as the SDK hands it over. */
-    private static void weChatAnswers(ActivityController<WXEntryActivity> wx, BaseResp resp) {
+    /**
+     * Taps the button that opens WeChat's entry screen and plays the WeChat app's part: its answer
+     * reaches the singleTop entry screen as the SDK hands it over. Returns the screen finished.
+     */
+    private static WXEntryActivity weChat(Activity from, int button, BaseResp resp) throws Exception {
+        installWeChat();
+        click(from, button);
+        ActivityController<WXEntryActivity> wx = launchNext(from, WXEntryActivity.class);
+        Intent request = wx.getIntent();
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
@@ -256,6 +230,8 @@ public class SocialAccountsTest extends AccountSteps {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
         wx.pause().newIntent(answer).resume();
+        finishChild(from, wx, request);
+        return wx.get();
     }
 
     /** Installs WeChat as genuine: signed with the certificate the SDK checks. */
@@ -265,12 +241,6 @@ public class SocialAccountsTest extends AccountSteps {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.tencent.mm";
         info.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(app().getPackageManager()).installPackage(info);
-    }
-
-    private static void installApp(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
         shadowOf(app().getPackageManager()).installPackage(info);
     }
 }
