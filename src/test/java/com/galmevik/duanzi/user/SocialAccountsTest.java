@@ -77,8 +77,7 @@ public class SocialAccountsTest extends AccountSteps {
             int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_OK;
-            weChat(main, button, resp);
-            waitToast("分享成功");
+            weChat(main, button, resp, "分享成功");
             shareRewarded(before, serverBefore);
         }
     }
@@ -112,8 +111,7 @@ public class SocialAccountsTest extends AccountSteps {
         qqUser("qq-i7-share", "");
         double before = UserInfo2.getInstance().getBalance();
         int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
-        qq(main, R.id.share_qq);
-        waitToast("QQ分享成功");
+        qq(main, main.findViewById(R.id.share_qq), "QQ分享成功");
         shareRewarded(before, serverBefore);
 
         before = UserInfo2.getInstance().getBalance();
@@ -123,8 +121,7 @@ public class SocialAccountsTest extends AccountSteps {
         waitFor("the home feed", () -> feed.findViewById(R.id.ijoke_sharecount_layout) != null);
         feed.findViewById(R.id.ijoke_sharecount_layout).performClick();
         View menu = shadowOf(app()).getLatestPopupWindow().getContentView();
-        qq(main, menu.findViewById(R.id.share_zone));
-        waitToast("空间分享成功");
+        qq(main, menu.findViewById(R.id.share_zone), "空间分享成功");
         shareRewarded(before, serverBefore);
     }
 
@@ -181,14 +178,20 @@ public class SocialAccountsTest extends AccountSteps {
         assertEquals(serverBefore + 10, StubServer.balance(UserInfo2.getInstance().getUserId()));
     }
 
-    /** Taps the button that opens QQ's entry screen, which the stand-in SDK answers; returns it finished. */
+    /**
+     * Taps the button that opens QQ's entry screen, which the stand-in SDK answers; returns it
+     * finished, after the toast it shows (if one is named).
+     */
     private static QQEntryActivity qq(Activity from, int button) {
-        return qq(from, from.findViewById(button));
+        return qq(from, from.findViewById(button), null);
     }
 
-    private static QQEntryActivity qq(Activity from, View button) {
+    private static QQEntryActivity qq(Activity from, View button, String toast) {
         button.performClick();
         ActivityController<QQEntryActivity> qq = launchNext(from, QQEntryActivity.class);
+        if (toast != null) {
+            waitToast(toast);
+        }
         finishChild(from, qq, qq.getIntent());
         return qq.get();
     }
@@ -212,9 +215,14 @@ public class SocialAccountsTest extends AccountSteps {
 
     /**
      * Taps the button that opens WeChat's entry screen and plays the WeChat app's part: its answer
-     * reaches the singleTop entry screen as the SDK hands it over. Returns the screen finished.
+     * reaches the singleTop entry screen as the SDK hands it over. Returns the screen finished, after
+     * the toast it shows (if one is named).
      */
     private static WXEntryActivity weChat(Activity from, int button, BaseResp resp) throws Exception {
+        return weChat(from, button, resp, null);
+    }
+
+    private static WXEntryActivity weChat(Activity from, int button, BaseResp resp, String toast) throws Exception {
         installWeChat();
         click(from, button);
         ActivityController<WXEntryActivity> wx = launchNext(from, WXEntryActivity.class);
@@ -230,6 +238,9 @@ public class SocialAccountsTest extends AccountSteps {
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
         wx.pause().newIntent(answer).resume();
+        if (toast != null) {
+            waitToast(toast);
+        }
         finishChild(from, wx, request);
         return wx.get();
     }
