@@ -4,7 +4,8 @@
  * Answers the two GETs the app makes after the WeChat app hands it an authorization code:
  * https://api.weixin.qq.com/sns/oauth2/access_token (code -> access_token, openid) and
  * https://api.weixin.qq.com/sns/userinfo (access_token, openid -> nickname, headimgurl, sex).
- * A test plays the WeChat app: issueCode gives the code WeChat would hand over for one of its users.
+ * A test plays the WeChat app: issueCode gives the code WeChat would hand over for one of its users;
+ * down makes the service unreachable.
  * It listens on 443 where the hosts setting sends api.weixin.qq.com, started by StubServer.start().
  * Its certificate is stubs/server/wechat.p12, a self-signed certificate for api.weixin.qq.com made
  * once with
@@ -42,6 +43,9 @@ import javax.net.ssl.SSLContext;
 public final class WeChatServer {
     static final String KEYSTORE = "wechat.p12";
     static final char[] PASSWORD = "stubwechat".toCharArray();
+
+    /** While set, requests are dropped unanswered, as when the service can't be reached. */
+    public static volatile boolean down;
 
     private static HttpsServer server;
     private static final Map<String, JSONObject> codes = new HashMap<>(), tokens = new HashMap<>();
@@ -103,6 +107,10 @@ public final class WeChatServer {
     }
 
     private static void handle(HttpExchange ex) throws IOException {
+        if (down) {
+            ex.close();
+            return;
+        }
         JSONObject reply;
         try {
             Map<String, String> q = StubServer.query(ex.getRequestURI().getRawQuery());

@@ -330,8 +330,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 			HttpUtils.HttpResult result = HttpUtils
 					.sendGetRequest("https://api.weixin.qq.com/sns/oauth2/access_token"
 							+ param);
-            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
 			try {
+				Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
 				// Get access,openid
 				JSONObject json = new JSONObject(result.htmlContents);
 				String access_token = json.getString("access_token");
@@ -394,8 +394,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
             HttpUtils.HttpResult result = HttpUtils
                     .sendGetRequest("https://api.weixin.qq.com/sns/oauth2/access_token"
                             + param);
-            Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
             try {
+                Logger.logInfo(logTag, "result_getaccess_token.code=" + result.statusCode);
                 // Get access,openid
                 JSONObject json = new JSONObject(result.htmlContents);
                 String access_token = json.getString("access_token");

@@ -138,6 +138,13 @@ public class SocialAccountsTest extends AccountSteps {
         for (SendAuth.Resp resp : new SendAuth.Resp[]{cancelled, auth("no-such-code")}) {
             assertEquals(Activity.RESULT_CANCELED, shadowOf(weChat(login, R.id.login_wx, resp)).getResultCode());
         }
+        WeChatServer.down = true;
+        try {
+            String code = WeChatServer.issueCode("wx-i7-down", "连不上", "", 1);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(weChat(login, R.id.login_wx, auth(code))).getResultCode());
+        } finally {
+            WeChatServer.down = false;
+        }
         assertFalse(UserInfo2.isLoggedIn());
         assertFalse(login.isFinishing());
         assertFalse("登陆成功".equals(ShadowToast.getTextOfLatestToast()));
