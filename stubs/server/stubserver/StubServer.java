@@ -7,6 +7,7 @@
  * from seed data kept beside it: stubs/server/data/*.json (loaded fresh into memory at each start) and
  * stubs/server/media/* (placeholder PNGs, one GIF, a non-playable MP4 stub, APK-named zips).
  * The test JVM maps api.example to 127.0.0.1 with -Djdk.net.hosts.file=stubs/server/hosts.
+ * start() also starts WeChatServer, the stand-in for WeChat's sign-in service (HTTPS, port 443).
  * Run alone: java -cp <test classes>:<android-all jar> stubserver.StubServer
  */
 package stubserver;
@@ -67,6 +68,7 @@ public final class StubServer {
             s.setExecutor(pool);
             s.start();
             server = s;
+            WeChatServer.start(baseDir());
         } catch (Exception e) {
             throw new IllegalStateException("stub server did not start", e);
         }
@@ -78,6 +80,7 @@ public final class StubServer {
             pool.shutdownNow();
             server = null;
         }
+        WeChatServer.stop();
     }
 
     /** The last identification code made for this phone (the SMS gateway is outside), or null. */
@@ -320,7 +323,7 @@ public final class StubServer {
         return out.toByteArray();
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (raw == null) return q;
         for (String kv : raw.split("&")) {

@@ -1,0 +1,228 @@
+package com.galmevik.duanzi.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.galmevik.duanzi.R;
+import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.view.JokeConfigActivity;
+import com.galmevik.duanzi.view.MainActivity;
+import com.galmevik.duanzi.view.user.LoginActivity;
+import com.galmevik.duanzi.view.user.ModifyPassWordActivity;
+import com.galmevik.duanzi.view.user.RegisterActivity;
+import com.galmevik.duanzi.view.user.TouristRegisterActivity;
+import com.galmevik.duanzi.view.user.UserInfoActivity;
+import com.galmevik.duanzi.view.user.UserTermsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** Phone accounts: sign-in, register, password, tourist upgrade, profile, user terms. */
+public class AccountsTest extends AccountSteps {
+
+    @Test
+    public void phoneSignInShowsTheProfileAndKeepsTheAccount() {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070011");
+        LoginActivity login = signOut(main);
+        signIn(login, "13800000002", "123456");
+        waitToast("登陆成功");
+        assertTrue(login.isFinishing());
+        assertEquals("10002", UserInfo2.getInstance().getUserId());
+        assertEquals("笑笑", text(main, R.id.my_name));
+        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("13800000002", text(next, R.id.login_phonenumber));
+        assertEquals("123456", text(next, R.id.login_pwd));
+    }
+
+    @Test
+    public void signInRefusesAnEmptyPhoneAndShowsTheServersErrorForAWrongPassword() {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070012");
+        LoginActivity login = signOut(main);
+        click(login, R.id.login_login);
+        waitToast("手机号为空");
+        signIn(login, "13800000001", "654321");
+        waitToast("密码错误");
+        assertFalse(UserInfo2.isLoggedIn());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void registerFromSignInWithCountdownAndInviteCode() {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070013");
+        LoginActivity login = signOut(main);
+        click(login, R.id.login_register);
+        ActivityController<RegisterActivity> c = launchNext(login, RegisterActivity.class);
+        RegisterActivity reg = c.get();
+        String phone = "13900070014";
+        type(reg, R.id.register_phonenumber, phone);
+        TextView getCode = (TextView) reg.findViewById(R.id.register_getcode);
+        getCode.performClick();
+        waitToast("验证码已下发");
+        assertEquals("60s", getCode.getText().toString());
+        assertFalse(getCode.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("获取验证码", getCode.getText().toString());
+        assertTrue(getCode.isEnabled());
+        type(reg, R.id.register_code, StubServer.lastCode(phone));
+        type(reg, R.id.register_pwd, "reg123");
+        type(reg, R.id.register_invitecode, "W10001");
+        click(reg, R.id.register_comit);
+        finishChild(login, c, c.getIntent());
+        waitToast("登陆成功");
+        assertEquals(phone, UserInfo2.getInstance().getMobileNumber());
+        assertEquals("W10001", UserInfo2.getInstance().getParentInviteCode());
+        assertEquals(UserInfo2.getInstance().getNickName(), text(main, R.id.my_name));
+    }
+
+    @Test
+    public void touristRegisterRefusesEmptyPhoneAndShortPasswordAndShowsTheServersErrorForAWrongCode() {
+        MainActivity main = myTab();
+        click(main, R.id.my_userinfo_layout);
+        Activity reg = launchNext(main, TouristRegisterActivity.class).get();
+        click(reg, R.id.modifypwd_getcode);
+        waitToast("请输入手机号");
+        submitCode(reg, "13900070019", "1", "12345");
+        waitToast("密码太短");
+        type(reg, R.id.modifypwd_pwd, "abc123");
+        click(reg, R.id.modifypwd_comit);
+        waitToast("验证码错误");
+        assertTrue(UserInfo2.getInstance().isTourist());
+        assertFalse(reg.isFinishing());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetAndTheNewOneSignsIn() {
+        MainActivity main = myTab();
+        String phone = "13900070015";
+        fullAccount(main, phone);
+        LoginActivity login = signOut(main);
+        click(login, R.id.login_forgetpwd);
+        ActivityController<ModifyPassWordActivity> c = launchNext(login, ModifyPassWordActivity.class);
+        submitCode(c.get(), phone, null, "new456");
+        waitToast("修改成功");
+        close(c);
+        signIn(login, phone, "new456");
+        waitToast("登陆成功");
+        assertEquals("用户0015", text(main, R.id.my_name));
+    }
+
+    @Test
+    public void touristBecomesAFullAccount() {
+        MainActivity main = myTab();
+        String touristId = UserInfo2.getInstance().getUserId();
+        fullAccount(main, "13900070016");
+        waitToast("注册成功");
+        assertEquals(touristId, UserInfo2.getInstance().getUserId());
+        assertFalse(UserInfo2.getInstance().isTourist());
+        assertEquals("用户0016", text(main, R.id.my_name));
+        click(main, R.id.my_userinfo_layout);
+        launchNext(main, UserInfoActivity.class);
+    }
+
+    @Test
+    public void profileEditsAvatarInviteCodeAndSignOut() {
+        MainActivity main = myTab();
+        fullAccount(main, "13900070017");
+        ActivityController<UserInfoActivity> c = profile(main);
+        UserInfoActivity info = c.get();
+        assertEquals("用户0017", text(info, R.id.userinfo_name));
+        nickname(info, "七");
+        waitToast("昵称过短");
+        ((Dialog) ShadowDialog.getLatestDialog()).dismiss();
+        nickname(info, "一二三四五六七八");
+        waitToast("昵称过长");
+        ((Dialog) ShadowDialog.getLatestDialog()).dismiss();
+        nickname(info, "小七七");
+        waitToast("修改成功");
+        assertEquals("小七七", text(info, R.id.userinfo_name));
+
+        click(info, R.id.userinfo_sex_layout);
+        ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.sexradio)).check(R.id.sexradio_female);
+        confirm("女", () -> text(info, R.id.userinfo_sex));
+        click(info, R.id.userinfo_birthday_layout);
+        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.date_picker)).updateDate(1990, 0, 5);
+        confirm("1990/1/5", () -> text(info, R.id.userinfo_birthday));
+
+        click(info, R.id.userinfo_icon);
+        dialog(R.id.basedialog_negativeButton);
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/7");
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        Intent crop = shadowOf(info).getNextStartedActivity();
+        assertEquals(photo, crop.getData());
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        waitFor("the new avatar", () -> UserInfo2.getInstance().getAvatarName().startsWith("h"));
+        assertTrue(UserInfo2.getInstance().getAvatarUrl().endsWith("/media/" + UserInfo2.getInstance().getAvatarName()));
+        assertEquals("小七七", UserInfo2.getInstance().getNickName());
+        assertEquals(2, UserInfo2.getInstance().getSex());
+        assertEquals("1990/1/5", UserInfo2.getInstance().getBirthday());
+
+        click(info, R.id.userinfo_parentinvitecode_layout);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText("X10002");
+        confirm("X10002", () -> text(info, R.id.userinfo_parentinvitecode));
+        waitToast("绑定成功");
+        assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_parentinvitecode_arrow).getVisibility());
+        Dialog last = ShadowDialog.getLatestDialog();
+        click(info, R.id.userinfo_parentinvitecode_layout);
+        assertEquals(last, ShadowDialog.getLatestDialog());
+
+        click(info, R.id.userinfo_exit);
+        close(c);
+        assertFalse(UserInfo2.isLoggedIn());
+        launchNext(main, LoginActivity.class);
+    }
+
+    @Test
+    public void settingsLeadToTheUserTerms() {
+        MainActivity main = myTab();
+        click(main, R.id.my_config);
+        JokeConfigActivity config = launchNext(main, JokeConfigActivity.class).get();
+        click(config, R.id.config_userterms);
+        UserTermsActivity terms = launchNext(config, UserTermsActivity.class).get();
+        WebView page = (WebView) terms.findViewById(R.id.userterms_webview);
+        assertEquals("file:///android_asset/service.html", shadowOf(page).getLastLoadedUrl());
+    }
+
+    private static void nickname(UserInfoActivity info, String name) {
+        click(info, R.id.userinfo_name_layout);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText(name);
+        dialog(R.id.basedialog_positiveButton);
+    }
+
+    /** Confirms the latest dialog and waits until the screen shows the value. */
+    private static void confirm(final String value, final Callable<String> shown) {
+        dialog(R.id.basedialog_positiveButton);
+        waitFor(value, () -> value.equals(shown.call()));
+    }
+
+    private static void dialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+}
