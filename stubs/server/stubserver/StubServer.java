@@ -135,6 +135,29 @@ public final class StubServer {
         }
     }
 
+    /** Publishes a text joke by user 20001, newer than all others (the editors' part); returns its Jid. */
+    public static String publishJoke(String text) {
+        Api a = api;
+        synchronized (a) {
+            try {
+                String jid = String.valueOf(Long.parseLong(a.jokes.get(a.jokes.size() - 1).getString("Jid")) + 1);
+                a.jokes.add(new JSONObject().put("Jid", jid).put("UserId", "20001").put("SubTime", Api.now()).put("PraiseCount", 0)
+                        .put("ShareCount", 0).put("Type", 1).put("Text", text).put("MediaList", new org.json.JSONArray()));
+                return jid;
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Takes a published joke down again. */
+    public static void removeJoke(String jid) {
+        Api a = api;
+        synchronized (a) {
+            a.jokes.removeIf(j -> jid.equals(j.optString("Jid")));
+        }
+    }
+
     public static void main(String[] args) {
         start();
         System.out.println("stub server on " + HOST + API + " (127.0.0.1:" + PORT + "), data " + baseDir());
