@@ -1,0 +1,331 @@
+package com.galmevik.duanzi.view;
+
+import static com.galmevik.duanzi.view.HomeFeedsTest.frames;
+import static com.galmevik.duanzi.view.HomeFeedsTest.rows;
+import static com.galmevik.duanzi.view.HomeFeedsTest.text;
+import static com.galmevik.duanzi.view.HomeFeedsTest.waitToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.galmevik.duanzi.AppTestCase;
+import com.galmevik.duanzi.R;
+import com.galmevik.duanzi.ReportService;
+import com.galmevik.duanzi.model.Joke;
+import com.galmevik.duanzi.wxapi.QQEntryActivity;
+import com.galmevik.duanzi.wxapi.WXEntryActivity;
+import com.qq.e.ads.nativ.NativeExpressADView;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.tauth.Tencent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** What a user does with the rows of the home feeds: comment, like, share, details, ads. */
+public class FeedActionsTest extends AppTestCase {
+
+    @Test
+    public void likeOnceAndCommentOnAJoke() throws Exception {
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.home_video).performClick();
+        rows(main, 2);
+        main.findViewById(R.id.home_index).performClick();
+        RecyclerView index = rows(main, 0);
+        View row = index.getLayoutManager().findViewByPosition(0);
+        int praises = count(row, R.id.ijoke_praisecount);
+        row.findViewById(R.id.ijoke_praisecount_layout).performClick();
+        waitToast("点赞成功");
+        row = index.getLayoutManager().findViewByPosition(0);
+        assertEquals(praises + 1, count(row, R.id.ijoke_praisecount));
+        JSONObject like = HomeFeedsTest.lastRequest("/report/reportJoke.do");
+        assertEquals("1028", like.getString("Jid"));
+        assertEquals("2", like.getString("Type"));
+        final int reports = StubServer.requests("/report/reportJoke.do").size();
+        row.findViewById(R.id.ijoke_praisecount_layout).performClick();
+        waitToast("已经赞过了");
+        assertEquals(reports, StubServer.requests("/report/reportJoke.do").size());
+        // the video feed, loaded before the like, learns it from the server's reply
+        main.findViewById(R.id.home_video).performClick();
+        RecyclerView video = rows(main, 2);
+        video.getLayoutManager().findViewByPosition(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
+        waitFor("the server's refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return StubServer.requests("/report/reportJoke.do").size() > reports;
+            }
+        }, 50);
+        waitToast("已经赞过了");
+        assertEquals(praises, count(video.getLayoutManager().findViewByPosition(0), R.id.ijoke_praisecount));
+
+        main.findViewById(R.id.home_index).performClick();
+        index = rows(main, 0);
+        row = index.getLayoutManager().findViewByPosition(0);
+        int comments = count(row, R.id.ijoke_commentcount);
+        comment(row, "同桌这个姿势我也试过");
+        waitToast("提交成功");
+        assertEquals(comments + 1, count(index.getLayoutManager().findViewByPosition(0), R.id.ijoke_commentcount));
+        JSONObject sent = HomeFeedsTest.lastRequest("/joke/publishComment.do");
+        assertEquals("1028", sent.getString("Jid"));
+        assertEquals("同桌这个姿势我也试过", sent.getString("Content"));
+    }
+
+    @Test
+    public void aCompletedShareIsReportedForTheJokeShared() throws Exception {
+        installSharingApps();
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.home_joke).performClick();
+        RecyclerView jokes = rows(main, 3);
+        int shares = count(jokes.getLayoutManager().findViewByPosition(0), R.id.ijoke_sharecount);
+        share(jokes, 0, R.id.share_qq);
+        finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
+        assertShareReported("1027");
+        assertEquals(shares + 1, count(jokes.getLayoutManager().findViewByPosition(0), R.id.ijoke_sharecount));
+
+        main.findViewById(R.id.home_video).performClick();
+        RecyclerView video = rows(main, 2);
+        share(video, 1, R.id.share_zone);
+        finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
+        assertShareReported("1026");
+
+        main.findViewById(R.id.home_index).performClick();
+        RecyclerView index = rows(main, 0);
+        Intent answer = wechatAnswer(BaseResp.ErrCode.ERR_OK);
+        share(index, 0, R.id.share_wx);
+        answerWechat(main, answer);
+        assertShareReported("1028");
+        answer = wechatAnswer(BaseResp.ErrCode.ERR_OK);
+        share(index, 2, R.id.share_quan);
+        answerWechat(main, answer);
+        assertShareReported("1026");
+    }
+
+    @Test
+    public void detailsOpenFromAJokesRowOrImageAndFromANewsRow() {
+        MainActivity main = startApp().get();
+        RecyclerView index = rows(main, 0);
+        index.getLayoutManager().findViewByPosition(1).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(JokeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1027", ((Joke) detail.getSerializableExtra("jokeid")).jid);
+        index.getLayoutManager().findViewByPosition(0).findViewById(R.id.ijoke_img1).performClick();
+        ActivityController<JokeDetailActivity> shown = launchNext(main, JokeDetailActivity.class);
+        assertEquals("1028", ((Joke) shown.getIntent().getSerializableExtra("jokeid")).jid);
+        assertTrue(HomeFeedsTest.texts(shown.get().getWindow().getDecorView()).contains("同桌上课睡觉的一百种姿势"));
+        shown.pause().stop().destroy();
+
+        main.findViewById(R.id.home_news).performClick();
+        RecyclerView news = rows(main, 1);
+        String title = text(news, 0);
+        news.getLayoutManager().findViewByPosition(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("3012", open.getStringExtra("nid"));
+        assertEquals(title, open.getStringExtra("title"));
+    }
+
+    @Test
+    public void adRowsAreReportedAndRouteByClickTypeAndNativeAdsFillEveryFifthRow() throws Exception {
+        MainActivity main = startApp().get();
+        final RecyclerView index = rows(main, 0);
+        // the ad SDK's ads: one in the fifth row; closed, it leaves the list
+        View fifth = row(index, 5);
+        assertEquals(View.VISIBLE, fifth.findViewById(R.id.ad_layout).getVisibility());
+        NativeExpressADView sdkAd = (NativeExpressADView) ((ViewGroup) fifth.findViewById(R.id.ad_container)).getChildAt(0);
+        sdkAd.getChildAt(1).performClick();
+        frames(50);
+        assertEquals(View.GONE, row(index, 5).findViewById(R.id.ad_layout).getVisibility());
+
+        // the server's ad rows, one a page: each shown is reported, a tap routes by its ClickType and is reported
+        String[][] ads = {{"精品小游戏", "A1", "PL1", AdDetailActivity.class.getName()}, {"下载小游戏", "A2", "PL1", "开始下载"},
+                {"精彩视频广告", "A3", "PL2", AdVideoLandscapeActivity.class.getName()}, {"限时活动", "A4", "PL2", WebViewActivity.class.getName()}};
+        for (int page = 0; page < 4; page++) {
+            if (page > 0) {
+                int count = index.getAdapter().getItemCount();
+                HomeFeedsTest.scrollToEnd(index);
+                waitFor("page " + page, HomeFeedsTest.itemCount(index, count + 5), 50);
+            }
+            int shows = StubServer.records("reportAd").size(), places = StubServer.records("reportAdPlace").size();
+            View adRow = row(index, page * 9 + 3);
+            String[] ad = ads[page];
+            assertEquals(ad[0], ((TextView) adRow.findViewById(R.id.iad_title)).getText().toString());
+            runReportServices();
+            waitRecord("reportAd", shows, "\"Type\":4,\"AdId\":\"" + ad[1] + "\"");
+            waitRecord("reportAdPlace", places, "\"PlaceId\":\"" + ad[2] + "\",\"Type\":4");
+
+            adRow.findViewById(R.id.iad_img).performClick();
+            frames(50);
+            if (ad[3].contains(".")) {
+                assertEquals(ad[3], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+            } else {
+                assertEquals(ad[3], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
+            runReportServices();
+            waitRecord("reportAd", shows, "\"Type\":1,\"AdId\":\"" + ad[1] + "\"");
+            waitRecord("reportAdPlace", places, "\"PlaceId\":\"" + ad[2] + "\",\"Type\":1");
+        }
+        assertEquals(View.VISIBLE, row(index, 10).findViewById(R.id.ad_layout).getVisibility());
+    }
+
+    @Test
+    public void aCommentWhileSignedOutAsksToSignIn() {
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        MainActivity main = startApp().get();
+        shadowOf(network).setActiveNetworkInfo(online);
+        main.findViewById(R.id.home_video).performClick();
+        RecyclerView video = rows(main, 2);
+        int comments = StubServer.requests("/joke/publishComment.do").size();
+        comment(video.getLayoutManager().findViewByPosition(0), "还没登录");
+        waitToast("请先登录");
+        assertEquals(comments, StubServer.requests("/joke/publishComment.do").size());
+    }
+
+    @Test
+    public void emptyAndBlankCommentsAndUnfinishedSharesAreRefused() throws Exception {
+        installSharingApps();
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.home_joke).performClick();
+        RecyclerView jokes = rows(main, 3);
+        View row = jokes.getLayoutManager().findViewByPosition(0);
+        int comments = count(row, R.id.ijoke_commentcount);
+        int sent = StubServer.requests("/joke/publishComment.do").size();
+        comment(row, "");
+        frames(500);
+        assertEquals(sent, StubServer.requests("/joke/publishComment.do").size());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        comment(row, "   ");
+        waitToast("内容不能为空");
+        assertEquals(comments, count(jokes.getLayoutManager().findViewByPosition(0), R.id.ijoke_commentcount));
+
+        int reports = StubServer.requests("/report/reportJoke.do").size();
+        Tencent.cancelNext = true;
+        share(jokes, 0, R.id.share_qq);
+        finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
+        Intent answer = wechatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
+        share(jokes, 0, R.id.share_wx);
+        answerWechat(main, answer);
+        frames(500);
+        assertEquals(reports, StubServer.requests("/report/reportJoke.do").size());
+    }
+
+    private static Intent lastLaunch;
+
+    private static View row(RecyclerView list, int position) {
+        text(list, 0);
+        list.scrollToPosition(position);
+        frames(50);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private static int count(View row, int id) {
+        return Integer.parseInt(((TextView) row.findViewById(id)).getText().toString());
+    }
+
+    private static void comment(View row, String text) {
+        row.findViewById(R.id.ijoke_commentcount_layout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.jdetail_edittext)).setText(text);
+        popup.getContentView().findViewById(R.id.jdetail_sunmit).performClick();
+    }
+
+    /** Taps a row's share button, then a target in the share menu; remembers the screen it starts. */
+    private static void share(RecyclerView list, int position, int target) {
+        row(list, position).findViewById(R.id.ijoke_sharecount_layout).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(target).performClick();
+        lastLaunch = shadowOf((android.app.Activity) list.getContext()).peekNextStartedActivity();
+    }
+
+    private static void assertShareReported(String jid) throws Exception {
+        waitToast("点赞成功");
+        JSONObject report = HomeFeedsTest.lastRequest("/report/reportJoke.do");
+        assertEquals(jid, report.getString("Jid"));
+        assertEquals("1", report.getString("Type"));
+        org.robolectric.shadows.ShadowToast.reset();
+    }
+
+    /** QQ and WeChat on the phone (WeChat signed as the SDK checks). */
+    private static void installSharingApps() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+    }
+
+    /** WeChat's answer to a share request, sent to the app's WXEntryActivity through the SDK's channel. */
+    private static Intent wechatAnswer(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        Application app = RuntimeEnvironment.getApplication();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = WXEntryActivity.class.getName();
+        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void answerWechat(MainActivity main, Intent answer) {
+        ActivityController<WXEntryActivity> wx = launchNext(main, WXEntryActivity.class);
+        wx.newIntent(answer);
+        finishChild(main, wx, lastLaunch);
+    }
+
+    /** Runs the report services the app started, as the system does. */
+    private static void runReportServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (ReportService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildIntentService(ReportService.class, service).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Waits for a record, made after the first `from` ones, holding the given JSON text. */
+    private static void waitRecord(final String kind, final int from, final String part) {
+        waitFor(kind + " " + part, new Callable<Boolean>() {
+            public Boolean call() {
+                List<String> all = StubServer.records(kind);
+                for (String record : all.subList(from, all.size())) {
+                    if (record.contains(part)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 50);
+    }
+}
