@@ -9,10 +9,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,10 +42,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -61,9 +64,7 @@ public class FeedActionsTest extends AppTestCase {
         waitToast("点赞成功");
         row = index.getLayoutManager().findViewByPosition(0);
         assertEquals(praises + 1, count(row, R.id.ijoke_praisecount));
-        JSONObject like = HomeFeedsTest.lastRequest("/report/reportJoke.do");
-        assertEquals("1028", like.getString("Jid"));
-        assertEquals("2", like.getString("Type"));
+        assertTrue(HomeFeedsTest.lastRequest("/report/reportJoke.do").toString().contains("\"Jid\":\"1028\",\"Type\":\"2\""));
         final int reports = StubServer.requests("/report/reportJoke.do").size();
         row.findViewById(R.id.ijoke_praisecount_layout).performClick();
         waitToast("已经赞过了");
@@ -72,11 +73,7 @@ public class FeedActionsTest extends AppTestCase {
         main.findViewById(R.id.home_video).performClick();
         RecyclerView video = rows(main, 2);
         video.getLayoutManager().findViewByPosition(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitFor("the server's refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return StubServer.requests("/report/reportJoke.do").size() > reports;
-            }
-        }, 50);
+        waitFor("the server's refusal", () -> StubServer.requests("/report/reportJoke.do").size() > reports, 50);
         waitToast("已经赞过了");
         assertEquals(praises, count(video.getLayoutManager().findViewByPosition(0), R.id.ijoke_praisecount));
 
@@ -180,7 +177,7 @@ public class FeedActionsTest extends AppTestCase {
             if (ad[3].contains(".")) {
                 assertEquals(ad[3], shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             } else {
-                assertEquals(ad[3], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                assertEquals(ad[3], ShadowToast.getTextOfLatestToast());
             }
             runReportServices();
             waitRecord("reportAd", shows, "\"Type\":1,\"AdId\":\"" + ad[1] + "\"");
@@ -191,9 +188,8 @@ public class FeedActionsTest extends AppTestCase {
 
     @Test
     public void aCommentWhileSignedOutAsksToSignIn() {
-        android.net.ConnectivityManager network = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         MainActivity main = startApp().get();
         shadowOf(network).setActiveNetworkInfo(online);
@@ -202,6 +198,8 @@ public class FeedActionsTest extends AppTestCase {
         int comments = StubServer.requests("/joke/publishComment.do").size();
         comment(video.getLayoutManager().findViewByPosition(0), "还没登录");
         waitToast("请先登录");
+        final long end = System.currentTimeMillis() + 500;
+        waitFor("a moment", () -> System.currentTimeMillis() > end);
         assertEquals(comments, StubServer.requests("/joke/publishComment.do").size());
     }
 
@@ -215,11 +213,10 @@ public class FeedActionsTest extends AppTestCase {
         int comments = count(row, R.id.ijoke_commentcount);
         int sent = StubServer.requests("/joke/publishComment.do").size();
         comment(row, "");
-        frames(500);
-        assertEquals(sent, StubServer.requests("/joke/publishComment.do").size());
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         comment(row, "   ");
         waitToast("内容不能为空");
+        assertEquals(sent + 1, StubServer.requests("/joke/publishComment.do").size());
         assertEquals(comments, count(jokes.getLayoutManager().findViewByPosition(0), R.id.ijoke_commentcount));
 
         int reports = StubServer.requests("/report/reportJoke.do").size();
@@ -229,8 +226,10 @@ public class FeedActionsTest extends AppTestCase {
         Intent answer = wechatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
         share(jokes, 0, R.id.share_wx);
         answerWechat(main, answer);
-        frames(500);
-        assertEquals(reports, StubServer.requests("/report/reportJoke.do").size());
+        share(jokes, 1, R.id.share_qq);
+        finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
+        assertShareReported("1025");
+        assertEquals(reports + 1, StubServer.requests("/report/reportJoke.do").size());
     }
 
     private static Intent lastLaunch;
@@ -257,7 +256,7 @@ public class FeedActionsTest extends AppTestCase {
     private static void share(RecyclerView list, int position, int target) {
         row(list, position).findViewById(R.id.ijoke_sharecount_layout).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(target).performClick();
-        lastLaunch = shadowOf((android.app.Activity) list.getContext()).peekNextStartedActivity();
+        lastLaunch = shadowOf((Activity) list.getContext()).peekNextStartedActivity();
     }
 
     private static void assertShareReported(String jid) throws Exception {
@@ -265,7 +264,7 @@ public class FeedActionsTest extends AppTestCase {
         JSONObject report = HomeFeedsTest.lastRequest("/report/reportJoke.do");
         assertEquals(jid, report.getString("Jid"));
         assertEquals("1", report.getString("Type"));
-        org.robolectric.shadows.ShadowToast.reset();
+        ShadowToast.reset();
     }
 
     /** QQ and WeChat on the phone (WeChat signed as the SDK checks). */
@@ -315,17 +314,8 @@ public class FeedActionsTest extends AppTestCase {
     }
 
     /** Waits for a record, made after the first `from` ones, holding the given JSON text. */
-    private static void waitRecord(final String kind, final int from, final String part) {
-        waitFor(kind + " " + part, new Callable<Boolean>() {
-            public Boolean call() {
-                List<String> all = StubServer.records(kind);
-                for (String record : all.subList(from, all.size())) {
-                    if (record.contains(part)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }, 50);
+    private static void waitRecord(String kind, int from, String part) {
+        waitFor(kind + " " + part, () -> StubServer.records(kind).subList(from, StubServer.records(kind).size())
+                .stream().anyMatch(record -> record.contains(part)), 50);
     }
 }

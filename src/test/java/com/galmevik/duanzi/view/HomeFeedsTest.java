@@ -9,7 +9,6 @@ import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -83,10 +82,10 @@ public class HomeFeedsTest extends AppTestCase {
         MainActivity main = startApp().get();
         RecyclerView index = rows(main, 0);
         assertEquals("同桌上课睡觉的一百种姿势", text(index, 0));
-        String jid = StubServer.publishJoke("刚发布的段子：周五下班前的五分钟最漫长。");
+        String news = "刚发布的段子：周五下班前的五分钟最漫长。", jid = StubServer.publishJoke(news);
         try {
             pull(index);
-            waitFor("the new joke on top", textAt(index, 0, "刚发布的段子：周五下班前的五分钟最漫长。"), 50);
+            waitFor("the new joke on top", () -> news.equals(text(index, 0)), 50);
         } finally {
             StubServer.removeJoke(jid);
         }
@@ -103,7 +102,7 @@ public class HomeFeedsTest extends AppTestCase {
         assertEquals(2, page.getInt("Method"));
         assertEquals("1021", page.getString("JokeMinId"));
         assertEquals("2024-05-01 19:20:00", page.getString("JokeMinTime"));
-        assertEquals("1029", page.getString("JokeMaxId"));
+        assertEquals(jid, page.getString("JokeMaxId"));
         endOfFeed(index);
         assertEquals(1 + 28 + 5, index.getAdapter().getItemCount() - 1);
 
@@ -167,11 +166,7 @@ public class HomeFeedsTest extends AppTestCase {
     static RecyclerView rows(MainActivity main, int page) {
         final View view = main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":" + page).getView();
-        waitFor("rows of page " + page, new Callable<Boolean>() {
-            public Boolean call() {
-                return ((RecyclerView) view.findViewById(R.id.index_recycleview)).getChildCount() > 1;
-            }
-        }, 50);
+        waitFor("rows of page " + page, () -> ((RecyclerView) view.findViewById(R.id.index_recycleview)).getChildCount() > 1, 50);
         return (RecyclerView) view.findViewById(R.id.index_recycleview);
     }
 
@@ -183,20 +178,8 @@ public class HomeFeedsTest extends AppTestCase {
         return text.getText().toString();
     }
 
-    static Callable<Boolean> textAt(final RecyclerView list, final int position, final String text) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getLayoutManager().findViewByPosition(position) != null && text.equals(text(list, position));
-            }
-        };
-    }
-
     static Callable<Boolean> itemCount(final RecyclerView list, final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getItemCount() >= count;
-            }
-        };
+        return () -> list.getAdapter().getItemCount() >= count;
     }
 
     /** Scrolls to the end until the feed says it has nothing more; its footer is then gone. */
@@ -205,11 +188,7 @@ public class HomeFeedsTest extends AppTestCase {
         while (!"我也是有底线的！".equals(ShadowToast.getTextOfLatestToast())) {
             final int count = list.getAdapter().getItemCount();
             scrollToEnd(list);
-            waitFor("a page or the end", new Callable<Boolean>() {
-                public Boolean call() {
-                    return list.getAdapter().getItemCount() > count || "我也是有底线的！".equals(ShadowToast.getTextOfLatestToast());
-                }
-            }, 50);
+            waitFor("a page or the end", () -> list.getAdapter().getItemCount() > count || "我也是有底线的！".equals(ShadowToast.getTextOfLatestToast()), 50);
         }
         frames(100);
         View footer = list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1);
@@ -219,11 +198,7 @@ public class HomeFeedsTest extends AppTestCase {
     /** A fling towards the end, which comes to rest there. */
     static void scrollToEnd(final RecyclerView list) {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
-        waitFor("the list at rest", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
-            }
-        }, 50);
+        waitFor("the list at rest", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, 50);
     }
 
     static void swipe(ViewPager pager, int direction) {
@@ -259,11 +234,7 @@ public class HomeFeedsTest extends AppTestCase {
     }
 
     static void waitToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 50);
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 50);
     }
 
     static String texts(View view) {
