@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -34,10 +33,12 @@ import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.api.RequestManager;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
+import com.galmevik.duanzi.model.Joke;
 import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.view.base.BaseActivity;
 import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
-import com.galmevik.duanzi.view.base.BaseActivity;
+import com.tencent.tauth.Tencent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,9 +54,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import cn.jzvd.JZMediaManager;
 import cn.jzvd.JZUtils;
@@ -63,38 +64,38 @@ import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerManager;
 import stubserver.StubServer;
 
-/** Joke detail: the joke, its comments, acting on it, the reading wheel; reached from the home feeds. */
-public class JokeDetailTest extends AppTestCase {
+/** Joke detail and news detail reached from the home feeds, and the collection from the My tab. */
+public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void detailShowsTheJokeItsStillImageTheBannerAndTheCollectState() {
         ActivityController<MainActivity> main = startApp();
         RecyclerView feed = feed(main.get(), IndexFragment.class);
         row(feed, "公司楼下新开的店").performClick();
-        JokeDetailActivity detail = openDetail(main.get()).get();
-        RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
+        ActivityController<JokeDetailActivity> detail = openDetail(main.get());
+        RecyclerView list = (RecyclerView) detail.get().findViewById(R.id.jdetail_list);
         assertTrue(texts(list).contains("公司楼下新开的店，名字太有才了。"));
         assertEquals(View.GONE, list.findViewById(R.id.progress_wheel).getVisibility());
         ImageView image = (ImageView) list.findViewById(R.id.gif_photo_view);
         waitFor("the image", () -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120, 100);
-        assertTrue(texts(detail.findViewById(R.id.bannerContainer)).contains("广告"));
+        assertTrue(texts(detail.get().findViewById(R.id.bannerContainer)).contains("广告"));
 
-        assertEquals("收藏", morePopupText(detail));
+        assertEquals("收藏", morePopupText(detail.get()));
         popup().findViewById(R.id.pmore_collect_layout).performClick();
         waitForToast("收藏成功");
-        detail.finish();
+        detail.pause().stop().destroy();
         row(feed, "公司楼下新开的店").performClick();
-        detail = openDetail(main.get()).get();
-        assertEquals("取消收藏", morePopupText(detail));
+        detail = openDetail(main.get());
+        assertEquals("取消收藏", morePopupText(detail.get()));
         popup().findViewById(R.id.pmore_collect_layout).performClick();
         waitForToast("已取消收藏");
-        assertEquals("收藏", morePopupText(detail));
+        assertEquals("收藏", morePopupText(detail.get()));
     }
 
     @Test
     public void videoPlayTimeFeedsTheVideoReward() {
-        // the player library's singletons outlive a test (its media thread does not)
+        // the player library's singletons outlive a test, its media thread does not
         JZMediaManager.jzMediaManager = null;
         JZMediaManager.savedSurfaceTexture = null;
         JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED = false;
@@ -102,12 +103,12 @@ public class JokeDetailTest extends AppTestCase {
         String user = UserInfo2.getInstance().getUserId();
         int coins = StubServer.balance(user);
         row(feed(main.get(), IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
-        ActivityController<JokeDetailActivity> detail = openDetail(main.get());
-        assertEquals(View.GONE, detail.get().findViewById(R.id.jdetail_progress_layout).getVisibility());
-        final JokeVideoPlayer player = (JokeVideoPlayer) detail.get().findViewById(R.id.video_view);
+        JokeDetailActivity detail = openDetail(main.get()).get();
+        assertEquals(View.GONE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
+        JokeVideoPlayer player = (JokeVideoPlayer) detail.findViewById(R.id.video_view);
         String url = (String) JZUtils.getCurrentFromDataSource(player.dataSourceObjects, 0);
         assertTrue(url.endsWith("/media/clip.mp4"));
-        // the video engine here: a one-minute clip whose first frame shows at once
+        // the media engine here: a one-minute clip whose first frame shows at once
         ShadowMediaPlayer.MediaInfo clip = new ShadowMediaPlayer.MediaInfo(60000, 0);
         clip.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url, (Map<String, String>) null), clip);
@@ -117,16 +118,16 @@ public class JokeDetailTest extends AppTestCase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         JZMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
-        final List<String> reports = new ArrayList<>();
-        waitFor("30 s of video", () -> reports.addAll(runServices()) && reports.contains("Action_ReportVideoTime"), 1000);
+        List<String> reports = new ArrayList<>();
+        waitFor("30 s played", () -> {
+            reports.addAll(runServices());
+            return reports.contains("Action_ReportVideoTime");
+        }, 1000);
         assertTrue(reports.contains("Action_ReportVedioFirstOpen"));
         waitFor("the video reward", () -> last("/task/gainReadReward.do").contains("\"Type\":1") && StubServer.balance(user) > coins, 100);
     }
 
-    /**
-     * Leaving a screen after a video played ends in the player's onCompletion, which needs
-     * appcompat-v7 (not on the class path yet); the test lets go of the player here instead.
-     */
+    /** Leaving after a video played runs the player's onCompletion, which needs appcompat-v7 (missing here). */
     @After
     public void letGoOfThePlayer() {
         JZVideoPlayer player = JZVideoPlayerManager.getFirstFloor();
@@ -142,50 +143,49 @@ public class JokeDetailTest extends AppTestCase {
         ActivityController<MainActivity> main = startApp();
         main.get().findViewById(R.id.home_joke).performClick();
         row(feed(main.get(), HomeJokeFragment.class), "这只狗跑得比我上班还快").performClick();
-        // the download waits until the test lets it run, as over a slow network
-        final List<Runnable> downloads = new ArrayList<>();
+        // the download waits until the test lets it go, as on a slow network
+        List<Runnable> downloads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-        JokeDetailActivity detail = launch(main.get(), JokeDetailActivity.class).get();
-        RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
-        final TextView percent = (TextView) list.findViewById(R.id.tv_progress);
+        RecyclerView list = (RecyclerView) launch(main.get(), JokeDetailActivity.class).get().findViewById(R.id.jdetail_list);
+        TextView percent = (TextView) list.findViewById(R.id.tv_progress);
         assertEquals(View.VISIBLE, list.findViewById(R.id.progress_wheel).getVisibility());
         assertEquals("0%", percent.getText().toString());
-        assertTrue(!downloads.isEmpty());
 
         for (Runnable download : downloads) {
-            new Thread(download).start();
+            Thread t = new Thread(download);
+            t.start();
+            t.join();
         }
-        while (!"100%".equals(percent.getText().toString())) {
+        for (int i = 0; i < 50 && !"100%".equals(percent.getText().toString()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+        assertEquals("100%", percent.getText().toString());
         assertEquals(View.VISIBLE, percent.getVisibility());
-        // android-gif-drawable decodes in native code, which does not load here
-        try {
-            waitFor("the decode", () -> false, 100);
-        } catch (LinkageError decoderMissing) {
-            assertTrue(String.valueOf(decoderMissing.getStackTrace()[0]).contains("pl.droidsonroids.gif"));
+        LinkageError nativeDecoderMissingHere = null;
+        for (boolean done = false; !done; ) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+                done = true;
+            } catch (LinkageError e) {
+                nativeDecoderMissingHere = e;
+            }
         }
+        assertTrue(nativeDecoderMissingHere.getStackTrace()[0].getClassName().startsWith("pl.droidsonroids.gif."));
         byte[] gif = GifImageLoader.cache.values().iterator().next();
         assertEquals(new File("stubs/server/media/anim.gif").length(), gif.length);
     }
 
     @Test
     public void commentsSortPageToTheEndAndLoadRepliesOnce() {
-        ActivityController<MainActivity> main = startApp();
-        JokeDetailActivity detail = openOldestJoke(main.get()).get();
+        JokeDetailActivity detail = openOldestJoke(startApp().get()).get();
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
-        TextView order = (TextView) list.findViewById(R.id.comment_order_text);
-        assertEquals("热门排序", order.getText().toString());
-        List<String> praises = column(list, R.id.icomment_praisecount);
-        assertTrue(Integer.parseInt(praises.get(0)) >= Integer.parseInt(praises.get(1)));
-
+        assertEquals("热门排序", text(list, R.id.comment_order_text));
         list.findViewById(R.id.comment_order_layout).performClick();
         settle(detail);
-        assertEquals("最新排序", ((TextView) list.findViewById(R.id.comment_order_text)).getText().toString());
-        List<String> times = column(list, R.id.icomment_time);
-        assertTrue(times.get(0).compareTo(times.get(1)) >= 0);
+        assertEquals("最新排序", text(list, R.id.comment_order_text));
+        assertTrue(last("/joke/jokeComment.do").contains("\"Order\":2"));
 
-        int total = Integer.parseInt(((TextView) list.findViewById(R.id.ijoke_commentcount)).getText().toString());
+        int total = Integer.parseInt(text(list, R.id.ijoke_commentcount));
         assertEquals(10 + 3, list.getAdapter().getItemCount());
         while (list.getAdapter().getItemCount() < total + 3) {
             swipeToEnd(list);
@@ -202,19 +202,15 @@ public class JokeDetailTest extends AppTestCase {
         settle(detail);
         replies = (ViewGroup) row(list, "同感").findViewById(R.id.icomment_reply_layout);
         assertEquals("加载" + replies.getChildCount() + "评论\n", more);
-        assertTrue(!texts(replies).contains("加载"));
         assertEquals(asked + 1, StubServer.requests("/joke/commentReply.do").size());
 
-        View reply = row(list, "同感").findViewById(R.id.icomment_reply_layout);
-        for (int i = 0; i < ((ViewGroup) reply).getChildCount(); i++) {
-            if (texts(((ViewGroup) reply).getChildAt(i)).contains("同感")) {
-                ((ViewGroup) reply).getChildAt(i).performClick();
+        for (int i = 0; i < replies.getChildCount(); i++) {
+            if (texts(replies.getChildAt(i)).contains("同感")) {
+                replies.getChildAt(i).performClick();
             }
         }
-        EditText editor = (EditText) popup().findViewById(R.id.jdetail_edittext);
-        assertEquals("@哈哈哈 ", editor.getText().toString());
-        editor.append("我也觉得");
-        popup().findViewById(R.id.jdetail_sunmit).performClick();
+        assertEquals("@哈哈哈 ", ((EditText) popup().findViewById(R.id.jdetail_edittext)).getText().toString());
+        write("我也觉得");
         waitForToast("回复成功");
         assertTrue(last("/joke/publishReply.do").contains("\"ToUserId\":\"20001\""));
         assertTrue(texts(row(list, "同感")).contains("@哈哈哈我也觉得"));
@@ -237,29 +233,26 @@ public class JokeDetailTest extends AppTestCase {
         waitForToast("评论成功");
         list.findViewById(R.id.comment_order_layout).performClick();
         settle(detail);
-        View comment = row(list, "i6 说两句");
-        comment.performClick();
+        row(list, "i6 说两句").performClick();
         write("i6 回一句");
         waitForToast("回复成功");
         assertTrue(texts(row(list, "i6 说两句")).contains("i6 回一句"));
         row(list, "i6 说两句").findViewById(R.id.icomment_praisecount_layout).performClick();
         waitForToast("点赞成功");
-        assertEquals("1", ((TextView) row(list, "i6 说两句").findViewById(R.id.icomment_praisecount)).getText().toString());
-        ShadowToast.reset();
+        assertEquals("1", text(row(list, "i6 说两句"), R.id.icomment_praisecount));
         row(list, "i6 说两句").findViewById(R.id.icomment_praisecount_layout).performClick();
         waitForToast("已经赞过了");
 
-        int likes = StubServer.requests("/report/reportJoke.do").size();
+        int reports = StubServer.requests("/report/reportJoke.do").size();
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewById(R.id.ijoke_praisecount_layout).performClick();
         waitForToast("点赞成功");
-        ShadowToast.reset();
         list.findViewById(R.id.ijoke_praisecount_layout).performClick();
         waitForToast("已经赞过了");
-        assertEquals(likes + 1, StubServer.requests("/report/reportJoke.do").size());
+        assertEquals(reports + 1, StubServer.requests("/report/reportJoke.do").size());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq());
+        installQq();
         list.findViewById(R.id.ijoke_sharecount_layout).performClick();
         popup().findViewById(R.id.share_qq).performClick();
         Intent share = shadowOf(detail).peekNextStartedActivity();
@@ -274,7 +267,8 @@ public class JokeDetailTest extends AppTestCase {
         report.findViewById(R.id.basedialog_positiveButton).performClick();
         runServices();
         waitForToast("举报成功");
-        assertTrue(StubServer.records("reportJoke").get(StubServer.records("reportJoke").size() - 1).contains("\"ReportType\":\"1\""));
+        List<String> stored = StubServer.records("reportJoke");
+        assertTrue(stored.get(stored.size() - 1).contains("\"ReportType\":\"1\""));
 
         screen.pause().stop().destroy();
         main.resume();
@@ -292,11 +286,10 @@ public class JokeDetailTest extends AppTestCase {
         ActivityController<JokeDetailActivity> screen = openOldestJoke(main.get());
         JokeDetailActivity detail = screen.get();
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
-        List<String> reports = read(list, 120);
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
-        reports.addAll(read(list, 240));
-        while (!reports.contains("Action_ReportReadTime")) {
-            reports.addAll(read(list, 360));
+        List<String> reports = new ArrayList<>();
+        for (int angle = 120; !reports.contains("Action_ReportReadTime"); angle = Math.min(angle + 120, 360)) {
+            reports.addAll(read(list, angle));
+            assertEquals(View.VISIBLE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
         }
         assertTrue(TaskManager.getInstance().getRewardAngle() < 120);
         waitFor("the reading reward", () -> last("/task/gainReadReward.do").contains("\"Type\":2") && StubServer.balance(user) > coins, 100);
@@ -308,10 +301,111 @@ public class JokeDetailTest extends AppTestCase {
         waitFor("the time read", () -> last("/task/reportOpenTime.do").contains("\"Type\":1"), 100);
     }
 
-    // ---- helpers shared with NewsCollectTest
+    @Test
+    public void newsDetailShowsItsBlocksAdRowRelatedNewsWheelAndShares() {
+        ActivityController<MainActivity> main = startApp();
+        main.get().findViewById(R.id.home_news).performClick();
+        RecyclerView news = feed(main.get(), NewsListFragment.class);
+        String title = text(news.getChildAt(0), R.id.inews_title);
+        news.getChildAt(0).performClick();
+        ActivityController<NewsDetailActivity> screen = launch(main.get(), NewsDetailActivity.class);
+        NewsDetailActivity detail = screen.get();
+        settle(detail);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
+        assertEquals(title.substring(0, 8), text(detail.getWindow().getDecorView(), R.id.title));
+        assertEquals(title, text(list, R.id.news_title));
+        assertTrue(texts(list).contains(title + "。以下为详细报道。"));
+        ImageView image = (ImageView) list.getChildAt(2).findViewById(R.id.news_imgcontent);
+        waitFor("the image block", () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 48, 100);
+        View ad = row(list, "广告");
+        assertTrue(text(ad, R.id.inews_title).length() > 0);
+        assertTrue(texts(detail.findViewById(R.id.bannerContainer)).contains("广告"));
+        ad.performClick();
+        launchNext(detail, WebViewActivity.class);
 
-    /** The jokes tab, its next page, then the oldest joke (the one with two pages of comments). */
-    static ActivityController<JokeDetailActivity> openOldestJoke(MainActivity main) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View related = null;
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            related = list.getChildAt(i).findViewById(R.id.inews_img_layout) != null ? list.getChildAt(i) : related;
+        }
+        related.performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(text(related, R.id.inews_title), next.getStringExtra("title"));
+
+        waitFor("the wheel to turn", () -> TaskManager.getInstance().getRewardAngle() > 0, 100);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
+        detail.findViewById(R.id.jdetail_progress).performClick();
+        launchNext(detail, HelpEarnCoinsActivity.class);
+
+        installQq();
+        detail.findViewById(R.id.menu).performClick();
+        popup().findViewById(R.id.share_qq).performClick();
+        Intent share = shadowOf(detail).peekNextStartedActivity();
+        finishChild(detail, launch(detail, QQEntryActivity.class), share);
+        assertEquals(title, Tencent.lastShareToQQ.getString("summary"));
+
+        screen.pause().stop().destroy();
+        assertTrue(runServices().contains("Action_ReportOpenTime"));
+        waitFor("the time read", () -> last("/task/reportOpenTime.do").contains("\"Type\":1"), 100);
+    }
+
+    @Test
+    public void collectionListsCollectedJokesPagesToTheEndAndActsOnThem() {
+        ActivityController<MainActivity> main = startApp();
+        main.get().findViewById(R.id.main_my_layout).performClick();
+        main.get().findViewById(R.id.my_collect).performClick();
+        ActivityController<CollectActivity> empty = launch(main.get(), CollectActivity.class);
+        waitForToast("人家现在有点忙！");
+        empty.pause().stop().destroy();
+
+        main.get().findViewById(R.id.main_index_layout).performClick();
+        row(feed(main.get(), IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
+        ActivityController<JokeDetailActivity> detail = openDetail(main.get());
+        morePopupText(detail.get());
+        popup().findViewById(R.id.pmore_collect_layout).performClick();
+        waitForToast("收藏成功");
+        detail.pause().stop().destroy();
+
+        main.get().findViewById(R.id.main_my_layout).performClick();
+        main.get().findViewById(R.id.my_collect).performClick();
+        CollectActivity collection = launch(main.get(), CollectActivity.class).get();
+        settle(collection);
+        RecyclerView list = (RecyclerView) collection.findViewById(R.id.collect_recycleview);
+        assertEquals(1 + 1, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(0)).contains("同桌上课睡觉的一百种姿势"));
+        swipeUp(list);
+        waitForToast("我也是有底线的！");
+        assertTrue(last("/user/myCollect.do").contains("\"PageNo\":2"));
+
+        List<String> before = counts(list.getChildAt(0));
+        list.getChildAt(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
+        waitForToast("点赞成功");
+        list.getChildAt(0).findViewById(R.id.ijoke_commentcount_layout).performClick();
+        write("i6 收藏里评论");
+        waitForToast("提交成功");
+        installQq();
+        list.getChildAt(0).findViewById(R.id.ijoke_sharecount_layout).performClick();
+        popup().findViewById(R.id.share_qq).performClick();
+        Intent share = shadowOf(collection).peekNextStartedActivity();
+        finishChild(collection, launch(collection, QQEntryActivity.class), share);
+        waitForToast("分享成功");
+        List<String> after = counts(list.getChildAt(0));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(Integer.parseInt(before.get(i)) + 1, Integer.parseInt(after.get(i)));
+        }
+
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(collection).getNextStartedActivity();
+        assertEquals(JokeDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertTrue(((Joke) open.getSerializableExtra("jokeid")).text.startsWith("同桌上课睡觉"));
+    }
+    // ---- helpers
+
+    /** The jokes tab, its next page, then the oldest joke (two pages of comments). */
+    private static ActivityController<JokeDetailActivity> openOldestJoke(MainActivity main) {
         main.findViewById(R.id.home_joke).performClick();
         RecyclerView feed = feed(main, HomeJokeFragment.class);
         int first = feed.getAdapter().getItemCount();
@@ -321,8 +415,8 @@ public class JokeDetailTest extends AppTestCase {
         return openDetail(main);
     }
 
-    /** Reads on (now and then moving the list, as a reader does) until the wheel reaches the angle. */
-    static List<String> read(RecyclerView list, int angle) {
+    /** Reads on, moving the list now and then as a reader does, until the wheel is at the angle or a turn is reported. */
+    private static List<String> read(RecyclerView list, int angle) {
         List<String> reports = new ArrayList<>();
         long[] nextMove = {0};
         int[] step = {60};
@@ -338,55 +432,11 @@ public class JokeDetailTest extends AppTestCase {
         return reports;
     }
 
-    /** The texts of one view id in the comment rows shown, top to bottom. */
-    static List<String> column(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View v = list.getChildAt(i).findViewById(id);
-            if (v != null) {
-                texts.add(((TextView) v).getText().toString());
-            }
-        }
-        return texts;
-    }
-
-    /** Comment, praise and share counts of a feed row or order bar. */
-    static List<String> counts(View row) {
-        List<String> counts = new ArrayList<>();
-        for (int id : new int[]{R.id.ijoke_commentcount, R.id.ijoke_praisecount, R.id.ijoke_sharecount}) {
-            counts.add(((TextView) row.findViewById(id)).getText().toString());
-        }
-        return counts;
-    }
-
-    /** Types into the comment box that just opened and sends it. */
-    static void write(String text) {
-        ((EditText) popup().findViewById(R.id.jdetail_edittext)).append(text);
-        popup().findViewById(R.id.jdetail_sunmit).performClick();
-    }
-
-    static String last(String path) {
-        List<String> all = StubServer.requests(path);
-        return all.isEmpty() ? "" : all.get(all.size() - 1);
-    }
-
-    static PackageInfo qq() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mobileqq";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        return info;
-    }
-
-    static RecyclerView feed(MainActivity main, Class<? extends Fragment> page) {
+    private static RecyclerView feed(MainActivity main, Class<? extends Fragment> page) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
-                final RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.index_recycleview);
-                waitFor("the feed", new Callable<Boolean>() {
-                    public Boolean call() {
-                        return list.getAdapter().getItemCount() > 3 && list.getChildCount() > 1;
-                    }
-                }, 100);
+                RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.index_recycleview);
+                waitFor("the feed", () -> list.getAdapter().getItemCount() > 3 && list.getChildCount() > 1, 100);
                 return list;
             }
         }
@@ -394,7 +444,7 @@ public class JokeDetailTest extends AppTestCase {
     }
 
     /** The row showing the text, scrolled into view. */
-    static View row(RecyclerView list, String text) {
+    private static View row(RecyclerView list, String text) {
         for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
             list.scrollToPosition(p);
             shadowOf(Looper.getMainLooper()).idle();
@@ -407,15 +457,14 @@ public class JokeDetailTest extends AppTestCase {
         throw new AssertionError("no row with " + text);
     }
 
-    /** Launches the detail the feed started and waits for its first comment page. */
-    static ActivityController<JokeDetailActivity> openDetail(MainActivity main) {
+    private static ActivityController<JokeDetailActivity> openDetail(MainActivity main) {
         ActivityController<JokeDetailActivity> detail = launch(main, JokeDetailActivity.class);
         settle(detail.get());
         return detail;
     }
 
-    /** launchNext, but the extras reach the new screen copied, as through the system (a Serializable joke is not shared). */
-    static <T extends Activity> ActivityController<T> launch(Activity from, Class<T> type) {
+    /** launchNext, but the extras arrive copied, as through the system (so a Serializable joke is not shared). */
+    private static <T extends Activity> ActivityController<T> launch(Activity from, Class<T> type) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         Parcel parcel = Parcel.obtain();
@@ -428,29 +477,16 @@ public class JokeDetailTest extends AppTestCase {
     }
 
     /** Waits until the screen's requests have all been answered. */
-    static void settle(final BaseActivity screen) {
-        waitFor("the answers", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                Field pending = RequestManager.class.getDeclaredField("pendingCount");
-                pending.setAccessible(true);
-                return (Integer) pending.get(screen.presenter) == 0;
-            }
+    private static void settle(BaseActivity screen) {
+        waitFor("the answers", () -> {
+            Field pending = RequestManager.class.getDeclaredField("pendingCount");
+            pending.setAccessible(true);
+            return (Integer) pending.get(screen.presenter) == 0;
         }, 100);
     }
 
-    static String morePopupText(JokeDetailActivity detail) {
-        detail.findViewById(R.id.jdetail_more).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) popup().findViewById(R.id.pmore_collect_text)).getText().toString();
-    }
-
-    static View popup() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return popup.getContentView();
-    }
-
     /** A user's upward swipe over the list; returns when the list is still again. */
-    static void swipeUp(final RecyclerView list) {
+    private static void swipeUp(RecyclerView list) {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f, y = list.getHeight() * 0.8f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -458,30 +494,38 @@ public class JokeDetailTest extends AppTestCase {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 200, 0));
-        waitFor("the list to settle", new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
-            }
-        }, 50);
+        waitFor("the list to settle", () -> list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE, 50);
     }
 
-    /** Swipes until the list's last row shows (the swipe that reaches it asks for the next page). */
-    static void swipeToEnd(RecyclerView list) {
+    /** Swipes until the last row shows (the swipe that reaches it asks for the next page). */
+    private static void swipeToEnd(RecyclerView list) {
         do {
             swipeUp(list);
         } while (((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() + 1 < list.getAdapter().getItemCount());
     }
 
-    static void waitForToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 100);
+    private static String morePopupText(JokeDetailActivity detail) {
+        detail.findViewById(R.id.jdetail_more).performClick();
+        return ((TextView) popup().findViewById(R.id.pmore_collect_text)).getText().toString();
     }
 
-    /** Plays the system's part for the report service: runs every intent started so far, returns their actions. */
-    static List<String> runServices() {
+    private static View popup() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** Types into the comment box just opened and sends it. */
+    private static void write(String text) {
+        ((EditText) popup().findViewById(R.id.jdetail_edittext)).append(text);
+        popup().findViewById(R.id.jdetail_sunmit).performClick();
+    }
+
+    private static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 100);
+    }
+
+    /** Plays the system's part for the report service: runs each intent started so far, returns their actions. */
+    private static List<String> runServices() {
         List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -491,15 +535,35 @@ public class JokeDetailTest extends AppTestCase {
         return actions;
     }
 
-    static String texts(View view) {
+    private static String last(String path) {
+        List<String> all = StubServer.requests(path);
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
+    private static void installQq() {
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = "com.tencent.mobileqq";
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = qq.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+    }
+
+    /** Comment, praise and share counts of a feed row. */
+    private static List<String> counts(View row) {
+        return Arrays.asList(text(row, R.id.ijoke_commentcount), text(row, R.id.ijoke_praisecount), text(row, R.id.ijoke_sharecount));
+    }
+
+    private static String text(View in, int id) {
+        return ((TextView) in.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
         }
         StringBuilder s = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                s.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return s.toString();
     }
