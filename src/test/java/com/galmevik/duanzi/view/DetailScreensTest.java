@@ -69,10 +69,10 @@ public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void detailShowsTheJokeItsStillImageTheBannerAndTheCollectState() {
-        ActivityController<MainActivity> main = startApp();
-        RecyclerView feed = feed(main.get(), IndexFragment.class);
+        MainActivity main = startApp().get();
+        RecyclerView feed = feed(main, IndexFragment.class);
         row(feed, "公司楼下新开的店").performClick();
-        ActivityController<JokeDetailActivity> detail = openDetail(main.get());
+        ActivityController<JokeDetailActivity> detail = openDetail(main);
         RecyclerView list = (RecyclerView) detail.get().findViewById(R.id.jdetail_list);
         assertTrue(texts(list).contains("公司楼下新开的店，名字太有才了。"));
         assertEquals(View.GONE, list.findViewById(R.id.progress_wheel).getVisibility());
@@ -86,7 +86,7 @@ public class DetailScreensTest extends AppTestCase {
         waitForToast("收藏成功");
         detail.pause().stop().destroy();
         row(feed, "公司楼下新开的店").performClick();
-        detail = openDetail(main.get());
+        detail = openDetail(main);
         assertEquals("取消收藏", morePopupText(detail.get()));
         popup().findViewById(R.id.pmore_collect_layout).performClick();
         waitForToast("已取消收藏");
@@ -99,11 +99,11 @@ public class DetailScreensTest extends AppTestCase {
         JZMediaManager.jzMediaManager = null;
         JZMediaManager.savedSurfaceTexture = null;
         JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED = false;
-        ActivityController<MainActivity> main = startApp();
+        MainActivity main = startApp().get();
         String user = UserInfo2.getInstance().getUserId();
         int coins = StubServer.balance(user);
-        row(feed(main.get(), IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
-        JokeDetailActivity detail = openDetail(main.get()).get();
+        row(feed(main, IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
+        JokeDetailActivity detail = openDetail(main).get();
         assertEquals(View.GONE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
         JokeVideoPlayer player = (JokeVideoPlayer) detail.findViewById(R.id.video_view);
         String url = (String) JZUtils.getCurrentFromDataSource(player.dataSourceObjects, 0);
@@ -117,7 +117,7 @@ public class DetailScreensTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        JZMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        JZMediaManager.instance().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180); // the display's part
         List<String> reports = new ArrayList<>();
         waitFor("30 s played", () -> {
             reports.addAll(runServices());
@@ -140,13 +140,13 @@ public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void gifDownloadsUnderItsProgressWheelThenGoesToTheDecoder() throws Exception {
-        ActivityController<MainActivity> main = startApp();
-        main.get().findViewById(R.id.home_joke).performClick();
-        row(feed(main.get(), HomeJokeFragment.class), "这只狗跑得比我上班还快").performClick();
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.home_joke).performClick();
+        row(feed(main, HomeJokeFragment.class), "这只狗跑得比我上班还快").performClick();
         // the download waits until the test lets it go, as on a slow network
         List<Runnable> downloads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-        RecyclerView list = (RecyclerView) launch(main.get(), JokeDetailActivity.class).get().findViewById(R.id.jdetail_list);
+        RecyclerView list = (RecyclerView) launch(main, JokeDetailActivity.class).get().findViewById(R.id.jdetail_list);
         TextView percent = (TextView) list.findViewById(R.id.tv_progress);
         assertEquals(View.VISIBLE, list.findViewById(R.id.progress_wheel).getVisibility());
         assertEquals("0%", percent.getText().toString());
@@ -280,10 +280,10 @@ public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void readingWheelTurnsEarnsARewardEachTurnAndOpensTheHelp() {
-        ActivityController<MainActivity> main = startApp();
+        MainActivity main = startApp().get();
         String user = UserInfo2.getInstance().getUserId();
         int coins = StubServer.balance(user);
-        ActivityController<JokeDetailActivity> screen = openOldestJoke(main.get());
+        ActivityController<JokeDetailActivity> screen = openOldestJoke(main);
         JokeDetailActivity detail = screen.get();
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
         List<String> reports = new ArrayList<>();
@@ -303,12 +303,12 @@ public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void newsDetailShowsItsBlocksAdRowRelatedNewsWheelAndShares() {
-        ActivityController<MainActivity> main = startApp();
-        main.get().findViewById(R.id.home_news).performClick();
-        RecyclerView news = feed(main.get(), NewsListFragment.class);
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.home_news).performClick();
+        RecyclerView news = feed(main, NewsListFragment.class);
         String title = text(news.getChildAt(0), R.id.inews_title);
         news.getChildAt(0).performClick();
-        ActivityController<NewsDetailActivity> screen = launch(main.get(), NewsDetailActivity.class);
+        ActivityController<NewsDetailActivity> screen = launch(main, NewsDetailActivity.class);
         NewsDetailActivity detail = screen.get();
         settle(detail);
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
@@ -354,24 +354,24 @@ public class DetailScreensTest extends AppTestCase {
 
     @Test
     public void collectionListsCollectedJokesPagesToTheEndAndActsOnThem() {
-        ActivityController<MainActivity> main = startApp();
-        main.get().findViewById(R.id.main_my_layout).performClick();
-        main.get().findViewById(R.id.my_collect).performClick();
-        ActivityController<CollectActivity> empty = launch(main.get(), CollectActivity.class);
+        MainActivity main = startApp().get();
+        main.findViewById(R.id.main_my_layout).performClick();
+        main.findViewById(R.id.my_collect).performClick();
+        ActivityController<CollectActivity> empty = launch(main, CollectActivity.class);
         waitForToast("人家现在有点忙！");
         empty.pause().stop().destroy();
 
-        main.get().findViewById(R.id.main_index_layout).performClick();
-        row(feed(main.get(), IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
-        ActivityController<JokeDetailActivity> detail = openDetail(main.get());
+        main.findViewById(R.id.main_index_layout).performClick();
+        row(feed(main, IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
+        ActivityController<JokeDetailActivity> detail = openDetail(main);
         morePopupText(detail.get());
         popup().findViewById(R.id.pmore_collect_layout).performClick();
         waitForToast("收藏成功");
         detail.pause().stop().destroy();
 
-        main.get().findViewById(R.id.main_my_layout).performClick();
-        main.get().findViewById(R.id.my_collect).performClick();
-        CollectActivity collection = launch(main.get(), CollectActivity.class).get();
+        main.findViewById(R.id.main_my_layout).performClick();
+        main.findViewById(R.id.my_collect).performClick();
+        CollectActivity collection = launch(main, CollectActivity.class).get();
         settle(collection);
         RecyclerView list = (RecyclerView) collection.findViewById(R.id.collect_recycleview);
         assertEquals(1 + 1, list.getAdapter().getItemCount());
@@ -398,10 +398,9 @@ public class DetailScreensTest extends AppTestCase {
         }
 
         list.getChildAt(0).performClick();
-        Intent open = shadowOf(collection).getNextStartedActivity();
-        assertEquals(JokeDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertTrue(((Joke) open.getSerializableExtra("jokeid")).text.startsWith("同桌上课睡觉"));
+        assertEquals("1028", ((Joke) launch(collection, JokeDetailActivity.class).getIntent().getSerializableExtra("jokeid")).jid);
     }
+
     // ---- helpers
 
     /** The jokes tab, its next page, then the oldest joke (two pages of comments). */
@@ -443,7 +442,6 @@ public class DetailScreensTest extends AppTestCase {
         throw new AssertionError("no page " + page.getSimpleName());
     }
 
-    /** The row showing the text, scrolled into view. */
     private static View row(RecyclerView list, String text) {
         for (int p = 0; p < list.getAdapter().getItemCount(); p++) {
             list.scrollToPosition(p);
@@ -476,7 +474,6 @@ public class DetailScreensTest extends AppTestCase {
         return Robolectric.buildActivity(type, copy).setup();
     }
 
-    /** Waits until the screen's requests have all been answered. */
     private static void settle(BaseActivity screen) {
         waitFor("the answers", () -> {
             Field pending = RequestManager.class.getDeclaredField("pendingCount");
@@ -514,7 +511,6 @@ public class DetailScreensTest extends AppTestCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** Types into the comment box just opened and sends it. */
     private static void write(String text) {
         ((EditText) popup().findViewById(R.id.jdetail_edittext)).append(text);
         popup().findViewById(R.id.jdetail_sunmit).performClick();
