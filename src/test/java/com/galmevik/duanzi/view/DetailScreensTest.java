@@ -321,8 +321,8 @@ public class DetailScreensTest extends AppTestCase {
         View ad = row(list, "广告");
         assertTrue(text(ad, R.id.inews_title).length() > 0);
         assertTrue(texts(detail.findViewById(R.id.bannerContainer)).contains("广告"));
-        ad.performClick();
-        launchNext(detail, WebViewActivity.class);
+        ad.performClick(); // this item's ad row is a download (ClickType 2)
+        waitForToast("开始下载");
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
