@@ -79,8 +79,8 @@ public class AccountsTest extends AccountSteps {
         ActivityController<RegisterActivity> c = launchNext(login, RegisterActivity.class);
         RegisterActivity reg = c.get();
         String phone = "13900070014";
-        type(reg, R.id.register_phonenumber, phone);
-        TextView getCode = (TextView) reg.findViewById(R.id.register_getcode);
+        type(reg, R.id.modifypwd_phonenumber, phone);
+        TextView getCode = (TextView) reg.findViewById(R.id.modifypwd_getcode);
         getCode.performClick();
         waitToast("验证码已下发");
         assertEquals("60s", getCode.getText().toString());
@@ -88,10 +88,10 @@ public class AccountsTest extends AccountSteps {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("获取验证码", getCode.getText().toString());
         assertTrue(getCode.isEnabled());
-        type(reg, R.id.register_code, StubServer.lastCode(phone));
-        type(reg, R.id.register_pwd, "reg123");
+        type(reg, R.id.modifypwd_code, StubServer.lastCode(phone));
+        type(reg, R.id.modifypwd_pwd, "reg123");
         type(reg, R.id.register_invitecode, "W10001");
-        click(reg, R.id.register_comit);
+        click(reg, R.id.modifypwd_comit);
         finishChild(login, c, c.getIntent());
         waitToast("登陆成功");
         assertEquals(phone, UserInfo2.getInstance().getMobileNumber());

@@ -31,8 +31,11 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 	private EditText pwdEditText;// 填写绑定手机的密码
 	private TextView getCodeButton;
 	private TextView submitButton;
-	private TextView tipView;
-	private String title = "绑定手机号";
+	protected TextView tipView;
+	protected String title = "绑定手机号";
+	// the screens built on this one (register, reset password) set their own layout and code type
+	protected int layout = R.layout.activity_modifypassword_layout;
+	protected int codeType = 1;
 
 	private int countdownTotal = 60;// 重复验证时间间隔,单位:秒
 	private int countdownLeft = 60;
@@ -57,7 +60,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_modifypassword_layout);
+		setContentView(layout);
 		initTitleBar(title);
 		phoneEditText = (EditText) findViewById(R.id.modifypwd_phonenumber);
 		codeEditText = (EditText) findViewById(R.id.modifypwd_code);
@@ -94,7 +97,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 
 			@Override
 			public HttpResult prepareResponse(HttpResult httpResult) {
-				return HttpUtils.sendRequest(JokeApi.requestCodeUrl(), JokeApi.requestCodeParams(phone, 1));
+				return HttpUtils.sendRequest(JokeApi.requestCodeUrl(), JokeApi.requestCodeParams(phone, codeType));
 			}
 
 		});
@@ -129,10 +132,19 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 
 			@Override
 			public HttpResult prepareResponse(HttpResult httpResult) {
-				return HttpUtils.sendRequest(JokeApi.bindingUrl(), JokeApi.registerParams(phone, pwd, code));
+				return submit(phone, pwd, code);
 			}
 
 		});
+	}
+
+	protected HttpResult submit(String phone, String pwd, String code) {
+		return HttpUtils.sendRequest(JokeApi.bindingUrl(), JokeApi.registerParams(phone, pwd, code));
+	}
+
+	protected void onSubmitted(JSONObject jb, HttpResult result) throws JSONException {
+		setResult(Activity.RESULT_OK);
+		finish();
 	}
 
 	@Override
@@ -163,8 +175,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 				if (jb.has("Error") && !TextUtils.isEmpty(jb.getString("Error"))) {
 					showMessage(jb.getString("Error"));
 				} else {
-					setResult(Activity.RESULT_OK);
-					finish();
+					onSubmitted(jb, result);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

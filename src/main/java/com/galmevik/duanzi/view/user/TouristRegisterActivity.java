@@ -3,21 +3,13 @@ package com.galmevik.duanzi.view.user;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.PrefsConfig;
 import com.galmevik.duanzi.model.UserInfo2;
-import com.galmevik.duanzi.util.Logger;
-import com.galmevik.duanzi.view.base.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,118 +18,34 @@ import org.json.JSONObject;
  * 
  * @description 游客注册界面，游客账号注册为正式账号
  */
-public class TouristRegisterActivity extends BaseActivity implements View.OnClickListener {
+public class TouristRegisterActivity extends BindingPhoneNumberActivity {
 
-	private EditText phoneEditText;
-	private EditText codeEditText;
-	private EditText pwdEditText;
-	private TextView getCodeButton;
-	private TextView submitButton;
-	private TextView tipView;
-	private String title = "注册账号";
-
-	private int countdownTotal = 60;// 重复验证时间间隔,单位:秒
-	private int countdownLeft = 60;
-
-	private Handler countdownHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			if (countdownLeft > 0) {
-				getCodeButton.setText(countdownLeft + "s");
-				countdownLeft--;
-				countdownHandler.sendEmptyMessageDelayed(0, 1000);
-			} else {
-				countdownLeft = countdownTotal;
-				getCodeButton.setText("获取验证码");
-				getCodeButton.setEnabled(true);
-			}
-		}
-	};
-
-	private static final String TAG = TouristRegisterActivity.class.getSimpleName();
+	{
+		title = "注册账号";
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_modifypassword_layout);
-		initTitleBar(title);
-		phoneEditText = (EditText) findViewById(R.id.modifypwd_phonenumber);
-		codeEditText = (EditText) findViewById(R.id.modifypwd_code);
-		getCodeButton = (TextView) findViewById(R.id.modifypwd_getcode);
-		pwdEditText = (EditText) findViewById(R.id.modifypwd_pwd);
-		submitButton = (TextView) findViewById(R.id.modifypwd_comit);
-		tipView = (TextView) findViewById(R.id.modifypwd_tip);
 		tipView.setText("游客注册");
-
-		getCodeButton.setOnClickListener(this);
-		submitButton.setOnClickListener(this);
 	}
 
 	@Override
-	public void onClick(View v) {
-		if (v == getCodeButton) {
-			requestVerifyCode(phoneEditText.getEditableText().toString());
-		} else if (v == submitButton) {
-			register(phoneEditText.getEditableText().toString(), pwdEditText.getEditableText().toString(), codeEditText.getEditableText().toString());
-		}
+	protected HttpResult submit(String phone, String pwd, String code) {
+		HttpResult result = HttpUtils.sendRequest(JokeApi.registerUrl(), JokeApi.registerParams(phone, pwd, code));
+		result.location = phone;
+		result.contentType = pwd;
+		return result;
 	}
 
-	private void requestVerifyCode(final String phone) {
-		if (TextUtils.isEmpty(phone)) {
-			showMessage("请输入手机号");
-			return;
+	@Override
+	protected void onSubmitted(JSONObject jb, HttpResult result) throws JSONException {
+		// 游客的UserId注册后保留，返回新的UserId时以新的为准
+		if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
+			UserInfo2.login(jb.getString("UserId"));
 		}
-		if (phone.length() != 11) {
-			showMessage("请输入正确手机号");
-			return;
-		}
-		getCodeButton.setEnabled(false);
-		sendRequest(1200, 1, presenter.new RequestTask() {
-
-			@Override
-			public HttpResult prepareResponse(HttpResult httpResult) {
-				return HttpUtils.sendRequest(JokeApi.requestCodeUrl(), JokeApi.requestCodeParams(phone, 1));
-			}
-
-		});
-	}
-
-	private void register(final String phone, final String pwd, final String code) {
-		if (TextUtils.isEmpty(phone)) {
-			showMessage("请输入手机号");
-			return;
-		}
-		if (phone.length() != 11) {
-			showMessage("请输入正确手机号");
-			return;
-		}
-		if (TextUtils.isEmpty(code)) {
-			showMessage("验证码为空");
-			return;
-		}
-		if (TextUtils.isEmpty(pwd)) {
-			showMessage("密码为空");
-			return;
-		}
-		if (pwd.length() < 6) {
-			showMessage("密码太短");
-			return;
-		}
-		if (pwd.length() > 15) {
-			showMessage("密码太长");
-			return;
-		}
-		sendRequest(1200, 2, presenter.new RequestTask() {
-
-			@Override
-			public HttpResult prepareResponse(HttpResult httpResult) {
-				HttpResult result = HttpUtils.sendRequest(JokeApi.registerUrl(), JokeApi.registerParams(phone, pwd, code));
-				result.location = phone;
-				result.contentType = pwd;
-				return result;
-			}
-
-		});
+		PrefsConfig.saveAccount(result.location, result.contentType);
+		requestUserInfo();
 	}
 
 	private void requestUserInfo() {
@@ -152,44 +60,7 @@ public class TouristRegisterActivity extends BaseActivity implements View.OnClic
 	@Override
 	public void onComplete2(int requestId, int requestCode, HttpResult result) {
 		super.onComplete2(requestId, requestCode, result);
-		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
-		switch (requestCode) {
-		case 1:
-
-			try {
-				JSONObject jb = new JSONObject(result.htmlContents);
-				// 请求出错
-				if (jb.has("Error") && !TextUtils.isEmpty(jb.getString("Error"))) {
-					showMessage(jb.getString("Error"));
-					getCodeButton.setEnabled(true);
-				} else {
-					showMessage("验证码已下发");
-					countdownHandler.sendEmptyMessage(0);
-					getCodeButton.setEnabled(false);
-				}
-			} catch (JSONException e) {
-				getCodeButton.setEnabled(true);
-			}
-			break;
-		case 2:
-			try {
-				JSONObject jb = new JSONObject(result.htmlContents);
-				if (jb.has("Error") && !TextUtils.isEmpty(jb.getString("Error"))) {
-					showMessage(jb.getString("Error"));
-					return;
-				}
-				// 游客的UserId注册后保留，返回新的UserId时以新的为准
-				if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
-					UserInfo2.login(jb.getString("UserId"));
-				}
-				PrefsConfig.saveAccount(result.location, result.contentType);
-				requestUserInfo();
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-
-			break;
-		case 3:
+		if (requestCode == 3) {
 			try {
 				JSONObject jb = new JSONObject(result.htmlContents);
 				if (jb.has("Error") && !TextUtils.isEmpty(jb.getString("Error"))) {
@@ -203,7 +74,6 @@ public class TouristRegisterActivity extends BaseActivity implements View.OnClic
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			break;
 		}
 	}
 
