@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +40,6 @@ import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +68,7 @@ public class AdsTest extends AppTestCase {
         final TextView button = (TextView) page.findViewById(R.id.ifindad_download);
         final ImageView icon = (ImageView) page.findViewById(R.id.ifindad_icon);
         final ViewGroup strip = (ViewGroup) ((ViewGroup) page.findViewById(R.id.addetail_prts)).getChildAt(0);
-        waitFor("the app's icon", new Callable<Boolean>() {
-            public Boolean call() {
-                return icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64;
-            }
-        });
+        waitForImage(icon, 64);
         assertEquals("精品小游戏", text(page, R.id.ifindad_title));
         assertEquals("3.35KB", text(page, R.id.ifindad_size));
         assertEquals("点击查看详情", text(page, R.id.ifindad_desc));
@@ -101,7 +95,7 @@ public class AdsTest extends AppTestCase {
         assertEquals("com.example.game.apk", apk.getName());
         assertEquals(new File("stubs/server/media/game.apk").length(), apk.length());
         assertFalse(new File(apk.getPath() + ".temp").exists());
-        runDownloadReports();
+        runServices();
         JSONObject report = lastRecord("reportAd");
         assertEquals("A1 2", report.getString("AdId") + " " + report.getInt("Type"));
     }
@@ -185,7 +179,7 @@ public class AdsTest extends AppTestCase {
         assertEquals("com.example.game.apk", apk.getName());
         assertEquals(new File("stubs/server/media/game.apk").length(), apk.length());
         assertEquals("下载完成", notice().extras.getString(Notification.EXTRA_TEXT));
-        runDownloadReports();
+        runServices();
         JSONObject report = lastRecord("reportAd"), place = lastRecord("reportAdPlace");
         assertEquals("A2 2", report.getString("AdId") + " " + report.getInt("Type"));
         assertEquals("PL1 2", place.getString("PlaceId") + " " + place.getInt("Type"));
@@ -293,15 +287,6 @@ public class AdsTest extends AppTestCase {
         return apk;
     }
 
-    /** Runs the finished-download reports handed to ReportService, as the system would. */
-    private void runDownloadReports() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if ("Action_ReportAd".equals(i.getAction()) && i.getIntExtra("type", 0) == 2) {
-                Robolectric.buildService(ReportService.class, i).create().get().onHandleIntent(i);
-            }
-        }
-    }
-
     private static JSONObject lastRecord(String kind) throws Exception {
         List<String> records = StubServer.records(kind);
         return new JSONObject(records.get(records.size() - 1));
@@ -315,9 +300,5 @@ public class AdsTest extends AppTestCase {
     private void onWifi() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private static String text(Activity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 }

@@ -7,14 +7,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.util.ForegroundTracker;
 import com.galmevik.duanzi.view.LoadingActivity;
 import com.galmevik.duanzi.view.MainActivity;
+import com.galmevik.duanzi.view.user.LoginActivity;
+import com.galmevik.duanzi.view.user.TouristRegisterActivity;
+import com.galmevik.duanzi.view.user.UserInfoActivity;
+import com.galmevik.duanzi.wxapi.WXEntryActivity;
 import cn.jzvd.JZVideoPlayerManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.tauth.Tencent;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -25,11 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Observer;
 import java.util.Timer;
 import java.util.concurrent.Callable;
 
@@ -37,8 +57,8 @@ import stubserver.StubServer;
 
 /**
  * Test support: the stand-in server (started once, on fresh state), the app started as a user
- * starts it, the system's part in starting activities, and a clean slate for the app's
- * process-wide singletons after each test.
+ * starts it, the system's part in starting activities and services, the steps the tests share,
+ * and a clean slate for the app's process-wide singletons after each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -74,11 +94,20 @@ public abstract class AppTestCase {
         child.pause().stop().destroy();
     }
 
-    /** Launches the activity that the given one started last, checking its class. */
+    /**
+     * Launches the activity that the given one started last, checking its class; the Intent arrives
+     * copied through a Parcel, as through the system (so a Serializable extra is not shared).
+     */
     protected static <T extends Activity> ActivityController<T> launchNext(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(type.getClassLoader());
+        parcel.recycle();
+        return Robolectric.buildActivity(type, copy).setup();
     }
 
     protected static void waitFor(String what, Callable<Boolean> condition) {
@@ -109,6 +138,196 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Waits for a toast with this text. */
+    protected static void waitForToast(String text) {
+        waitForToast(text, 0);
+    }
+
+    /** Waits for a toast with this text, the looper's clock moving stepMillis a turn. */
+    protected static void waitForToast(String text, long stepMillis) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), stepMillis);
+    }
+
+    /** Waits until the image view shows a bitmap this wide. */
+    protected static void waitForImage(ImageView view, int width) {
+        waitFor("an image " + width + " wide", () -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width, 50);
+    }
+
+    /**
+     * Plays the system's part for ReportService (Robolectric only records a startService): runs each
+     * ReportService intent started so far, then the main looper; returns their actions.
+     */
+    protected static List<String> runServices() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (ReportService.class.getName().equals(i.getComponent().getClassName())) {
+                actions.add(i.getAction());
+                Robolectric.buildIntentService(ReportService.class, i).create().handleIntent().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return actions;
+    }
+
+    /** The last request the server got at this path, as sent, or "" if none. */
+    protected static String lastRequest(String path) {
+        List<String> all = StubServer.requests(path);
+        return all.isEmpty() ? "" : all.get(all.size() - 1);
+    }
+
+    // ---- the user's steps, and the other apps' part
+
+    /** Taps the view with this id. */
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Types into the text field with this id (its text replaced). */
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The text of the TextView with this id. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the visible TextViews under the view, one a line. */
+    protected static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            s.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return s.toString();
+    }
+
+    /** Waits for an activity started without a result to finish, then ends it. */
+    protected static void close(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        waitFor("finish of " + activity.getClass().getSimpleName(), activity::isFinishing);
+        controller.pause().stop().destroy();
+    }
+
+    /** Installs an app with this package on the phone. */
+    protected static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Installs WeChat as genuine: signed with the certificate its SDK checks. */
+    protected static void installWeChat() throws Exception {
+        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        cert.setAccessible(true);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tencent.mm";
+        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * Plays the WeChat app answering the request the activity sent: launches the app's WeChat entry
+     * screen and hands it the answer as the SDK does (singleTop: a new Intent); finish it with finishChild.
+     */
+    protected static ActivityController<WXEntryActivity> weChatAnswers(Activity from, BaseResp resp) {
+        ActivityController<WXEntryActivity> wx = launchNext(from, WXEntryActivity.class);
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
+        int sdkVersion = 0x27000D00;
+        Intent answer = new Intent(from, WXEntryActivity.class).putExtras(extras)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content)
+                .putExtra("_mmessage_sdkVersion", sdkVersion)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+        wx.pause().newIntent(answer).resume();
+        return wx;
+    }
+
+    // ---- account steps (the My tab, registration, sign-in)
+
+    /** Starts the app and opens the My tab, whose profile is then the tourist's. */
+    protected MainActivity myTab() {
+        MainActivity main = startApp().get();
+        click(main, R.id.main_my_layout);
+        waitFor("the tourist's profile", () -> UserInfo2.getInstance().isTourist());
+        return main;
+    }
+
+    /** The tourist registers with this phone (password abc123) from the My tab. */
+    protected static void fullAccount(MainActivity main, String phone) {
+        click(main, R.id.my_userinfo_layout);
+        ActivityController<TouristRegisterActivity> c = launchNext(main, TouristRegisterActivity.class);
+        submitCode(c.get(), phone, null, "abc123");
+        close(c);
+    }
+
+    /** Starts the app; the tourist registers with this phone from the My tab. */
+    protected MainActivity fullUser(String phone) {
+        MainActivity main = myTab();
+        fullAccount(main, phone);
+        return main;
+    }
+
+    /** Starts the app; the tourist registers with this phone, signs out and signs the seed account 13800000001 in. */
+    protected MainActivity seedAccount(String phone) {
+        MainActivity main = fullUser(phone);
+        LoginActivity login = signOut(main);
+        signIn(login, "13800000001", "123456");
+        waitFor("the sign-in", login::isFinishing);
+        return main;
+    }
+
+    /**
+     * On a phone screen (register as a tourist, password, phone binding): asks for a code for the
+     * phone, then submits the given code and password (a null code: the one the server sent).
+     */
+    protected static void submitCode(Activity a, String phone, String code, String password) {
+        type(a, R.id.modifypwd_phonenumber, phone);
+        click(a, R.id.modifypwd_getcode);
+        waitForToast("验证码已下发");
+        type(a, R.id.modifypwd_code, code == null ? StubServer.lastCode(phone) : code);
+        type(a, R.id.modifypwd_pwd, password);
+        click(a, R.id.modifypwd_comit);
+    }
+
+    /** Types the phone and password into the sign-in screen and taps sign-in. */
+    protected static void signIn(LoginActivity login, String phone, String password) {
+        type(login, R.id.login_phonenumber, phone);
+        type(login, R.id.login_pwd, password);
+        click(login, R.id.login_login);
+    }
+
+    /** A full user signs out on the profile screen; the My tab then opens the sign-in screen. */
+    protected static LoginActivity signOut(MainActivity main) {
+        ActivityController<UserInfoActivity> info = profile(main);
+        click(info.get(), R.id.userinfo_exit);
+        close(info);
+        return launchNext(main, LoginActivity.class).get();
+    }
+
+    /** Opens the profile screen from the My tab and waits until it has the server's profile. */
+    protected static ActivityController<UserInfoActivity> profile(MainActivity main) {
+        boolean[] loaded = {false};
+        Observer fetched = (o, arg) -> loaded[0] = true;
+        UserInfo2.getInstance().addObserver(fetched);
+        click(main, R.id.my_userinfo_layout);
+        ActivityController<UserInfoActivity> info = launchNext(main, UserInfoActivity.class);
+        waitFor("the profile", () -> loaded[0]);
+        UserInfo2.getInstance().deleteObserver(fetched);
+        return info;
     }
 
     @After

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.galmevik.duanzi.cache.CacheManager;
 import com.galmevik.duanzi.helper.TaskManager;
@@ -21,7 +20,6 @@ import com.galmevik.duanzi.view.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -37,18 +35,6 @@ import stubserver.StubServer;
 
 /** ReportService's actions against the server, the online time report and CunbaReceiver. */
 public class ReportServiceTest extends AppTestCase {
-
-    /** Plays the system's part: runs every ReportService intent started so far, then the main looper. */
-    public static void runServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (ReportService.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(ReportService.class, intent).create().handleIntent().destroy();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void rewardReportsAddTheServersCoinsAndKeepHasNext() throws Exception {

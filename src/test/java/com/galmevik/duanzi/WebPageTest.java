@@ -51,13 +51,13 @@ public class WebPageTest extends AppTestCase {
         Engine engine = Shadow.extract(view);
         assertEquals(StubServer.HOST + "/page/ad?id=A4", engine.getLastLoadedUrl());
         engine.open(view, engine.getLastLoadedUrl());
-        assertEquals("限时活动", title(page));
+        assertEquals("限时活动", text(page, R.id.title));
 
         // a link inside the page stays in the page's history
         String link = StubServer.HOST + "/page/push?id=PU1";
         assertFalse(engine.getWebViewClient().shouldOverrideUrlLoading(view, link));
         engine.open(view, link);
-        assertEquals("今日推荐", title(page));
+        assertEquals("今日推荐", text(page, R.id.title));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, engine.getGoBackInvocations());
         assertFalse(page.isFinishing());
@@ -85,7 +85,7 @@ public class WebPageTest extends AppTestCase {
         Engine engine = Shadow.extract(view);
         assertEquals(StubServer.HOST + "/page/push?id=PU1", engine.getLastLoadedUrl());
         engine.open(view, engine.getLastLoadedUrl());
-        assertEquals("今日推荐", title(page));
+        assertEquals("今日推荐", text(page, R.id.title));
 
         assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(view, "weixin://dl/moments"));
         Intent app = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -95,10 +95,6 @@ public class WebPageTest extends AppTestCase {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(file, browser.getDataString());
-    }
-
-    private static String title(WebViewActivity page) {
-        return ((TextView) page.findViewById(R.id.title)).getText().toString();
     }
 
     /** Plays the browser engine, which does not run here: fetches a page, keeps its history and title, reports it loaded. */

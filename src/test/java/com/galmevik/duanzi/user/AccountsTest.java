@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.view.JokeConfigActivity;
@@ -40,15 +41,14 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 
 /** Phone accounts: sign-in, register, password, tourist upgrade, profile, user terms. */
-public class AccountsTest extends AccountSteps {
+public class AccountsTest extends AppTestCase {
 
     @Test
     public void phoneSignInShowsTheProfileAndKeepsTheAccount() {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070011");
+        MainActivity main = fullUser("13900070011");
         LoginActivity login = signOut(main);
         signIn(login, "13800000002", "123456");
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         assertTrue(login.isFinishing());
         assertEquals("10002", UserInfo2.getInstance().getUserId());
         assertEquals("笑笑", text(main, R.id.my_name));
@@ -59,21 +59,19 @@ public class AccountsTest extends AccountSteps {
 
     @Test
     public void signInRefusesAnEmptyPhoneAndShowsTheServersErrorForAWrongPassword() {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070012");
+        MainActivity main = fullUser("13900070012");
         LoginActivity login = signOut(main);
         click(login, R.id.login_login);
-        waitToast("手机号为空");
+        waitForToast("手机号为空");
         signIn(login, "13800000001", "654321");
-        waitToast("密码错误");
+        waitForToast("密码错误");
         assertFalse(UserInfo2.isLoggedIn());
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void registerFromSignInWithCountdownAndInviteCode() {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070013");
+        MainActivity main = fullUser("13900070013");
         LoginActivity login = signOut(main);
         click(login, R.id.login_register);
         ActivityController<RegisterActivity> c = launchNext(login, RegisterActivity.class);
@@ -82,7 +80,7 @@ public class AccountsTest extends AccountSteps {
         type(reg, R.id.modifypwd_phonenumber, phone);
         TextView getCode = (TextView) reg.findViewById(R.id.modifypwd_getcode);
         getCode.performClick();
-        waitToast("验证码已下发");
+        waitForToast("验证码已下发");
         assertEquals("60s", getCode.getText().toString());
         assertFalse(getCode.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -93,7 +91,7 @@ public class AccountsTest extends AccountSteps {
         type(reg, R.id.register_invitecode, "W10001");
         click(reg, R.id.modifypwd_comit);
         finishChild(login, c, c.getIntent());
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         assertEquals(phone, UserInfo2.getInstance().getMobileNumber());
         assertEquals("W10001", UserInfo2.getInstance().getParentInviteCode());
         assertEquals(UserInfo2.getInstance().getNickName(), text(main, R.id.my_name));
@@ -105,29 +103,28 @@ public class AccountsTest extends AccountSteps {
         click(main, R.id.my_userinfo_layout);
         Activity reg = launchNext(main, TouristRegisterActivity.class).get();
         click(reg, R.id.modifypwd_getcode);
-        waitToast("请输入手机号");
+        waitForToast("请输入手机号");
         submitCode(reg, "13900070019", "1", "12345");
-        waitToast("密码太短");
+        waitForToast("密码太短");
         type(reg, R.id.modifypwd_pwd, "abc123");
         click(reg, R.id.modifypwd_comit);
-        waitToast("验证码错误");
+        waitForToast("验证码错误");
         assertTrue(UserInfo2.getInstance().isTourist());
         assertFalse(reg.isFinishing());
     }
 
     @Test
     public void forgottenPasswordIsResetAndTheNewOneSignsIn() {
-        MainActivity main = myTab();
         String phone = "13900070015";
-        fullAccount(main, phone);
+        MainActivity main = fullUser(phone);
         LoginActivity login = signOut(main);
         click(login, R.id.login_forgetpwd);
         ActivityController<ModifyPassWordActivity> c = launchNext(login, ModifyPassWordActivity.class);
         submitCode(c.get(), phone, null, "new456");
-        waitToast("修改成功");
+        waitForToast("修改成功");
         close(c);
         signIn(login, phone, "new456");
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         assertEquals("用户0015", text(main, R.id.my_name));
     }
 
@@ -136,7 +133,7 @@ public class AccountsTest extends AccountSteps {
         MainActivity main = myTab();
         String touristId = UserInfo2.getInstance().getUserId();
         fullAccount(main, "13900070016");
-        waitToast("注册成功");
+        waitForToast("注册成功");
         assertEquals(touristId, UserInfo2.getInstance().getUserId());
         assertFalse(UserInfo2.getInstance().isTourist());
         assertEquals("用户0016", text(main, R.id.my_name));
@@ -146,19 +143,18 @@ public class AccountsTest extends AccountSteps {
 
     @Test
     public void profileEditsAvatarInviteCodeAndSignOut() {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070017");
+        MainActivity main = fullUser("13900070017");
         ActivityController<UserInfoActivity> c = profile(main);
         UserInfoActivity info = c.get();
         assertEquals("用户0017", text(info, R.id.userinfo_name));
         nickname(info, "七");
-        waitToast("昵称过短");
+        waitForToast("昵称过短");
         ((Dialog) ShadowDialog.getLatestDialog()).dismiss();
         nickname(info, "一二三四五六七八");
-        waitToast("昵称过长");
+        waitForToast("昵称过长");
         ((Dialog) ShadowDialog.getLatestDialog()).dismiss();
         nickname(info, "小七七");
-        waitToast("修改成功");
+        waitForToast("修改成功");
         assertEquals("小七七", text(info, R.id.userinfo_name));
 
         click(info, R.id.userinfo_sex_layout);
@@ -187,7 +183,7 @@ public class AccountsTest extends AccountSteps {
         click(info, R.id.userinfo_parentinvitecode_layout);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText("X10002");
         confirm("X10002", () -> text(info, R.id.userinfo_parentinvitecode));
-        waitToast("绑定成功");
+        waitForToast("绑定成功");
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_parentinvitecode_arrow).getVisibility());
         Dialog last = ShadowDialog.getLatestDialog();
         click(info, R.id.userinfo_parentinvitecode_layout);

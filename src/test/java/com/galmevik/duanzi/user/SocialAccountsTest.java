@@ -2,19 +2,16 @@ package com.galmevik.duanzi.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.view.MainActivity;
 import com.galmevik.duanzi.view.user.BindingPhoneNumberActivity;
@@ -29,12 +26,9 @@ import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 import stubserver.WeChatServer;
@@ -43,15 +37,14 @@ import stubserver.WeChatServer;
  * WeChat (real SDK; the test plays the WeChat app, stubserver.WeChatServer its sign-in service) and
  * QQ (stand-in SDK; the test says who signs in): sign-in, binding, shares, cancelled sign-ins.
  */
-public class SocialAccountsTest extends AccountSteps {
+public class SocialAccountsTest extends AppTestCase {
 
     @Test
     public void weChatSignIn() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070021");
+        MainActivity main = fullUser("13900070021");
         LoginActivity login = signOut(main);
         weChat(login, R.id.login_wx, auth(WeChatServer.issueCode("wx-i7-signin", "微信小七", StubServer.HOST + "/media/u1.png", 2)));
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         assertEquals("微信小七", UserInfo2.getInstance().getWxNickName());
         assertEquals(2, UserInfo2.getInstance().getSex());
         assertEquals("微信小七", text(main, R.id.my_name));
@@ -59,19 +52,17 @@ public class SocialAccountsTest extends AccountSteps {
 
     @Test
     public void weChatIsBoundOnTheProfile() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070022");
+        MainActivity main = fullUser("13900070022");
         UserInfoActivity info = profile(main).get();
         weChat(info, R.id.userinfo_wxname_layout, auth(WeChatServer.issueCode("wx-i7-bind", "绑定的微信", "", 1)));
-        waitToast("绑定成功");
+        waitForToast("绑定成功");
         waitFor("the WeChat name", () -> text(info, R.id.userinfo_wxname).equals("绑定的微信"));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_wxname_arraw).getVisibility());
     }
 
     @Test
     public void weChatSharesToAFriendAndMomentsEarnCoins() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070023");
+        MainActivity main = fullUser("13900070023");
         for (int button : new int[]{R.id.share_wx, R.id.share_quan}) {
             double before = UserInfo2.getInstance().getBalance();
             int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
@@ -84,30 +75,27 @@ public class SocialAccountsTest extends AccountSteps {
 
     @Test
     public void qqSignIn() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070024");
+        MainActivity main = fullUser("13900070024");
         qqUser("qq-i7-signin", "扣扣小七");
         qq(signOut(main), R.id.login_qq);
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         assertEquals("扣扣小七", UserInfo2.getInstance().getQqNickName());
         assertEquals("扣扣小七", text(main, R.id.my_name));
     }
 
     @Test
     public void qqIsBoundOnTheProfile() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070025");
+        MainActivity main = fullUser("13900070025");
         UserInfoActivity info = profile(main).get();
         qqUser("qq-i7-bind", "绑定的扣扣");
         qq(info, R.id.userinfo_qqname_layout);
-        waitToast("绑定成功");
+        waitForToast("绑定成功");
         waitFor("the QQ name", () -> text(info, R.id.userinfo_qqname).equals("绑定的扣扣"));
     }
 
     @Test
     public void qqAndQzoneSharesEarnCoins() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070026");
+        MainActivity main = fullUser("13900070026");
         qqUser("qq-i7-share", "");
         double before = UserInfo2.getInstance().getBalance();
         int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
@@ -127,8 +115,7 @@ public class SocialAccountsTest extends AccountSteps {
 
     @Test
     public void cancelledAndRefusedSignInsLeaveTheUserSignedOut() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070027");
+        MainActivity main = fullUser("13900070027");
         LoginActivity login = signOut(main);
         qqUser("qq-i7-cancel", "不登录");
         Tencent.cancelNext = true;
@@ -152,18 +139,17 @@ public class SocialAccountsTest extends AccountSteps {
 
     @Test
     public void qqUserBindsAPhone() throws Exception {
-        MainActivity main = myTab();
-        fullAccount(main, "13900070028");
+        MainActivity main = fullUser("13900070028");
         qqUser("qq-i7-phone", "要绑手机");
         qq(signOut(main), R.id.login_qq);
-        waitToast("登陆成功");
+        waitForToast("登陆成功");
         UserInfoActivity info = profile(main).get();
         assertEquals("未绑定", text(info, R.id.userinfo_pnumber));
         click(info, R.id.userinfo_pnumber_layuout);
         ActivityController<BindingPhoneNumberActivity> c = launchNext(info, BindingPhoneNumberActivity.class);
         submitCode(c.get(), "13900070029", null, "bind123");
         finishChild(info, c, c.getIntent());
-        waitToast("绑定成功");
+        waitForToast("绑定成功");
         waitFor("the phone", () -> text(info, R.id.userinfo_pnumber).equals("13900070029"));
         assertEquals(View.INVISIBLE, info.findViewById(R.id.userinfo_pnumber_arraw).getVisibility());
     }
@@ -176,11 +162,7 @@ public class SocialAccountsTest extends AccountSteps {
 
     /** The share-complete report runs (the system starts the service) and pays the share reward. */
     private static void shareRewarded(double before, int serverBefore) {
-        Intent report;
-        do {
-            report = shadowOf(app()).getNextStartedService();
-        } while (!"Action_ReportShareCompelet".equals(report.getAction()));
-        Robolectric.buildService(ReportService.class, report).create().startCommand(0, 1);
+        assertTrue(runServices().contains("Action_ReportShareCompelet"));
         waitFor("the share reward", () -> UserInfo2.getInstance().getBalance() == before + 10);
         assertEquals(serverBefore + 10, StubServer.balance(UserInfo2.getInstance().getUserId()));
     }
@@ -197,7 +179,7 @@ public class SocialAccountsTest extends AccountSteps {
         button.performClick();
         ActivityController<QQEntryActivity> qq = launchNext(from, QQEntryActivity.class);
         if (toast != null) {
-            waitToast(toast);
+            waitForToast(toast);
         }
         finishChild(from, qq, qq.getIntent());
         return qq.get();
@@ -205,9 +187,7 @@ public class SocialAccountsTest extends AccountSteps {
 
     /** QQ is installed and the next QQ sign-in is this QQ user. */
     private static void qqUser(String openId, String nickname) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mobileqq";
-        shadowOf(app().getPackageManager()).installPackage(info);
+        install("com.tencent.mobileqq");
         Tencent.nextLogin = new JSONObject().put("openid", openId).put("access_token", "token-" + openId).put("expires_in", 7776000);
         Tencent.nextUserInfo = new JSONObject().put("nickname", nickname).put("figureurl_qq_2", "").put("gender", "男");
     }
@@ -232,33 +212,11 @@ public class SocialAccountsTest extends AccountSteps {
     private static WXEntryActivity weChat(Activity from, int button, BaseResp resp, String toast) throws Exception {
         installWeChat();
         click(from, button);
-        ActivityController<WXEntryActivity> wx = launchNext(from, WXEntryActivity.class);
-        Intent request = wx.getIntent();
-        Bundle extras = new Bundle();
-        resp.toBundle(extras);
-        String content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        int sdkVersion = 0x27000D00;
-        Intent answer = new Intent(app(), WXEntryActivity.class).putExtras(extras)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdkVersion)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
-        wx.pause().newIntent(answer).resume();
+        ActivityController<WXEntryActivity> wx = weChatAnswers(from, resp);
         if (toast != null) {
-            waitToast(toast);
+            waitForToast(toast);
         }
-        finishChild(from, wx, request);
+        finishChild(from, wx, wx.getIntent());
         return wx.get();
-    }
-
-    /** Installs WeChat as genuine: signed with the certificate the SDK checks. */
-    private static void installWeChat() throws Exception {
-        Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        cert.setAccessible(true);
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        info.signatures = new Signature[]{new Signature((String) cert.get(null))};
-        shadowOf(app().getPackageManager()).installPackage(info);
     }
 }

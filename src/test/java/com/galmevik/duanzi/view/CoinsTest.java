@@ -1,8 +1,6 @@
 package com.galmevik.duanzi.view;
 
 import static com.galmevik.duanzi.view.MyTabTest.rows;
-import static com.galmevik.duanzi.view.MyTabTest.text;
-import static com.galmevik.duanzi.view.MyTabTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,9 +27,7 @@ public class CoinsTest extends AppTestCase {
 
     @Test
     public void coinHistoryListsTheAccountsIncome() {
-        MainActivity main = startApp().get();
-        MyTabTest.openMyTab(main);
-        MyTabTest.register(main);
+        MainActivity main = fullUser("13900080011");
         main.findViewById(R.id.my_coinshistory).performClick();
         final ListView list = (ListView) launchNext(main, CoinsHistoryActivity.class).get().findViewById(R.id.ehistory_list);
         waitFor("the income rows", () -> list.getAdapter().getCount() > 1);
@@ -54,8 +50,7 @@ public class CoinsTest extends AppTestCase {
 
     @Test
     public void exchangeTakesTheCoinsAndListsTheOrder() {
-        MainActivity main = startApp().get();
-        MyTabTest.signIn(main);
+        MainActivity main = seedAccount("13900080012");
         int before = StubServer.balance("10001");
         main.findViewById(R.id.my_exchange).performClick();
         ExchangeActivity exchange = launchNext(main, ExchangeActivity.class).get();
@@ -86,8 +81,7 @@ public class CoinsTest extends AppTestCase {
 
     @Test
     public void exchangeRefusesAnEmptyAccountANameTooFewCoinsAWrongPhoneAndWhatTheServerRefuses() {
-        MainActivity main = startApp().get();
-        MyTabTest.signIn(main);
+        MainActivity main = seedAccount("13900080013");
         int before = StubServer.balance("10001");
         main.findViewById(R.id.my_exchange).performClick();
         ExchangeActivity exchange = launchNext(main, ExchangeActivity.class).get();

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,7 +25,6 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.api.RequestManager;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
@@ -42,13 +37,11 @@ import com.tencent.tauth.Tencent;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -77,19 +70,18 @@ public class DetailScreensTest extends AppTestCase {
         assertTrue(texts(list).contains("公司楼下新开的店，名字太有才了。"));
         assertEquals(View.GONE, list.findViewById(R.id.progress_wheel).getVisibility());
         ImageView image = (ImageView) list.findViewById(R.id.gif_photo_view);
-        waitFor("the image", () -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120, 100);
+        waitForImage(image, 120);
         assertTrue(texts(detail.get().findViewById(R.id.bannerContainer)).contains("广告"));
 
         assertEquals("收藏", morePopupText(detail.get()));
         popup().findViewById(R.id.pmore_collect_layout).performClick();
-        waitForToast("收藏成功");
+        waitForToast("收藏成功", 100);
         detail.pause().stop().destroy();
         row(feed, "公司楼下新开的店").performClick();
         detail = openDetail(main);
         assertEquals("取消收藏", morePopupText(detail.get()));
         popup().findViewById(R.id.pmore_collect_layout).performClick();
-        waitForToast("已取消收藏");
+        waitForToast("已取消收藏", 100);
         assertEquals("收藏", morePopupText(detail.get()));
     }
 
@@ -124,7 +116,7 @@ public class DetailScreensTest extends AppTestCase {
             return reports.contains("Action_ReportVideoTime");
         }, 1000);
         assertTrue(reports.contains("Action_ReportVedioFirstOpen"));
-        waitFor("the video reward", () -> last("/task/gainReadReward.do").contains("\"Type\":1") && StubServer.balance(user) > coins, 100);
+        waitFor("the video reward", () -> lastRequest("/task/gainReadReward.do").contains("\"Type\":1") && StubServer.balance(user) > coins, 100);
     }
 
     /** Leaving after a video played runs the player's onCompletion, which needs appcompat-v7 (missing here). */
@@ -146,7 +138,7 @@ public class DetailScreensTest extends AppTestCase {
         // the download waits until the test lets it go, as on a slow network
         List<Runnable> downloads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
-        RecyclerView list = (RecyclerView) launch(main, JokeDetailActivity.class).get().findViewById(R.id.jdetail_list);
+        RecyclerView list = (RecyclerView) launchNext(main, JokeDetailActivity.class).get().findViewById(R.id.jdetail_list);
         TextView percent = (TextView) list.findViewById(R.id.tv_progress);
         assertEquals(View.VISIBLE, list.findViewById(R.id.progress_wheel).getVisibility());
         assertEquals("0%", percent.getText().toString());
@@ -183,7 +175,7 @@ public class DetailScreensTest extends AppTestCase {
         list.findViewById(R.id.comment_order_layout).performClick();
         settle(detail);
         assertEquals("最新排序", text(list, R.id.comment_order_text));
-        assertTrue(last("/joke/jokeComment.do").contains("\"Order\":2"));
+        assertTrue(lastRequest("/joke/jokeComment.do").contains("\"Order\":2"));
 
         int total = Integer.parseInt(text(list, R.id.ijoke_commentcount));
         assertEquals(10 + 3, list.getAdapter().getItemCount());
@@ -192,7 +184,7 @@ public class DetailScreensTest extends AppTestCase {
             settle(detail);
         }
         swipeToEnd(list);
-        waitForToast("人家也是有底线的");
+        waitForToast("人家也是有底线的", 100);
         assertEquals(View.GONE, list.findViewById(R.id.loadLayout).getVisibility());
 
         int asked = StubServer.requests("/joke/commentReply.do").size();
@@ -211,8 +203,8 @@ public class DetailScreensTest extends AppTestCase {
         }
         assertEquals("@哈哈哈 ", ((EditText) popup().findViewById(R.id.jdetail_edittext)).getText().toString());
         write("我也觉得");
-        waitForToast("回复成功");
-        assertTrue(last("/joke/publishReply.do").contains("\"ToUserId\":\"20001\""));
+        waitForToast("回复成功", 100);
+        assertTrue(lastRequest("/joke/publishReply.do").contains("\"ToUserId\":\"20001\""));
         assertTrue(texts(row(list, "同感")).contains("@哈哈哈我也觉得"));
     }
 
@@ -230,35 +222,35 @@ public class DetailScreensTest extends AppTestCase {
 
         list.findViewById(R.id.ijoke_commentcount_layout).performClick();
         write("i6 说两句");
-        waitForToast("评论成功");
+        waitForToast("评论成功", 100);
         list.findViewById(R.id.comment_order_layout).performClick();
         settle(detail);
         row(list, "i6 说两句").performClick();
         write("i6 回一句");
-        waitForToast("回复成功");
+        waitForToast("回复成功", 100);
         assertTrue(texts(row(list, "i6 说两句")).contains("i6 回一句"));
         row(list, "i6 说两句").findViewById(R.id.icomment_praisecount_layout).performClick();
-        waitForToast("点赞成功");
+        waitForToast("点赞成功", 100);
         assertEquals("1", text(row(list, "i6 说两句"), R.id.icomment_praisecount));
         row(list, "i6 说两句").findViewById(R.id.icomment_praisecount_layout).performClick();
-        waitForToast("已经赞过了");
+        waitForToast("已经赞过了", 100);
 
         int reports = StubServer.requests("/report/reportJoke.do").size();
         list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
         list.findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitForToast("点赞成功");
+        waitForToast("点赞成功", 100);
         list.findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitForToast("已经赞过了");
+        waitForToast("已经赞过了", 100);
         assertEquals(reports + 1, StubServer.requests("/report/reportJoke.do").size());
 
-        installQq();
+        install("com.tencent.mobileqq");
         list.findViewById(R.id.ijoke_sharecount_layout).performClick();
         popup().findViewById(R.id.share_qq).performClick();
         Intent share = shadowOf(detail).peekNextStartedActivity();
         finishChild(detail, launchNext(detail, QQEntryActivity.class), share);
         settle(detail);
-        assertTrue(last("/report/reportJoke.do").contains("\"Type\":\"1\""));
+        assertTrue(lastRequest("/report/reportJoke.do").contains("\"Type\":\"1\""));
 
         detail.findViewById(R.id.jdetail_more).performClick();
         popup().findViewById(R.id.pmore_report_layout).performClick();
@@ -266,7 +258,7 @@ public class DetailScreensTest extends AppTestCase {
         ((RadioButton) report.findViewById(R.id.report_laji)).setChecked(true);
         report.findViewById(R.id.basedialog_positiveButton).performClick();
         runServices();
-        waitForToast("举报成功");
+        waitForToast("举报成功", 100);
         List<String> stored = StubServer.records("reportJoke");
         assertTrue(stored.get(stored.size() - 1).contains("\"ReportType\":\"1\""));
 
@@ -292,13 +284,11 @@ public class DetailScreensTest extends AppTestCase {
             assertEquals(View.VISIBLE, detail.findViewById(R.id.jdetail_progress_layout).getVisibility());
         }
         assertTrue(TaskManager.getInstance().getRewardAngle() < 120);
-        waitFor("the reading reward", () -> last("/task/gainReadReward.do").contains("\"Type\":2") && StubServer.balance(user) > coins, 100);
+        waitFor("the reading reward", () -> lastRequest("/task/gainReadReward.do").contains("\"Type\":2") && StubServer.balance(user) > coins, 100);
 
         detail.findViewById(R.id.jdetail_progress).performClick();
         assertTrue(texts(launchNext(detail, HelpEarnCoinsActivity.class).get().getWindow().getDecorView()).contains("如何赚金币"));
-        screen.pause().stop().destroy();
-        assertTrue(runServices().contains("Action_ReportOpenTime"));
-        waitFor("the time read", () -> last("/task/reportOpenTime.do").contains("\"Type\":1"), 100);
+        leave(screen);
     }
 
     @Test
@@ -308,11 +298,11 @@ public class DetailScreensTest extends AppTestCase {
         RecyclerView news = feed(main, NewsListFragment.class);
         String title = text(news.getChildAt(0), R.id.inews_title);
         news.getChildAt(0).performClick();
-        ActivityController<NewsDetailActivity> screen = launch(main, NewsDetailActivity.class);
+        ActivityController<NewsDetailActivity> screen = launchNext(main, NewsDetailActivity.class);
         NewsDetailActivity detail = screen.get();
         settle(detail);
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.jdetail_list);
-        assertEquals(title.substring(0, 8), text(detail.getWindow().getDecorView(), R.id.title));
+        assertEquals(title.substring(0, 8), text(detail, R.id.title));
         assertEquals(title, text(list, R.id.news_title));
         assertTrue(texts(list).contains(title + "。以下为详细报道。"));
         ImageView image = (ImageView) list.getChildAt(2).findViewById(R.id.news_imgcontent);
@@ -322,7 +312,7 @@ public class DetailScreensTest extends AppTestCase {
         assertTrue(text(ad, R.id.inews_title).length() > 0);
         assertTrue(texts(detail.findViewById(R.id.bannerContainer)).contains("广告"));
         ad.performClick(); // this item's ad row is a download (ClickType 2)
-        waitForToast("开始下载");
+        waitForToast("开始下载", 100);
 
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -340,16 +330,14 @@ public class DetailScreensTest extends AppTestCase {
         detail.findViewById(R.id.jdetail_progress).performClick();
         launchNext(detail, HelpEarnCoinsActivity.class);
 
-        installQq();
+        install("com.tencent.mobileqq");
         detail.findViewById(R.id.menu).performClick();
         popup().findViewById(R.id.share_qq).performClick();
         Intent share = shadowOf(detail).peekNextStartedActivity();
-        finishChild(detail, launch(detail, QQEntryActivity.class), share);
+        finishChild(detail, launchNext(detail, QQEntryActivity.class), share);
         assertEquals(title, Tencent.lastShareToQQ.getString("summary"));
 
-        screen.pause().stop().destroy();
-        assertTrue(runServices().contains("Action_ReportOpenTime"));
-        waitFor("the time read", () -> last("/task/reportOpenTime.do").contains("\"Type\":1"), 100);
+        leave(screen);
     }
 
     @Test
@@ -357,8 +345,8 @@ public class DetailScreensTest extends AppTestCase {
         MainActivity main = startApp().get();
         main.findViewById(R.id.main_my_layout).performClick();
         main.findViewById(R.id.my_collect).performClick();
-        ActivityController<CollectActivity> empty = launch(main, CollectActivity.class);
-        waitForToast("人家现在有点忙！");
+        ActivityController<CollectActivity> empty = launchNext(main, CollectActivity.class);
+        waitForToast("人家现在有点忙！", 100);
         empty.pause().stop().destroy();
 
         main.findViewById(R.id.main_index_layout).performClick();
@@ -366,39 +354,39 @@ public class DetailScreensTest extends AppTestCase {
         ActivityController<JokeDetailActivity> detail = openDetail(main);
         morePopupText(detail.get());
         popup().findViewById(R.id.pmore_collect_layout).performClick();
-        waitForToast("收藏成功");
+        waitForToast("收藏成功", 100);
         detail.pause().stop().destroy();
 
         main.findViewById(R.id.main_my_layout).performClick();
         main.findViewById(R.id.my_collect).performClick();
-        CollectActivity collection = launch(main, CollectActivity.class).get();
+        CollectActivity collection = launchNext(main, CollectActivity.class).get();
         settle(collection);
         RecyclerView list = (RecyclerView) collection.findViewById(R.id.collect_recycleview);
         assertEquals(1 + 1, list.getAdapter().getItemCount());
         assertTrue(texts(list.getChildAt(0)).contains("同桌上课睡觉的一百种姿势"));
         swipeUp(list);
-        waitForToast("我也是有底线的！");
-        assertTrue(last("/user/myCollect.do").contains("\"PageNo\":2"));
+        waitForToast("我也是有底线的！", 100);
+        assertTrue(lastRequest("/user/myCollect.do").contains("\"PageNo\":2"));
 
         List<String> before = counts(list.getChildAt(0));
         list.getChildAt(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitForToast("点赞成功");
+        waitForToast("点赞成功", 100);
         list.getChildAt(0).findViewById(R.id.ijoke_commentcount_layout).performClick();
         write("i6 收藏里评论");
-        waitForToast("提交成功");
-        installQq();
+        waitForToast("提交成功", 100);
+        install("com.tencent.mobileqq");
         list.getChildAt(0).findViewById(R.id.ijoke_sharecount_layout).performClick();
         popup().findViewById(R.id.share_qq).performClick();
         Intent share = shadowOf(collection).peekNextStartedActivity();
-        finishChild(collection, launch(collection, QQEntryActivity.class), share);
-        waitForToast("分享成功");
+        finishChild(collection, launchNext(collection, QQEntryActivity.class), share);
+        waitForToast("分享成功", 100);
         List<String> after = counts(list.getChildAt(0));
         for (int i = 0; i < 3; i++) {
             assertEquals(Integer.parseInt(before.get(i)) + 1, Integer.parseInt(after.get(i)));
         }
 
         list.getChildAt(0).performClick();
-        assertEquals("1028", ((Joke) launch(collection, JokeDetailActivity.class).getIntent().getSerializableExtra("jokeid")).jid);
+        assertEquals("1028", ((Joke) launchNext(collection, JokeDetailActivity.class).getIntent().getSerializableExtra("jokeid")).jid);
     }
 
     // ---- helpers
@@ -431,6 +419,13 @@ public class DetailScreensTest extends AppTestCase {
         return reports;
     }
 
+    /** Leaves a detail screen, which reports the time read. */
+    private static void leave(ActivityController<? extends BaseActivity> screen) {
+        screen.pause().stop().destroy();
+        assertTrue(runServices().contains("Action_ReportOpenTime"));
+        waitFor("the time read", () -> lastRequest("/task/reportOpenTime.do").contains("\"Type\":1"), 100);
+    }
+
     private static RecyclerView feed(MainActivity main, Class<? extends Fragment> page) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (page.isInstance(f)) {
@@ -456,22 +451,9 @@ public class DetailScreensTest extends AppTestCase {
     }
 
     private static ActivityController<JokeDetailActivity> openDetail(MainActivity main) {
-        ActivityController<JokeDetailActivity> detail = launch(main, JokeDetailActivity.class);
+        ActivityController<JokeDetailActivity> detail = launchNext(main, JokeDetailActivity.class);
         settle(detail.get());
         return detail;
-    }
-
-    /** launchNext, but the extras arrive copied, as through the system (so a Serializable joke is not shared). */
-    private static <T extends Activity> ActivityController<T> launch(Activity from, Class<T> type) {
-        Intent started = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), started.getComponent().getClassName());
-        Parcel parcel = Parcel.obtain();
-        started.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(parcel);
-        copy.setExtrasClassLoader(type.getClassLoader());
-        parcel.recycle();
-        return Robolectric.buildActivity(type, copy).setup();
     }
 
     private static void settle(BaseActivity screen) {
@@ -516,34 +498,6 @@ public class DetailScreensTest extends AppTestCase {
         popup().findViewById(R.id.jdetail_sunmit).performClick();
     }
 
-    private static void waitForToast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 100);
-    }
-
-    /** Plays the system's part for the report service: runs each intent started so far, returns their actions. */
-    private static List<String> runServices() {
-        List<String> actions = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            actions.add(intent.getAction());
-            Robolectric.buildService(ReportService.class, intent).create().startCommand(0, actions.size());
-        }
-        return actions;
-    }
-
-    private static String last(String path) {
-        List<String> all = StubServer.requests(path);
-        return all.isEmpty() ? "" : all.get(all.size() - 1);
-    }
-
-    private static void installQq() {
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        qq.applicationInfo = new ApplicationInfo();
-        qq.applicationInfo.packageName = qq.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
-    }
-
     /** Comment, praise and share counts of a feed row. */
     private static List<String> counts(View row) {
         return Arrays.asList(text(row, R.id.ijoke_commentcount), text(row, R.id.ijoke_praisecount), text(row, R.id.ijoke_sharecount));
@@ -551,16 +505,5 @@ public class DetailScreensTest extends AppTestCase {
 
     private static String text(View in, int id) {
         return ((TextView) in.findViewById(id)).getText().toString();
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return s.toString();
     }
 }

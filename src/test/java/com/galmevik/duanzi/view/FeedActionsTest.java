@@ -2,22 +2,17 @@ package com.galmevik.duanzi.view;
 
 import static com.galmevik.duanzi.view.HomeFeedsTest.frames;
 import static com.galmevik.duanzi.view.HomeFeedsTest.rows;
-import static com.galmevik.duanzi.view.HomeFeedsTest.text;
-import static com.galmevik.duanzi.view.HomeFeedsTest.waitToast;
+import static com.galmevik.duanzi.view.HomeFeedsTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,24 +22,18 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.model.Joke;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
-import com.galmevik.duanzi.wxapi.WXEntryActivity;
 import com.qq.e.ads.nativ.NativeExpressADView;
-import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -61,20 +50,20 @@ public class FeedActionsTest extends AppTestCase {
         View row = index.getLayoutManager().findViewByPosition(0);
         int praises = count(row, R.id.ijoke_praisecount);
         row.findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitToast("点赞成功");
+        waitForToast("点赞成功", 50);
         row = index.getLayoutManager().findViewByPosition(0);
         assertEquals(praises + 1, count(row, R.id.ijoke_praisecount));
-        assertTrue(HomeFeedsTest.lastRequest("/report/reportJoke.do").toString().contains("\"Jid\":\"1028\",\"Type\":\"2\""));
+        assertTrue(lastRequest("/report/reportJoke.do").contains("\"Jid\":\"1028\",\"Type\":\"2\""));
         final int reports = StubServer.requests("/report/reportJoke.do").size();
         row.findViewById(R.id.ijoke_praisecount_layout).performClick();
-        waitToast("已经赞过了");
+        waitForToast("已经赞过了", 50);
         assertEquals(reports, StubServer.requests("/report/reportJoke.do").size());
         // the video feed, loaded before the like, learns it from the server's reply
         main.findViewById(R.id.home_video).performClick();
         RecyclerView video = rows(main, 2);
         video.getLayoutManager().findViewByPosition(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
         waitFor("the server's refusal", () -> StubServer.requests("/report/reportJoke.do").size() > reports, 50);
-        waitToast("已经赞过了");
+        waitForToast("已经赞过了", 50);
         assertEquals(praises, count(video.getLayoutManager().findViewByPosition(0), R.id.ijoke_praisecount));
 
         main.findViewById(R.id.home_index).performClick();
@@ -82,16 +71,17 @@ public class FeedActionsTest extends AppTestCase {
         row = index.getLayoutManager().findViewByPosition(0);
         int comments = count(row, R.id.ijoke_commentcount);
         comment(row, "同桌这个姿势我也试过");
-        waitToast("提交成功");
+        waitForToast("提交成功", 50);
         assertEquals(comments + 1, count(index.getLayoutManager().findViewByPosition(0), R.id.ijoke_commentcount));
-        JSONObject sent = HomeFeedsTest.lastRequest("/joke/publishComment.do");
+        JSONObject sent = new JSONObject(lastRequest("/joke/publishComment.do"));
         assertEquals("1028", sent.getString("Jid"));
         assertEquals("同桌这个姿势我也试过", sent.getString("Content"));
     }
 
     @Test
     public void aCompletedShareIsReportedForTheJokeShared() throws Exception {
-        installSharingApps();
+        install("com.tencent.mobileqq");
+        installWeChat();
         MainActivity main = startApp().get();
         main.findViewById(R.id.home_joke).performClick();
         RecyclerView jokes = rows(main, 3);
@@ -109,13 +99,11 @@ public class FeedActionsTest extends AppTestCase {
 
         main.findViewById(R.id.home_index).performClick();
         RecyclerView index = rows(main, 0);
-        Intent answer = wechatAnswer(BaseResp.ErrCode.ERR_OK);
         share(index, 0, R.id.share_wx);
-        answerWechat(main, answer);
+        answerWechat(main, BaseResp.ErrCode.ERR_OK);
         assertShareReported("1028");
-        answer = wechatAnswer(BaseResp.ErrCode.ERR_OK);
         share(index, 2, R.id.share_quan);
-        answerWechat(main, answer);
+        answerWechat(main, BaseResp.ErrCode.ERR_OK);
         assertShareReported("1026");
     }
 
@@ -130,12 +118,12 @@ public class FeedActionsTest extends AppTestCase {
         index.getLayoutManager().findViewByPosition(0).findViewById(R.id.ijoke_img1).performClick();
         ActivityController<JokeDetailActivity> shown = launchNext(main, JokeDetailActivity.class);
         assertEquals("1028", ((Joke) shown.getIntent().getSerializableExtra("jokeid")).jid);
-        assertTrue(HomeFeedsTest.texts(shown.get().getWindow().getDecorView()).contains("同桌上课睡觉的一百种姿势"));
+        assertTrue(texts(shown.get().getWindow().getDecorView()).contains("同桌上课睡觉的一百种姿势"));
         shown.pause().stop().destroy();
 
         main.findViewById(R.id.home_news).performClick();
         RecyclerView news = rows(main, 1);
-        String title = text(news, 0);
+        String title = rowText(news, 0);
         news.getLayoutManager().findViewByPosition(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(NewsDetailActivity.class.getName(), open.getComponent().getClassName());
@@ -168,7 +156,7 @@ public class FeedActionsTest extends AppTestCase {
             View adRow = row(index, page * 9 + 3);
             String[] ad = ads[page];
             assertEquals(ad[0], ((TextView) adRow.findViewById(R.id.iad_title)).getText().toString());
-            runReportServices();
+            runServices();
             waitRecord("reportAd", shows, "\"Type\":4,\"AdId\":\"" + ad[1] + "\"");
             waitRecord("reportAdPlace", places, "\"PlaceId\":\"" + ad[2] + "\",\"Type\":4");
 
@@ -179,7 +167,7 @@ public class FeedActionsTest extends AppTestCase {
             } else {
                 assertEquals(ad[3], ShadowToast.getTextOfLatestToast());
             }
-            runReportServices();
+            runServices();
             waitRecord("reportAd", shows, "\"Type\":1,\"AdId\":\"" + ad[1] + "\"");
             waitRecord("reportAdPlace", places, "\"PlaceId\":\"" + ad[2] + "\",\"Type\":1");
         }
@@ -197,7 +185,7 @@ public class FeedActionsTest extends AppTestCase {
         RecyclerView video = rows(main, 2);
         int comments = StubServer.requests("/joke/publishComment.do").size();
         comment(video.getLayoutManager().findViewByPosition(0), "还没登录");
-        waitToast("请先登录");
+        waitForToast("请先登录", 50);
         final long end = System.currentTimeMillis() + 500;
         waitFor("a moment", () -> System.currentTimeMillis() > end);
         assertEquals(comments, StubServer.requests("/joke/publishComment.do").size());
@@ -205,7 +193,8 @@ public class FeedActionsTest extends AppTestCase {
 
     @Test
     public void emptyAndBlankCommentsAndUnfinishedSharesAreRefused() throws Exception {
-        installSharingApps();
+        install("com.tencent.mobileqq");
+        installWeChat();
         MainActivity main = startApp().get();
         main.findViewById(R.id.home_joke).performClick();
         RecyclerView jokes = rows(main, 3);
@@ -215,7 +204,7 @@ public class FeedActionsTest extends AppTestCase {
         comment(row, "");
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         comment(row, "   ");
-        waitToast("内容不能为空");
+        waitForToast("内容不能为空", 50);
         assertEquals(sent + 1, StubServer.requests("/joke/publishComment.do").size());
         assertEquals(comments, count(jokes.getLayoutManager().findViewByPosition(0), R.id.ijoke_commentcount));
 
@@ -223,9 +212,8 @@ public class FeedActionsTest extends AppTestCase {
         Tencent.cancelNext = true;
         share(jokes, 0, R.id.share_qq);
         finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
-        Intent answer = wechatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
         share(jokes, 0, R.id.share_wx);
-        answerWechat(main, answer);
+        answerWechat(main, BaseResp.ErrCode.ERR_USER_CANCEL);
         share(jokes, 1, R.id.share_qq);
         finishChild(main, launchNext(main, QQEntryActivity.class), lastLaunch);
         assertShareReported("1025");
@@ -235,7 +223,7 @@ public class FeedActionsTest extends AppTestCase {
     private static Intent lastLaunch;
 
     private static View row(RecyclerView list, int position) {
-        text(list, 0);
+        rowText(list, 0);
         list.scrollToPosition(position);
         frames(50);
         return list.getLayoutManager().findViewByPosition(position);
@@ -260,57 +248,18 @@ public class FeedActionsTest extends AppTestCase {
     }
 
     private static void assertShareReported(String jid) throws Exception {
-        waitToast("点赞成功");
-        JSONObject report = HomeFeedsTest.lastRequest("/report/reportJoke.do");
+        waitForToast("点赞成功", 50);
+        JSONObject report = new JSONObject(lastRequest("/report/reportJoke.do"));
         assertEquals(jid, report.getString("Jid"));
         assertEquals("1", report.getString("Type"));
         ShadowToast.reset();
     }
 
-    /** QQ and WeChat on the phone (WeChat signed as the SDK checks). */
-    private static void installSharingApps() throws Exception {
-        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
-        signature.setAccessible(true);
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = "com.tencent.mobileqq";
-        PackageInfo wechat = new PackageInfo();
-        wechat.packageName = "com.tencent.mm";
-        wechat.signatures = new Signature[]{new Signature((String) signature.get(null))};
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
-    }
-
-    /** WeChat's answer to a share request, sent to the app's WXEntryActivity through the SDK's channel. */
-    private static Intent wechatAnswer(int errCode) {
+    /** WeChat's answer to the share request the screen sent last. */
+    private static void answerWechat(MainActivity main, int errCode) {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
-        Bundle bundle = new Bundle();
-        resp.toBundle(bundle);
-        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        Application app = RuntimeEnvironment.getApplication();
-        args.targetPkgName = app.getPackageName();
-        args.targetClassName = WXEntryActivity.class.getName();
-        args.content = "weixin://sendresp?appid=YOUR_WX_APP_ID";
-        args.bundle = bundle;
-        MMessageActV2.send(app, args);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static void answerWechat(MainActivity main, Intent answer) {
-        ActivityController<WXEntryActivity> wx = launchNext(main, WXEntryActivity.class);
-        wx.newIntent(answer);
-        finishChild(main, wx, lastLaunch);
-    }
-
-    /** Runs the report services the app started, as the system does. */
-    private static void runReportServices() {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (ReportService.class.getName().equals(service.getComponent().getClassName())) {
-                Robolectric.buildIntentService(ReportService.class, service).create().startCommand(0, 1);
-            }
-        }
+        finishChild(main, weChatAnswers(main, resp), lastLaunch);
     }
 
     /** Waits for a record, made after the first `from` ones, holding the given JSON text. */

@@ -13,7 +13,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -81,16 +79,17 @@ public class HomeFeedsTest extends AppTestCase {
     public void indexLoadsItselfRefreshesNewerFirstAndPagesOlderToItsEnd() throws Exception {
         MainActivity main = startApp().get();
         RecyclerView index = rows(main, 0);
-        assertEquals("同桌上课睡觉的一百种姿势", text(index, 0));
+        assertEquals("同桌上课睡觉的一百种姿势", rowText(index, 0));
+        assertTrue(texts(index).contains("朋友说他戒烟成功了"));
         String news = "刚发布的段子：周五下班前的五分钟最漫长。", jid = StubServer.publishJoke(news);
         try {
             pull(index);
-            waitFor("the new joke on top", () -> news.equals(text(index, 0)), 50);
+            waitFor("the new joke on top", () -> news.equals(rowText(index, 0)), 50);
         } finally {
             StubServer.removeJoke(jid);
         }
-        assertEquals("同桌上课睡觉的一百种姿势", text(index, 2));
-        JSONObject refresh = lastRequest("/joke/jokeListNew.do");
+        assertEquals("同桌上课睡觉的一百种姿势", rowText(index, 2));
+        JSONObject refresh = new JSONObject(lastRequest("/joke/jokeListNew.do"));
         assertEquals(1, refresh.getInt("Method"));
         assertEquals(0, refresh.getInt("Type"));
         assertEquals("1028", refresh.getString("JokeMaxId"));
@@ -98,7 +97,7 @@ public class HomeFeedsTest extends AppTestCase {
         int rows = index.getAdapter().getItemCount();
         scrollToEnd(index);
         waitFor("the next page", itemCount(index, rows + 9), 50);
-        JSONObject page = lastRequest("/joke/jokeListNew.do");
+        JSONObject page = new JSONObject(lastRequest("/joke/jokeListNew.do"));
         assertEquals(2, page.getInt("Method"));
         assertEquals("1021", page.getString("JokeMinId"));
         assertEquals("2024-05-01 19:20:00", page.getString("JokeMinTime"));
@@ -109,7 +108,7 @@ public class HomeFeedsTest extends AppTestCase {
         main.findViewById(R.id.home_index).performClick();
         frames(100);
         pull(index);
-        waitToast("人家现在有点忙！");
+        waitForToast("人家现在有点忙！", 50);
         assertEquals(1 + 28 + 5, index.getAdapter().getItemCount() - 1);
     }
 
@@ -118,17 +117,17 @@ public class HomeFeedsTest extends AppTestCase {
         MainActivity main = startApp().get();
         main.findViewById(R.id.home_video).performClick();
         RecyclerView video = rows(main, 2);
-        assertEquals(3, lastRequest("/joke/jokeListNew.do").getInt("Type"));
-        assertEquals("同桌上课睡觉的一百种姿势", text(video, 0));
-        assertEquals("假期结束前一天的我", text(video, 1));
+        assertEquals(3, new JSONObject(lastRequest("/joke/jokeListNew.do")).getInt("Type"));
+        assertEquals("同桌上课睡觉的一百种姿势", rowText(video, 0));
+        assertEquals("假期结束前一天的我", rowText(video, 1));
         endOfFeed(video);
         assertEquals(14, video.getAdapter().getItemCount() - 1);
-        assertEquals(3, lastRequest("/joke/jokeListNew.do").getInt("Type"));
+        assertEquals(3, new JSONObject(lastRequest("/joke/jokeListNew.do")).getInt("Type"));
 
         main.findViewById(R.id.home_joke).performClick();
         RecyclerView jokes = rows(main, 3);
-        assertEquals(5, lastRequest("/joke/jokeListNew.do").getInt("Type"));
-        assertTrue(text(jokes, 0).startsWith("朋友说他戒烟成功了"));
+        assertEquals(5, new JSONObject(lastRequest("/joke/jokeListNew.do")).getInt("Type"));
+        assertTrue(rowText(jokes, 0).startsWith("朋友说他戒烟成功了"));
         endOfFeed(jokes);
         assertEquals(14, jokes.getAdapter().getItemCount() - 1);
 
@@ -136,7 +135,7 @@ public class HomeFeedsTest extends AppTestCase {
         RecyclerView news = rows(main, 1);
         endOfFeed(news);
         assertEquals(12 + 2, news.getAdapter().getItemCount() - 1);
-        JSONObject page = lastRequest("/news/newsList.do");
+        JSONObject page = new JSONObject(lastRequest("/news/newsList.do"));
         assertEquals(2, page.getInt("Method"));
         assertFalse(page.getString("NewsMinTime").isEmpty());
     }
@@ -170,7 +169,7 @@ public class HomeFeedsTest extends AppTestCase {
         return (RecyclerView) view.findViewById(R.id.index_recycleview);
     }
 
-    static String text(RecyclerView list, int position) {
+    static String rowText(RecyclerView list, int position) {
         list.scrollToPosition(position);
         frames(32);
         View row = list.getLayoutManager().findViewByPosition(position);
@@ -226,27 +225,5 @@ public class HomeFeedsTest extends AppTestCase {
         for (int i = 0; i < millis / 16; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
-    }
-
-    static JSONObject lastRequest(String path) throws Exception {
-        List<String> all = StubServer.requests(path);
-        return new JSONObject(all.get(all.size() - 1));
-    }
-
-    static void waitToast(final String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()), 50);
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder s = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                s.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return s.toString();
     }
 }

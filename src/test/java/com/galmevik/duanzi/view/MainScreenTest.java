@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.ReportServiceTest;
 import com.galmevik.duanzi.cache.CacheManager;
 import com.galmevik.duanzi.helper.PrefsConfig;
 import com.galmevik.duanzi.helper.RateLimiter;
@@ -183,7 +182,7 @@ public class MainScreenTest extends AppTestCase {
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("extra").endsWith("/page/push?id=PU1"));
-        ReportServiceTest.runServices();
+        runServices();
         assertEquals(serverCoins + 20, StubServer.balance(userId));
         assertEquals(coins + 20, UserInfo2.getInstance().getBalance(), 0);
         assertEquals("20 金币", rewardToast());
@@ -192,7 +191,7 @@ public class MainScreenTest extends AppTestCase {
         // "打开" opens the page again; the server pays a notice once.
         click(push, "打开");
         assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        ReportServiceTest.runServices();
+        runServices();
         assertEquals(serverCoins + 20, StubServer.balance(userId));
         assertEquals(coins + 20, UserInfo2.getInstance().getBalance(), 0);
     }
@@ -360,17 +359,6 @@ public class MainScreenTest extends AppTestCase {
             }
         }
         return null;
-    }
-
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            s.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return s.toString();
     }
 
     private static String rewardToast() {

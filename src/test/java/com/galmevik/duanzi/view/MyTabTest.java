@@ -8,21 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
@@ -46,8 +41,7 @@ public class MyTabTest extends AppTestCase {
 
     @Test
     public void touristSeesTheirProfileAndIsSentToRegistration() {
-        MainActivity main = startApp().get();
-        openMyTab(main);
+        MainActivity main = myTab();
         assertEquals("游客", text(main, R.id.my_name));
         assertEquals("0.0", text(main, R.id.my_total_coins_tx));
         waitForImage((ImageView) main.findViewById(R.id.my_banner1), 240);
@@ -61,8 +55,7 @@ public class MyTabTest extends AppTestCase {
 
     @Test
     public void fullUserSeesTheirAccountAndAfterSigningOutIsSentToLogin() {
-        MainActivity main = startApp().get();
-        signIn(main);
+        MainActivity main = seedAccount("13900080001");
         // the header followed the profile from the registered tourist to the signed-in account
         assertEquals("段子手小王", text(main, R.id.my_name));
         assertEquals(String.valueOf((double) StubServer.balance("10001")), text(main, R.id.my_total_coins_tx));
@@ -89,10 +82,9 @@ public class MyTabTest extends AppTestCase {
 
     @Test
     public void fullUserSharesTheInviteAndSeesTheirFriends() {
-        MainActivity main = startApp().get();
-        signIn(main);
-        install(main, "com.tencent.mm");
-        install(main, "com.tencent.mobileqq");
+        MainActivity main = seedAccount("13900080002");
+        install("com.tencent.mm");
+        install("com.tencent.mobileqq");
         String url = UserInfo2.getInstance().friendShareUrl;
         assertTrue(url, url.endsWith("?user_id=10001"));
         main.findViewById(R.id.share_wx).performClick();
@@ -143,9 +135,7 @@ public class MyTabTest extends AppTestCase {
 
     @Test
     public void pullingTheTaskListShowsATaskDoneSinceItLoaded() throws Exception {
-        MainActivity main = startApp().get();
-        openMyTab(main);
-        register(main);
+        MainActivity main = fullUser("13900080003");
         main.findViewById(R.id.main_task_layout).performClick();
         final ListView tasks = (ListView) main.findViewById(R.id.task_list);
         shadowOf(tasks).populateItems();
@@ -173,10 +163,7 @@ public class MyTabTest extends AppTestCase {
     public void noticesShowUnreadMarksAndOpeningOneMarksItRead() {
         MainActivity main = startApp().get();
         main.findViewById(R.id.main_my_layout).performClick();
-        main.findViewById(R.id.my_message).performClick();
-        final ListView list = (ListView) launchNext(main, NoticeListActivity.class).get().findViewById(R.id.newlist_newslist);
-        waitFor("the notices", () -> list.getAdapter().getCount() == 3);
-        shadowOf(list).populateItems();
+        ListView list = notices(main);
         assertEquals("兑换说明\n2024-05-03 08:00:00\n兑换1-3个工作日到账\n", texts(list.getChildAt(0)));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.fnitem_isnew).getVisibility());
 
@@ -190,10 +177,7 @@ public class MyTabTest extends AppTestCase {
         assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("1-3个工作日到账"));
 
         // the server has it read too: the list opened again marks only the other two
-        main.findViewById(R.id.my_message).performClick();
-        final ListView again = (ListView) launchNext(main, NoticeListActivity.class).get().findViewById(R.id.newlist_newslist);
-        waitFor("the notices again", () -> again.getAdapter().getCount() == 3);
-        shadowOf(again).populateItems();
+        ListView again = notices(main);
         assertEquals(View.GONE, again.getChildAt(0).findViewById(R.id.fnitem_isnew).getVisibility());
         assertEquals(View.VISIBLE, again.getChildAt(1).findViewById(R.id.fnitem_isnew).getVisibility());
     }
@@ -216,44 +200,7 @@ public class MyTabTest extends AppTestCase {
         assertEquals("file:///android_asset/service.html", shadowOf(terms).getLastLoadedUrl());
     }
 
-    // ---- steps shared with the coins tests
-
-    /** Shows the My tab and waits for the profile it asks for. */
-    static void openMyTab(MainActivity main) {
-        main.findViewById(R.id.main_my_layout).performClick();
-        waitFor("the profile", () -> UserInfo2.getInstance().isTourist());
-    }
-
-    /** The tourist registers a new phone number through the My tab's account button. */
-    static void register(MainActivity main) {
-        main.findViewById(R.id.my_myinfo).performClick();
-        final TouristRegisterActivity reg = launchNext(main, TouristRegisterActivity.class).get();
-        final String phone = String.format("1390008%04d", StubServer.requests("/user/register.do").size());
-        ((EditText) reg.findViewById(R.id.modifypwd_phonenumber)).setText(phone);
-        reg.findViewById(R.id.modifypwd_getcode).performClick();
-        waitFor("the code", () -> StubServer.lastCode(phone) != null);
-        ((EditText) reg.findViewById(R.id.modifypwd_code)).setText(StubServer.lastCode(phone));
-        ((EditText) reg.findViewById(R.id.modifypwd_pwd)).setText("123456");
-        reg.findViewById(R.id.modifypwd_comit).performClick();
-        waitFor("the registration", reg::isFinishing);
-    }
-
-    /** Signs the seed account 13800000001 in: register, sign out, and sign in on the login page the My tab opens. */
-    static void signIn(MainActivity main) {
-        openMyTab(main);
-        register(main);
-        final LoginActivity login = signOut(main);
-        ((EditText) login.findViewById(R.id.login_phonenumber)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_pwd)).setText("123456");
-        login.findViewById(R.id.login_login).performClick();
-        waitFor("the sign-in", login::isFinishing);
-    }
-
-    static LoginActivity signOut(MainActivity main) {
-        main.findViewById(R.id.my_myinfo).performClick();
-        launchNext(main, UserInfoActivity.class).get().findViewById(R.id.userinfo_exit).performClick();
-        return launchNext(main, LoginActivity.class).get();
-    }
+    // ---- steps (rows is shared with the coins tests)
 
     static Intent assertStarted(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -261,19 +208,13 @@ public class MyTabTest extends AppTestCase {
         return intent;
     }
 
-    static void install(Activity activity, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(activity.getPackageManager()).installPackage(info);
-    }
-
-    static void waitForImage(final ImageView view, final int width) {
-        waitFor("an image " + width + " wide", () -> view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width, 50);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Opens the notices from the My tab and waits for the server's three. */
+    private static ListView notices(MainActivity main) {
+        main.findViewById(R.id.my_message).performClick();
+        ListView list = (ListView) launchNext(main, NoticeListActivity.class).get().findViewById(R.id.newlist_newslist);
+        waitFor("the notices", () -> list.getAdapter().getCount() == 3);
+        shadowOf(list).populateItems();
+        return list;
     }
 
     /** The rows the adapter makes from the given position on, as their visible texts. */
@@ -281,23 +222,6 @@ public class MyTabTest extends AppTestCase {
         StringBuilder s = new StringBuilder();
         for (int i = from; i < list.getAdapter().getCount(); i++) {
             s.append(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return s.toString();
-    }
-
-    /** The texts of the visible TextViews under the view, one a line. */
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder s = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                s.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
         }
         return s.toString();
     }
