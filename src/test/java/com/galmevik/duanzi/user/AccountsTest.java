@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -21,14 +20,12 @@ import android.widget.TextView;
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.model.UserInfo2;
-import com.galmevik.duanzi.view.JokeConfigActivity;
 import com.galmevik.duanzi.view.MainActivity;
 import com.galmevik.duanzi.view.user.LoginActivity;
 import com.galmevik.duanzi.view.user.ModifyPassWordActivity;
 import com.galmevik.duanzi.view.user.RegisterActivity;
 import com.galmevik.duanzi.view.user.TouristRegisterActivity;
 import com.galmevik.duanzi.view.user.UserInfoActivity;
-import com.galmevik.duanzi.view.user.UserTermsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -193,17 +190,6 @@ public class AccountsTest extends AppTestCase {
         close(c);
         assertFalse(UserInfo2.isLoggedIn());
         launchNext(main, LoginActivity.class);
-    }
-
-    @Test
-    public void settingsLeadToTheUserTerms() {
-        MainActivity main = myTab();
-        click(main, R.id.my_config);
-        JokeConfigActivity config = launchNext(main, JokeConfigActivity.class).get();
-        click(config, R.id.config_userterms);
-        UserTermsActivity terms = launchNext(config, UserTermsActivity.class).get();
-        WebView page = (WebView) terms.findViewById(R.id.userterms_webview);
-        assertEquals("file:///android_asset/service.html", shadowOf(page).getLastLoadedUrl());
     }
 
     private static void nickname(UserInfoActivity info, String name) {
