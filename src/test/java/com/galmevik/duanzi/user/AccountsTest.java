@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -173,6 +178,21 @@ public class AccountsTest extends AppTestCase {
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         waitFor("the new avatar", () -> UserInfo2.getInstance().getAvatarName().startsWith("h"));
         assertTrue(UserInfo2.getInstance().getAvatarUrl().endsWith("/media/" + UserInfo2.getInstance().getAvatarName()));
+
+        // The camera: the system hands the photo's file to the media provider (played here) and the
+        // camera app writes the photo there.
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        String gallery = UserInfo2.getInstance().getAvatarName();
+        click(info, R.id.userinfo_icon);
+        dialog(R.id.basedialog_positiveButton);
+        Intent shot = shadowOf(info).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        shadowOf(info).receiveResult(shot, Activity.RESULT_OK, null);
+        crop = shadowOf(info).getNextStartedActivity();
+        assertTrue(crop.getData().getPath().endsWith("/preview_anim.png"));
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        waitFor("the camera's avatar", () -> !gallery.equals(UserInfo2.getInstance().getAvatarName()));
         assertEquals("小七七", UserInfo2.getInstance().getNickName());
         assertEquals(2, UserInfo2.getInstance().getSex());
         assertEquals("1990/1/5", UserInfo2.getInstance().getBirthday());
@@ -202,6 +222,40 @@ public class AccountsTest extends AppTestCase {
     private static void confirm(final String value, final Callable<String> shown) {
         dialog(R.id.basedialog_positiveButton);
         waitFor(value, () -> value.equals(shown.call()));
+    }
+
+    /** The system's media provider as far as the camera hand-off asks it: a file gets a content address. */
+    public static class MediaProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private static void dialog(int button) {
