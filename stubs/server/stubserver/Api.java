@@ -1,3 +1,4 @@
+// Part of the STAND-IN SERVER (see StubServer.java): not the app's real backend.
 package stubserver;
 
 import org.json.JSONArray;
