@@ -5,6 +5,7 @@ import static com.galmevik.duanzi.view.HomeFeedsTest.rows;
 import static com.galmevik.duanzi.view.HomeFeedsTest.rowText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -175,6 +180,13 @@ public class FeedActionsTest extends AppTestCase {
     }
 
     @Test
+    public void aRecycledAdRowReportsOneShowForTheAdItShowsNowEachTimeItIsAttached() {
+        MainActivity main = startApp().get();
+        scrollAdRowAwayAndBack(main, R.id.home_index, 0, 3, "A1", 12, "A2");
+        scrollAdRowAwayAndBack(main, R.id.home_news, 1, 2, "A1", 9, "A3");
+    }
+
+    @Test
     public void aCommentWhileSignedOutAsksToSignIn() {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -260,6 +272,43 @@ public class FeedActionsTest extends AppTestCase {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = errCode;
         finishChild(main, weChatAnswers(main, resp), lastLaunch);
+    }
+
+    /** Loads a feed's next page; the row of the first page's ad comes back for the next page's ad, then for the first again. */
+    private static void scrollAdRowAwayAndBack(MainActivity main, int tab, int page, int first, String firstAd, int next, String nextAd) {
+        main.findViewById(tab).performClick();
+        RecyclerView list = rows(main, page);
+        int count = list.getAdapter().getItemCount();
+        HomeFeedsTest.scrollToEnd(list);
+        waitFor("the next page", HomeFeedsTest.itemCount(list, count + 5), 50);
+        scrollTo(list, first);
+        View adRow = list.getLayoutManager().findViewByPosition(first);
+        runServices();
+        int shows = StubServer.records("reportAd").size();
+
+        scrollTo(list, next);
+        assertSame(adRow, list.getLayoutManager().findViewByPosition(next));
+        assertEquals(Arrays.asList(nextAd), shownAds(shows));
+        scrollTo(list, first);
+        assertSame(adRow, list.getLayoutManager().findViewByPosition(first));
+        assertEquals(Arrays.asList(nextAd, firstAd), shownAds(shows));
+    }
+
+    /** Scrolls the list a little at a time, towards the given row, until the row is on screen. */
+    private static void scrollTo(RecyclerView list, int position) {
+        int step = position > list.getChildAdapterPosition(list.getChildAt(0)) ? 50 : -50;
+        while (list.getLayoutManager().findViewByPosition(position) == null) {
+            list.scrollBy(0, step);
+            frames(16);
+        }
+    }
+
+    /** Runs the reports started so far; the ads whose shows the server got after its first `from` ad reports. */
+    private static List<String> shownAds(int from) {
+        runServices();
+        List<String> all = StubServer.records("reportAd");
+        return all.subList(from, all.size()).stream().filter(record -> record.contains("\"Type\":4"))
+                .map(record -> record.replaceAll(".*\"AdId\":\"([^\"]*)\".*", "$1")).collect(Collectors.toList());
     }
 
     /** Waits for a record, made after the first `from` ones, holding the given JSON text. */

@@ -342,9 +342,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     dispatchAction(116, position, 0);
                 }
             });
-            // A new attach listener is added on every bind and none are removed, so a recycled row
-            // reports a show once for each ad it has ever been bound to.
-            adHolder.itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            // One attach listener per row, for the ad that the row shows now.
+            adHolder.itemView.removeOnAttachStateChangeListener(adHolder.showListener);
+            adHolder.showListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
                     ReportService.reportAdShow(context, jk.adId, jk.placeId);
@@ -354,7 +354,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onViewDetachedFromWindow(View view) {
 
                 }
-            });
+            };
+            adHolder.itemView.addOnAttachStateChangeListener(adHolder.showListener);
 
         } else if (viewHolder instanceof LoadMoreHolder) {
             LoadMoreHolder loadHolder = (LoadMoreHolder) viewHolder;
@@ -418,6 +419,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView adDesc;
         ImageView adImage;
         TextView adDownload;
+        View.OnAttachStateChangeListener showListener;
 
         public AdHolder(View view) {
             super(view);

@@ -50,6 +50,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         TextView title;
         TextView desc;
         TextView download;
+        View.OnAttachStateChangeListener showListener;
 
         public DownloadAdHolder(View itemView) {
             super(itemView);
@@ -273,9 +274,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            // A new listener is added on every bind and listeners are never removed. A recycled
-            // view can therefore report once for each item it has shown, each time it is attached.
-            adHolder.itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            // One attach listener per row, for the ad that the row shows now.
+            adHolder.itemView.removeOnAttachStateChangeListener(adHolder.showListener);
+            adHolder.showListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
                     ReportService.reportAdShow(context, info2.adId, info2.placeId);
@@ -284,7 +285,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public void onViewDetachedFromWindow(View v) {
                 }
-            });
+            };
+            adHolder.itemView.addOnAttachStateChangeListener(adHolder.showListener);
 
         } else if (holder instanceof FooterHolder) {
             FooterHolder footerHolder = (FooterHolder) holder;
