@@ -653,11 +653,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				ByteArrayInputStream is = new ByteArrayInputStream( baos.toByteArray());
 				String url = HttpUtils.uploadStream(JokeApi.uploadHeadIconUrl(), is);
 				Logger.logInfo("UploadHeadIcon", url);
-				// The literal "error" marks a failed upload. Any other return value is used as the
-				// new avatar name.
+				// The literal "error" or no answer (null) marks a failed upload. Any other return
+				// value is used as the new avatar name.
 				if ("error".equalsIgnoreCase(url)) {
 					showMessage("上传失败");
-				}else if ("error".equalsIgnoreCase(url)) {
+				}else if (url == null) {
 					showMessage("上传失败");
 				}else {
 					saveAndSubmitValue(url);
