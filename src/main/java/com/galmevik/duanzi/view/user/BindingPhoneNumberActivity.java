@@ -33,8 +33,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 	private TextView submitButton;
 	protected TextView tipView;
 	protected String title = "绑定手机号";
-	// the screens built on this one (register, reset password) set their own layout and code type
-	protected int layout = R.layout.activity_modifypassword_layout;
+	// the reset password screen built on this one sets its own code type
 	protected int codeType = 1;
 
 	private int countdownTotal = 60;// 重复验证时间间隔,单位:秒
@@ -60,7 +59,7 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(layout);
+		setContentView(R.layout.activity_modifypassword_layout);
 		initTitleBar(title);
 		phoneEditText = (EditText) findViewById(R.id.modifypwd_phonenumber);
 		codeEditText = (EditText) findViewById(R.id.modifypwd_code);
