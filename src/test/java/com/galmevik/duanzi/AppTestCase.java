@@ -28,6 +28,8 @@ import com.galmevik.duanzi.view.user.LoginActivity;
 import com.galmevik.duanzi.view.user.TouristRegisterActivity;
 import com.galmevik.duanzi.view.user.UserInfoActivity;
 import com.galmevik.duanzi.wxapi.WXEntryActivity;
+import cn.jzvd.JZMediaManager;
+import cn.jzvd.JZVideoPlayer;
 import cn.jzvd.JZVideoPlayerManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -348,6 +350,12 @@ public abstract class AppTestCase {
         ((List<?>) field(JokeApplication.class, "activityStack").get(null)).clear();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
+        }
+        JZVideoPlayer player = JZVideoPlayerManager.getFirstFloor();
+        if (player != null) {
+            // a video left playing would go on counting play time into the next test
+            player.cancelProgressTimer();
+            JZMediaManager.instance().releaseMediaPlayer();
         }
         JZVideoPlayerManager.setFirstFloor(null);
         JZVideoPlayerManager.setSecondFloor(null);

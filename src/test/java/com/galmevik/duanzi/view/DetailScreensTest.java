@@ -35,7 +35,6 @@ import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
 import com.tencent.tauth.Tencent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +53,6 @@ import java.util.Map;
 import cn.jzvd.JZMediaManager;
 import cn.jzvd.JZUtils;
 import cn.jzvd.JZVideoPlayer;
-import cn.jzvd.JZVideoPlayerManager;
 import stubserver.StubServer;
 
 /** Joke detail and news detail reached from the home feeds, and the collection from the My tab. */
@@ -117,17 +115,6 @@ public class DetailScreensTest extends AppTestCase {
         }, 1000);
         assertTrue(reports.contains("Action_ReportVedioFirstOpen"));
         waitFor("the video reward", () -> lastRequest("/task/gainReadReward.do").contains("\"Type\":1") && StubServer.balance(user) > coins, 100);
-    }
-
-    /** Leaving after a video played runs the player's onCompletion, which needs appcompat-v7 (missing here). */
-    @After
-    public void letGoOfThePlayer() {
-        JZVideoPlayer player = JZVideoPlayerManager.getFirstFloor();
-        if (player != null) {
-            player.cancelProgressTimer();
-            JZMediaManager.instance().releaseMediaPlayer();
-            JZVideoPlayerManager.setFirstFloor(null);
-        }
     }
 
     @Test
