@@ -294,7 +294,7 @@ public class FeedActionsTest extends AppTestCase {
         assertEquals(Arrays.asList(nextAd, firstAd), shownAds(shows));
     }
 
-    /** Scrolls the list a little at a time, towards the given row, until the row is on screen. */
+    /** Scrolls the list a little at a time, as a finger does, until the given row is on screen; rows that leave go back to be used again. */
     private static void scrollTo(RecyclerView list, int position) {
         int step = position > list.getChildAdapterPosition(list.getChildAt(0)) ? 50 : -50;
         while (list.getLayoutManager().findViewByPosition(position) == null) {
