@@ -187,7 +187,7 @@ public class AdsTest extends AppTestCase {
 
     @Test
     public void failedDownloadIsShownInTheNotificationAndNeitherInstalledNorReported() throws Exception {
-        startApp();
+        MainActivity main = startApp().get();
         DownloadHelper.downloadApp(new AdInfo2(new JSONObject().put("AdId", "A2").put("PlaceId", "PL1")
                 .put("PkgUrl", StubServer.HOST + "/media/gone.apk").put("PkgName", "com.example.gone")));
         waitFor("the failure", new Callable<Boolean>() {
@@ -201,6 +201,7 @@ public class AdsTest extends AppTestCase {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             assertFalse("Action_ReportAd".equals(i.getAction()) && i.getIntExtra("type", 0) == 2);
         }
+        settle(main);
     }
 
     /** A new process has no player from an earlier test. */

@@ -20,10 +20,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.galmevik.duanzi.api.RequestManager;
 import com.galmevik.duanzi.model.UserInfo2;
 import com.galmevik.duanzi.util.ForegroundTracker;
 import com.galmevik.duanzi.view.LoadingActivity;
 import com.galmevik.duanzi.view.MainActivity;
+import com.galmevik.duanzi.view.base.BaseActivity;
 import com.galmevik.duanzi.view.user.LoginActivity;
 import com.galmevik.duanzi.view.user.TouristRegisterActivity;
 import com.galmevik.duanzi.view.user.UserInfoActivity;
@@ -140,6 +142,15 @@ public abstract class AppTestCase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Waits until the screen's requests (its fragments' too) are answered. A test that ends on a
+     * screen that loads calls it last: closing the screen does not stop an answer, which would
+     * otherwise reach the next test after the reset.
+     */
+    protected static void settle(BaseActivity screen) {
+        waitFor("the answers", () -> (Integer) field(RequestManager.class, "pendingCount").get(screen.presenter) == 0, 100);
     }
 
     /** Waits for a toast with this text. */

@@ -139,8 +139,7 @@ public class AccountsTest extends AppTestCase {
         assertEquals(touristId, UserInfo2.getInstance().getUserId());
         assertFalse(UserInfo2.getInstance().isTourist());
         assertEquals("用户0016", text(main, R.id.my_name));
-        click(main, R.id.my_userinfo_layout);
-        launchNext(main, UserInfoActivity.class);
+        profile(main);
     }
 
     @Test

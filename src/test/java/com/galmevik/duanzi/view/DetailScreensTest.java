@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.api.RequestManager;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
 import com.galmevik.duanzi.model.Joke;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -373,7 +371,9 @@ public class DetailScreensTest extends AppTestCase {
         }
 
         list.getChildAt(0).performClick();
-        assertEquals("1028", ((Joke) launchNext(collection, JokeDetailActivity.class).getIntent().getSerializableExtra("jokeid")).jid);
+        JokeDetailActivity opened = launchNext(collection, JokeDetailActivity.class).get();
+        assertEquals("1028", ((Joke) opened.getIntent().getSerializableExtra("jokeid")).jid);
+        settle(opened);
     }
 
     // ---- helpers
@@ -441,14 +441,6 @@ public class DetailScreensTest extends AppTestCase {
         ActivityController<JokeDetailActivity> detail = launchNext(main, JokeDetailActivity.class);
         settle(detail.get());
         return detail;
-    }
-
-    private static void settle(BaseActivity screen) {
-        waitFor("the answers", () -> {
-            Field pending = RequestManager.class.getDeclaredField("pendingCount");
-            pending.setAccessible(true);
-            return (Integer) pending.get(screen.presenter) == 0;
-        }, 100);
     }
 
     /** A user's upward swipe over the list; returns when the list is still again. */

@@ -124,6 +124,7 @@ public class FeedActionsTest extends AppTestCase {
         ActivityController<JokeDetailActivity> shown = launchNext(main, JokeDetailActivity.class);
         assertEquals("1028", ((Joke) shown.getIntent().getSerializableExtra("jokeid")).jid);
         assertTrue(texts(shown.get().getWindow().getDecorView()).contains("同桌上课睡觉的一百种姿势"));
+        settle(shown.get());
         shown.pause().stop().destroy();
 
         main.findViewById(R.id.home_news).performClick();

@@ -73,6 +73,7 @@ public class HomeFeedsTest extends AppTestCase {
         frames(200);
         assertEquals(2, pager.getCurrentItem());
         assertEquals(0, ((LinearLayoutManager) video.getLayoutManager()).findFirstVisibleItemPosition());
+        settle(main);
     }
 
     @Test

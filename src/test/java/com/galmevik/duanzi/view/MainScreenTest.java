@@ -72,6 +72,7 @@ public class MainScreenTest extends AppTestCase {
         assertTab(main, 2);
         main.findViewById(R.id.main_index_layout).performClick();
         assertTab(main, 0);
+        settle(main);
     }
 
     @Test
@@ -120,6 +121,7 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(loading.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(loading.get()).getResultCode());
         assertEquals(logins.size() + 1, StubServer.requests("/user/thirdLogin.do").size());
+        settle(main);
     }
 
     @Test
@@ -151,6 +153,7 @@ public class MainScreenTest extends AppTestCase {
         click(update, "取消");
         assertFalse(update.isShowing());
         assertFalse(main.isFinishing());
+        settle(main);
     }
 
     @Test
@@ -164,6 +167,7 @@ public class MainScreenTest extends AppTestCase {
             assertEquals(0, clickTrappingExit(find(update.getWindow().getDecorView(), "取消")));
             assertTrue(main.isFinishing());
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+            settle(main);
         } finally {
             StubServer.setUpgradeForce(0);
         }
@@ -250,6 +254,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(1, controller.get().interstitialAd.getShownCount());
         controller.pause().resume();
         assertEquals(1, controller.get().interstitialAd.getShownCount());
+        settle(controller.get());
     }
 
     @Test
@@ -268,6 +273,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(0, clickTrappingExit(find(exit.getWindow().getDecorView(), "我要离开")));
         assertTrue(main.isFinishing());
         assertTrue(page.isFinishing());
+        settle(main);
     }
 
     @Test
@@ -284,6 +290,7 @@ public class MainScreenTest extends AppTestCase {
         controller.pause().resume();
         shadowOf(controller.get().getMainLooper()).idle();
         assertEquals(1, registers().size());
+        settle(controller.get());
     }
 
     /** This device's registers (the stand-in server keeps its Imei). */

@@ -131,6 +131,7 @@ public class MyTabTest extends AppTestCase {
 
         main.findViewById(R.id.task_help).performClick();
         assertStarted(main, HelpEarnCoinsActivity.class);
+        settle(main);
     }
 
     @Test
@@ -198,6 +199,7 @@ public class MyTabTest extends AppTestCase {
         config.findViewById(R.id.config_userterms).performClick();
         WebView terms = (WebView) launchNext(config, UserTermsActivity.class).get().findViewById(R.id.userterms_webview);
         assertEquals("file:///android_asset/service.html", shadowOf(terms).getLastLoadedUrl());
+        settle(main);
     }
 
     // ---- steps (rows is shared with the coins tests)
