@@ -162,6 +162,13 @@ public final class StubServer {
         }
     }
 
+    /** Runs the step while the server holds its answers: each request waits until the step ends. */
+    public static void holding(Runnable step) {
+        synchronized (api) {
+            step.run();
+        }
+    }
+
     /** Takes a published joke down again. */
     public static void removeJoke(String jid) {
         Api a = api;

@@ -23,7 +23,7 @@ public class CunbaReceiver extends BroadcastReceiver {
         if(packageName != null && packageName.startsWith("package:")){
             packageName = packageName.substring("package:".length());
         }
-        if(Intent.ACTION_PACKAGE_ADDED.equals(action)){
+        if(Intent.ACTION_PACKAGE_ADDED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
 
             Logger.logInfo(logTag, "安装了:" +packageName + ",intent=" + intent.toString());
             // Reports the installed package with its APK hash as an ad install event (type 3).

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
+import com.galmevik.duanzi.model.AdInfo;
 import com.galmevik.duanzi.model.AdInfo2;
 import com.galmevik.duanzi.util.PageRouter;
 import com.galmevik.duanzi.view.AdDetailActivity;
@@ -101,7 +102,7 @@ public class AdsTest extends AppTestCase {
     }
 
     @Test
-    public void installedAppIsOpenedAndAdPageErrorsAreShown() {
+    public void installedAppIsOpenedAndAdPageErrorsAreShown() throws Exception {
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
         shadowOf(app.getPackageManager()).installPackage(game);
@@ -146,6 +147,9 @@ public class AdsTest extends AppTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("", text(gone, R.id.ifindad_title));
         assertEquals("广告不存在", ShadowToast.getTextOfLatestToast());
+        // a reply without the ad's fields keeps its pictures and leaves the fields empty
+        AdInfo bare = new AdInfo(new JSONObject("{\"ImageList\":[{\"Image\":\"p1.png\"}]}"));
+        assertEquals("[p1.png]", bare.imageUrls + bare.title + bare.fileName + bare.packageName);
     }
 
     @Test

@@ -175,7 +175,6 @@ public class HttpUtils {
             //建立连接
             HttpURLConnection conn = (HttpURLConnection) httpUrl.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
             conn.setUseCaches(false); 
             conn.setRequestMethod("GET");
             

@@ -47,9 +47,8 @@ public class RequestManager {
                     listener.onStatus(msg.arg1);
                     break;
                 case 102:
-                    // Locks on the current Integer object. Every decrement makes a new boxed
-                    // value, so later messages lock a different object.
-                    synchronized (RequestManager.this.pendingCount) {
+                    // Locks the manager, as submit does, so the count's updates are not lost.
+                    synchronized (RequestManager.this) {
                         pendingCount--;
                         // arg1低16位为请求id，高位为响应码
                         int requestId = msg.arg1 & 0xFFFF;

@@ -32,8 +32,9 @@ public class PrefsConfig {
         getPrefs("DuanziConfig").edit().putString("userid", userid).apply();
     }
 
+    // The password is not kept on the phone (any one kept before is removed); the user types it again.
     public static void saveAccount(String account, String password) {
-        getPrefs("DuanziConfig").edit().putString("account", account).putString("pwd", password).apply();
+        getPrefs("DuanziConfig").edit().putString("account", account).remove("pwd").apply();
     }
 
     public static String getAccount() {

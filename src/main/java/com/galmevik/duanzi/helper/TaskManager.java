@@ -177,7 +177,7 @@ public class TaskManager extends Observable implements Observer{
     }
 
     //解析在线奖励任务
-    public void parseOnlineRewards(JSONObject object){
+    public synchronized void parseOnlineRewards(JSONObject object){
         try {
             onlineRewards.clear();
             JSONArray jsonArray = object.getJSONArray("onlineRewardList");
@@ -217,7 +217,7 @@ public class TaskManager extends Observable implements Observer{
     }
 
     //完成当前奖励任务
-    public void completeCurrentReward(){
+    public synchronized void completeCurrentReward(){
         //检查当前任务是否完成
         if(currentReward.currentOpenTime >= currentReward.openTime){
             //改变状态为已完成
@@ -242,7 +242,7 @@ public class TaskManager extends Observable implements Observer{
     }
 
     //定时当前在线任务
-    private void advanceCurrentReward(int seconds){
+    private synchronized void advanceCurrentReward(int seconds){
         if(currentReward != null) {
             currentReward.addOpenTime(seconds);
             CacheManager.get().put(UserInfo2.getInstance().getOnlineTaskKey(), currentReward);

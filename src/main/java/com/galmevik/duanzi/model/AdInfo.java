@@ -25,13 +25,13 @@ public class AdInfo {
 
     public AdInfo(JSONObject json){
 
-        // If AdInfo is absent, ad stays null and each later getString throws a
-        // NullPointerException, which the JSONException handlers do not catch.
+        // If AdInfo is absent, ad is empty, so each field below takes its default.
         JSONObject ad = null;
         try{
             ad = json.getJSONObject("AdInfo");
         }catch (JSONException e){
             e.printStackTrace();
+            ad = new JSONObject();
         }
 
         try{

@@ -203,6 +203,8 @@ public class AppUtils {
             return ((num * 100) / 1024 / 1024 ) / 100f + "MB";
         } else if (num > 1024) {
             return (num * 100 / 1024) / 100f + "KB";
+        } else if (num > 0) {
+            return num + "B";
         }
 
         return "";

@@ -85,7 +85,7 @@ public class DeviceInfo {
         if (null != info) {
             macAddress = info.getMacAddress();
 
-            if (macAddress == ""
+            if ("".equals(macAddress)
                     || macAddress == null) {
 
                 if (wifiManager != null) {

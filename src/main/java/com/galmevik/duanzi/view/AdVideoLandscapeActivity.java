@@ -82,7 +82,10 @@ public class AdVideoLandscapeActivity extends Activity {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				Logger.logInfo("AdVideoLandscapeActivity","onTouch");
-				DownloadHelper.downloadApp(adInfo);
+				// one download a gesture, at its first touch
+				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+					DownloadHelper.downloadApp(adInfo);
+				}
 				return true;
 			}
 		});

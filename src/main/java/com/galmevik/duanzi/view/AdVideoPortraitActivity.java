@@ -83,7 +83,10 @@ public class AdVideoPortraitActivity extends BaseActivity {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				Logger.logInfo("AdVideoPortraitActivity","onTouch");
-				DownloadHelper.downloadApp(adInfo);
+				// one download a gesture, at its first touch
+				if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
+					DownloadHelper.downloadApp(adInfo);
+				}
 				return true;
 			}
 		});

@@ -210,12 +210,16 @@ public class CollectActivity extends BaseActivity{
     int page = 1;
     private void loadNextPage() {
         // Asks for page + 1 without changing page, so a failed or empty response leaves page as it
-        // was and the next scroll asks again.
+        // was and the next scroll asks again. retryCount carries the page asked for, so a second
+        // answer for a page already added (two scrolls before the first answer) is dropped.
         sendRequest(1100, 200, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult r) {
                 sendStart = false;
-                return HttpUtils.sendRequest(JokeApi.myCollectUrl(), JokeApi.collectListParams(page + 1));
+                int asked = page + 1;
+                HttpResult response = HttpUtils.sendRequest(JokeApi.myCollectUrl(), JokeApi.collectListParams(asked));
+                response.retryCount = asked;
+                return response;
             }
         });
     }
@@ -296,6 +300,9 @@ public class CollectActivity extends BaseActivity{
                 break;
 
             case 200:
+                if (result.retryCount != page + 1) {
+                    break;
+                }
                 try {
                     JSONObject rs2 = new JSONObject(result.htmlContents);
                     if (rs2.has("Error") && !TextUtils.isEmpty(rs2.getString("Error"))) {
@@ -439,13 +446,15 @@ public class CollectActivity extends BaseActivity{
 
     private void showKeyboard() {
         // The keyboard is toggled 100 ms later, on a Timer thread, so the popup is shown before
-        // the input method is toggled.
-        new Timer().schedule(new TimerTask() {
+        // the input method is toggled; the timer ends after it.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
     }

@@ -77,7 +77,7 @@ public class ExchangeChoiceActivity extends BaseActivity {
             accountInput.setHint("请输入手机号");
             nameInput.setVisibility(View.GONE);
 
-            accountInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            accountInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         } else if (payType == 3) {
             //支付宝
 

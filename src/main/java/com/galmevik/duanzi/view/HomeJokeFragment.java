@@ -401,15 +401,17 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
 
     /**
      * The keyboard toggle is delayed 100 ms so the popup window exists and has focus first; the
-     * Timer thread then calls getActivity(), which is null if the fragment detached in between.
+     * activity is taken now, as the fragment may be detached by then, and the timer ends after it.
      */
     private void showKeyboard() {
-        Timer timer = new Timer();
+        final Activity activity = getActivity();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
     }
@@ -467,12 +469,13 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     /**
-     * Only the -1 default is skipped, so sharing any joke, the first included, is reported.
+     * Only the -1 default and a position the list no longer has (a new process) are skipped, so
+     * sharing any joke, the first included, is reported.
      */
     private void handleShareResult(Intent data) {
         if (data != null && data.getExtras() != null) {
             int pos = data.getExtras().getInt("Position", -1);
-            if (pos >= 0) {
+            if (pos >= 0 && pos < AdConfig.getInstance().bannerAds.jokes.size()) {
                 likeJoke(data.getExtras().getInt("Position", -1));
             }
         }

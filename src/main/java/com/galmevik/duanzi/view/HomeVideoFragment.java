@@ -468,15 +468,17 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
 
     private void showSoftKeyboard() {
         // A short delay lets the popup window take focus first, so the keyboard toggle applies to
-        // the new EditText. A new Timer thread is created on each call.
-        Timer timer = new Timer();
+        // the new EditText. A new Timer thread is created on each call and ends after its task.
+        final Activity activity = getActivity();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                // This runs on the Timer's thread, not the main thread, and calls getActivity()
-                // without a null check.
+                // This runs on the Timer's thread, not the main thread, with the activity taken
+                // before, as the fragment may be detached by now.
                 InputMethodManager inputManager =
-                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
     }
@@ -537,10 +539,9 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     private void handleShareResult(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
             int position = intent.getExtras().getInt("Position", -1);
-            if (position >= 0) {
-                // A missing "Position" extra reads as -1, so this call never receives a negative
-                // index. Any index that is zero or higher is passed straight to removeLike, which
-                // reads the list with get(position) and does no bounds check of its own.
+            if (position >= 0 && position < AdConfig.getInstance().videoAds.jokes.size()) {
+                // A missing "Position" extra reads as -1, and a position the list no longer has
+                // (a new process) is skipped, so removeLike's get(position) stays in range.
                 removeLike(intent.getExtras().getInt("Position", -1));
             }
         }

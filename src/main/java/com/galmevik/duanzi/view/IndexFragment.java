@@ -342,7 +342,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                     
                     AdConfig.getInstance().parseJokeAds(result.htmlContents, 2);
                     adapter.setJokes(AdConfig.getInstance().jokeAds.jokes);
-                    // Load state returns to 0 without notifyDataSetChanged here.
+                    // Load state returns to 0; setLoadState redraws the list with the new page.
                     adapter.setLoadState(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -439,14 +439,16 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
     }
 
     private void showSoftKeyboard() {
-        Timer timer = new Timer();
+        final Activity activity = getActivity();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread; getActivity() returns null if the fragment was
-                // detached within those 100 ms, and the call then throws.
-                InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                // Runs on the Timer thread, with the activity taken before, as the fragment may be
+                // detached within those 100 ms; the timer ends after it.
+                InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
     }
@@ -521,7 +523,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
             // -1 is the fallback when the result carries no position, and it suppresses the
             // report.
             int Position = data.getExtras().getInt("Position", -1);
-            if (Position >= 0) {
+            if (Position >= 0 && Position < AdConfig.getInstance().jokeAds.jokes.size()) {
                 // 上报分享
                 voteJoke(data.getExtras().getInt("Position", -1));
             }

@@ -94,6 +94,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         joke = (Joke) getIntent().getSerializableExtra("jokeid");
         if (joke == null) {
             finish();
+            return;
         }
         avatarView = (CircleImageView) findViewById(R.id.jdetail_icon);
         nameView = (TextView) findViewById(R.id.jdetail_name);
@@ -133,7 +134,8 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         }
         bindJokeHeader();
         ReadTimeTracker.getInstance().addObserver(this);
-        createBanner().loadAD();
+        banner = createBanner();
+        banner.loadAD();
         if (GifImageLoader.cache != null) {
             GifImageLoader.cache.clear();
         }
@@ -262,7 +264,10 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         ReadTimeTracker.getInstance().deleteObserver(this);
-        TaskManager.getInstance().reportPending(joke.type);
+        if (joke != null) {
+            TaskManager.getInstance().reportPending(joke.type);
+            banner.destroy();
+        }
     }
 
     private boolean resumed = false;
@@ -768,12 +773,13 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     private void showKeyboard() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager =
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
     }
@@ -830,6 +836,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     private String replyPrefix = "";
+    private BannerView banner;
 
     private BannerView createBanner() {
         FrameLayout fl = (FrameLayout) this.findViewById(R.id.bannerContainer);

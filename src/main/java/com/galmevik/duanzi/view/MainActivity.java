@@ -525,8 +525,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Balances the registerReceiver call in onCreate.
+		// Balances the registerReceiver and addObserver calls in onCreate.
 		unregisterReceiver(toastReceiver);
+		TaskManager.getInstance().deleteObserver(this);
 	}
 
 	private void requestInit() {

@@ -97,16 +97,20 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
         configButton.setOnClickListener(this);
         messageButton.setOnClickListener(this);
         collectButton.setOnClickListener(this);
-        // Registered on every view creation. Nothing shown removes this observer, so repeated view
-        // creation adds the same observer again.
+        // Registered on every view creation and removed with the view.
         UserInfo2.getInstance().addObserver(this);
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        UserInfo2.getInstance().deleteObserver(this);
+    }
+
     /**
      * Observer callbacks may come from a background thread, so the view work is moved onto the UI
-     * thread. getActivity() is dereferenced without a check, so a detached fragment would fail
-     * here.
+     * thread. The observer goes with the view, so no callback reaches a detached fragment.
      */
     @Override
     public void update(Observable o, Object arg) {

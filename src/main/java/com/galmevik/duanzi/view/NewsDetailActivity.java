@@ -71,15 +71,16 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         initTitleBar(title);
         newsId = getIntent().getStringExtra("nid");
         // Without a news id nothing else is set up: no views, no observer registration and no
-        // banner. The activity stays open but is empty.
+        // banner. The activity closes.
         if(TextUtils.isEmpty(newsId)){
+            finish();
             return;
         }
         initViews();
         setupRecyclerView();
         ReadTimeTracker.getInstance().addObserver(this);
-        BannerView bv = loadBanner();
-        bv.loadAD();
+        banner = loadBanner();
+        banner.loadAD();
     }
 
     /**
@@ -233,6 +234,9 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         // Runs after unregistering from ReadTimeTracker, so no tick can arrive after pending
         // reading time is reported.
         TaskManager.getInstance().reportPending(1);
+        if (banner != null) {
+            banner.destroy();
+        }
     }
 
     private void refreshNews(){
@@ -328,6 +332,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         shareDialog.showAtLocation((View) findViewById(R.id.jdetail_swipeview),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
+
+    private BannerView banner;
 
     private BannerView loadBanner() {
         FrameLayout bannerContainer = (FrameLayout) this.findViewById(R.id.bannerContainer);

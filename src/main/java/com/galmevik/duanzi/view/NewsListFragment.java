@@ -277,8 +277,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                     adapter.setAdInterval(0);
                     return;
                 }
-                // An empty page marks the end of the list with interval 2. This is the only
-                // load-more branch that redraws immediately.
+                // An empty page marks the end of the list with interval 2.
                 if (jsonObject.getJSONArray("NewsList").length() == 0) {
                     //暂无更多数据
                     showMessage("我也是有底线的！");
@@ -286,8 +285,8 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                     adapter.notifyDataSetChanged();
                     return;
                 }
-                // Mode 2 extends the shared list. The adapter is rebound to that list, but it is
-                // not told to redraw here.
+                // Mode 2 extends the shared list. The adapter is rebound to that list and
+                // setAdInterval redraws it.
                 AdConfig.getInstance().parseExtraAds(result.htmlContents, 2);
                 adapter.setItems(AdConfig.getInstance().extraAds.newsList);
                 adapter.setAdInterval(0);

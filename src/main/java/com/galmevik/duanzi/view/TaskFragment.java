@@ -77,10 +77,16 @@ public class TaskFragment extends BaseFragment implements Observer {
                 }
             }
         });
-        // Registered on every view creation, like the observer in MyFragment; nothing here removes
-        // it.
+        // Registered on every view creation and removed with the view, like the observer in
+        // MyFragment.
         TaskManager.getInstance().addObserver(this);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TaskManager.getInstance().deleteObserver(this);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -56,7 +57,9 @@ public class AccountsTest extends AppTestCase {
         assertEquals("笑笑", text(main, R.id.my_name));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000002", text(next, R.id.login_phonenumber));
-        assertEquals("123456", text(next, R.id.login_pwd));
+        // the password is not kept on the phone
+        assertEquals("", text(next, R.id.login_pwd));
+        assertFalse(next.getSharedPreferences("DuanziConfig", Context.MODE_PRIVATE).contains("pwd"));
     }
 
     @Test
@@ -177,6 +180,13 @@ public class AccountsTest extends AppTestCase {
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
         waitFor("the new avatar", () -> UserInfo2.getInstance().getAvatarName().startsWith("h"));
         assertTrue(UserInfo2.getInstance().getAvatarUrl().endsWith("/media/" + UserInfo2.getInstance().getAvatarName()));
+        // a crop app that answers without the picture
+        click(info, R.id.userinfo_icon);
+        dialog(R.id.basedialog_negativeButton);
+        pick = shadowOf(info).getNextStartedActivity();
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        waitForToast("获取图像失败");
 
         // The camera: the system hands the photo's file to the media provider (played here) and the
         // camera app writes the photo there.

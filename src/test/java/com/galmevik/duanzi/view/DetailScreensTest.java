@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
+import com.galmevik.duanzi.api.HttpUtils;
+import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
 import com.galmevik.duanzi.model.Joke;
@@ -35,6 +37,7 @@ import com.galmevik.duanzi.wxapi.QQEntryActivity;
 import com.tencent.tauth.Tencent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -334,6 +337,7 @@ public class DetailScreensTest extends AppTestCase {
         waitForToast("人家现在有点忙！", 100);
         empty.pause().stop().destroy();
 
+        HttpUtils.sendRequest(JokeApi.collectUrl(), JokeApi.reportJokeParams("1027", 1));
         main.findViewById(R.id.main_index_layout).performClick();
         row(feed(main, IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
         ActivityController<JokeDetailActivity> detail = openDetail(main);
@@ -349,9 +353,16 @@ public class DetailScreensTest extends AppTestCase {
         RecyclerView list = (RecyclerView) collection.findViewById(R.id.collect_recycleview);
         assertEquals(1 + 1, list.getAdapter().getItemCount());
         assertTrue(texts(list.getChildAt(0)).contains("同桌上课睡觉的一百种姿势"));
+        // a page a joke: two swipes before the server answers ask twice for page 2, added once
+        StubServer.holding(() -> {
+            swipeUp(list);
+            swipeUp(list);
+        });
+        settle(collection);
+        assertEquals(2 + 1, list.getAdapter().getItemCount());
         swipeUp(list);
         waitForToast("我也是有底线的！", 100);
-        assertTrue(lastRequest("/user/myCollect.do").contains("\"PageNo\":2"));
+        assertTrue(lastRequest("/user/myCollect.do").contains("\"PageNo\":3"));
 
         List<String> before = counts(list.getChildAt(0));
         list.getChildAt(0).findViewById(R.id.ijoke_praisecount_layout).performClick();
@@ -374,6 +385,16 @@ public class DetailScreensTest extends AppTestCase {
         JokeDetailActivity opened = launchNext(collection, JokeDetailActivity.class).get();
         assertEquals("1028", ((Joke) opened.getIntent().getSerializableExtra("jokeid")).jid);
         settle(opened);
+    }
+
+    @Test
+    public void aDetailOpenedWithoutItsItemCloses() {
+        ActivityController<JokeDetailActivity> joke = Robolectric.buildActivity(JokeDetailActivity.class).create();
+        assertTrue(joke.get().isFinishing());
+        joke.destroy();
+        ActivityController<NewsDetailActivity> news = Robolectric.buildActivity(NewsDetailActivity.class).create();
+        assertTrue(news.get().isFinishing());
+        news.destroy();
     }
 
     // ---- helpers

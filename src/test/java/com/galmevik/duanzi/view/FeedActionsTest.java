@@ -23,8 +23,11 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
+import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.model.Joke;
+import com.galmevik.duanzi.view.adapter.NewsListAdapter;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
+import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -36,8 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import stubserver.StubServer;
@@ -178,6 +183,37 @@ public class FeedActionsTest extends AppTestCase {
             waitRecord("reportAdPlace", places, "\"PlaceId\":\"" + ad[2] + "\",\"Type\":1");
         }
         assertEquals(View.VISIBLE, row(index, 10).findViewById(R.id.ad_layout).getVisibility());
+
+        // the news feed with two of the SDK's ads loaded: the fifth row shows the second
+        main.findViewById(R.id.home_news).performClick();
+        RecyclerView news = rows(main, 1);
+        NativeExpressAD.NativeExpressADListener page = (NativeExpressAD.NativeExpressADListener) main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.home_viewpager + ":1");
+        NewsListAdapter twoAds = new NewsListAdapter(main, AdConfig.getInstance().extraAds.newsList);
+        twoAds.addAds(new ArrayList<>(Arrays.asList(new NativeExpressADView(main, page), new NativeExpressADView(main, page))));
+        RecyclerView.ViewHolder fifthNews = twoAds.onCreateViewHolder(news, twoAds.getItemViewType(5));
+        twoAds.onBindViewHolder(fifthNews, 5);
+        assertEquals(View.VISIBLE, fifthNews.itemView.findViewById(R.id.ad_layout).getVisibility());
+    }
+
+    @Test
+    public void aCommentInputOpenedJustBeforeTheScreenClosesLeavesNoFailingTimer() throws Exception {
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.home_joke).performClick();
+        RecyclerView jokes = rows(main, 3);
+        settle(main);
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        try {
+            row(jokes, 0).findViewById(R.id.ijoke_commentcount_layout).performClick();
+            controller.pause().stop().destroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", failures.toString());
     }
 
     @Test

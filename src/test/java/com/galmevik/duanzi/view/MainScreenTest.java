@@ -259,7 +259,8 @@ public class MainScreenTest extends AppTestCase {
 
     @Test
     public void backAsksBeforeLeavingAndLeavingClosesEveryActivity() {
-        MainActivity main = startApp().get();
+        ActivityController<MainActivity> controller = startApp();
+        MainActivity main = controller.get();
         Activity page = Robolectric.buildActivity(WebViewActivity.class,
                 new Intent().putExtra("extra", StubServer.HOST + "/page/push?id=PU1")).setup().get();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -274,6 +275,10 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(main.isFinishing());
         assertTrue(page.isFinishing());
         settle(main);
+        // closed, the screen and its tabs observe no more: a later change reaches none of them
+        controller.pause().stop().destroy();
+        assertEquals(0, TaskManager.getInstance().countObservers());
+        UserInfo2.getInstance().addBalance(1);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the Tencent ad SDK's BannerView: a plain FrameLayout that, on loadAD(), shows "广告"
-// and answers onADReceiv on the main looper; the refresh interval is only kept; not the real SDK.
+// and answers onADReceiv on the main looper; the refresh interval is only kept; destroy() drops the
+// listener, so a load still pending answers no one; not the real SDK.
 package com.qq.e.ads.banner;
 
 import android.app.Activity;
@@ -24,6 +25,10 @@ public class BannerView extends FrameLayout {
 
     public void setADListener(AbstractBannerADListener listener) {
         this.listener = listener;
+    }
+
+    public void destroy() {
+        listener = null;
     }
 
     public void loadAD() {

@@ -286,7 +286,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
             // every fifth joke shows the express ad with index position / 5 in its ad slot
-            if (ijoke.enabled && position != 0 && position % 5 == 0 && adViews != null && adViews.size() > position / 5 + 1) {
+            if (ijoke.enabled && position != 0 && position % 5 == 0 && adViews != null && adViews.size() > position / 5) {
                 holder.adLayout.setVisibility(View.VISIBLE);
                 NativeExpressADView nativeExpressADView = adViews.get(position / 5);
                 adPositions.put(nativeExpressADView, position);
@@ -313,12 +313,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             adHolder.adTitle.setText(jk.title);
             adHolder.adDesc.setText(jk.desc);
             // Click type 3 takes the third entry of adImages; a shorter list throws, which is
-            // caught and leaves the image not loaded.
+            // caught and clears the image, so a recycled row keeps no other ad's picture.
             if (jk.clickType == 3) {
                 try {
                     ImageLoader.getInstance().displayImage(jk.adImages.get(2), adHolder.adImage, ImageOptions.imageOptions());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ImageLoader.getInstance().displayImage(null, adHolder.adImage, ImageOptions.imageOptions());
                 }
             } else {
                 ImageLoader.getInstance().displayImage(jk.radioUrl, adHolder.adImage, ImageOptions.imageOptions());

@@ -206,7 +206,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
 
             // Every fifth row hosts a native express ad below the news item
-            if (item.enabled && position != 0 && position % 5 == 0 && adList != null && adList.size() > ((position / 5) + 1)) {
+            if (item.enabled && position != 0 && position % 5 == 0 && adList != null && adList.size() > position / 5) {
                 nativeNewsHolder.adLayout.setVisibility(View.VISIBLE);
                 NativeExpressADView adView = adList.get(position / 5);
                 // Recorded on every bind so that removeAd uses the most recent position of this

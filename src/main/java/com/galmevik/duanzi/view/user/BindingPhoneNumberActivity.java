@@ -184,6 +184,12 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		countdownHandler.removeCallbacksAndMessages(null);
+	}
+
 	public static void start(Activity context, int requestCode) {
 		Intent intent = new Intent(context, BindingPhoneNumberActivity.class);
 		context.startActivityForResult(intent, requestCode);

@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					return;
 				}
 
-				if (TextUtils.isEmpty(jb.getString("UserId"))) {
+				if (TextUtils.isEmpty(jb.optString("UserId"))) {
 					showMessage("登录出错，请重试");
 					return;
 				}

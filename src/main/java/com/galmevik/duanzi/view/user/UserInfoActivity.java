@@ -598,8 +598,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			if (aData == null)
 				return;
 			uploadAvatar(aData);
-			// The bitmap is shown at once as a preview, before the upload finishes.
+			// The bitmap is shown at once as a preview, before the upload finishes; a result without
+			// one is told by the upload (获取图像失败).
 			Bundle b = aData.getExtras();
+			if (b == null)
+				return;
 			Bitmap bitmap = b.getParcelable("data");
 			iconView.setImageBitmap(bitmap);
 		} else if (aRequestCode == 400 && aResultCode== Activity.RESULT_OK){//点击了QQ账号进行绑定
