@@ -60,6 +60,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 		adId = getIntent().getStringExtra("adid");
 		if(TextUtils.isEmpty(adId)){
 			finish();
+			return;
 		}
 
 		iconView = (ImageView) findViewById(R.id.ifindad_icon);
