@@ -143,7 +143,7 @@ public class TaskManager extends Observable implements Observer{
     }
 
     //重置任务
-    public void reset(){
+    public synchronized void reset(){
         sprogTasks.clear();
         dailyTasks.clear();
         allTasks.clear();
