@@ -41,7 +41,7 @@ public class RequestManager {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 100:
-                    listener.onCode(msg.arg1);
+                    listener.onNetStart(msg.arg1);
                     break;
                 case 101:
                     listener.onStatus(msg.arg1);
@@ -50,15 +50,15 @@ public class RequestManager {
                     // Locks the manager, as submit does, so the count's updates are not lost.
                     synchronized (RequestManager.this) {
                         pendingCount--;
-                        // arg1低16位为请求id，高位为响应码
+                        // arg1低16位为请求id，高位为请求码
                         int requestId = msg.arg1 & 0xFFFF;
-                        // Worked example: arg1 0x00C80007 gives requestId 7 and responseCode 0xC8
+                        // Worked example: arg1 0x00C80007 gives requestId 7 and requestCode 0xC8
                         // (200). A requestId must fit in 16 bits to come out unchanged.
-                        int responseCode = msg.arg1 >> 16;
+                        int requestCode = msg.arg1 >> 16;
                         try {
                             // Exceptions from the listener are caught here, so one bad callback
                             // does not stop the handler from processing later messages.
-                            listener.onComplete2(requestId, responseCode, (HttpUtils.HttpResult) msg.obj);
+                            listener.onNetFinished(requestId, requestCode, (HttpUtils.HttpResult) msg.obj);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -93,7 +93,7 @@ public class RequestManager {
 
         @Override
         public void run() {
-            // Set sendStart to false to skip the onCode start callback. The status and result
+            // Set sendStart to false to skip the onNetStart start callback. The status and result
             // messages are still sent.
             if (sendStart) {
                 Message msg = Message.obtain();

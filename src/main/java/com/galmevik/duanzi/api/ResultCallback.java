@@ -3,11 +3,11 @@ package com.galmevik.duanzi.api;
 public interface ResultCallback {
     void onProgress(int curRate, int totalRate);
 
-    void onComplete2(int taskId, int errorCode, HttpUtils.HttpResult result);
+    void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result);
 
-    void onFailure(int taskId, String errorMessage);
+    void onFailure(int requestId, String errorMessage);
 
-    void onStatus(int taskId);
+    void onStatus(int requestId);
 
-    void onCode(int code);
+    void onNetStart(int requestId);
 }

@@ -147,12 +147,12 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onComplete2(int what, int bizid, HttpResult result) {
-		super.onComplete2(what, bizid, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo(TAG,"result.StatusCode="+result.statusCode+",result.HtmlContents"+result.htmlContents);
 
-		if (bizid == 1) {
+		if (requestCode == 1) {
             try {
                 JSONObject objRoot = new JSONObject(result.htmlContents);
                 if (objRoot.has("Error") && !TextUtils.isEmpty(objRoot.getString("Error"))) {

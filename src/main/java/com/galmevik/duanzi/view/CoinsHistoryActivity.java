@@ -62,12 +62,12 @@ public class CoinsHistoryActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onComplete2(int what, int bizid, HttpResult result) {
-		super.onComplete2(what, bizid, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo("CoinsHistoryActivity","StatusCode="+result.statusCode+",HtmlContents="+result.htmlContents);
 
-		if (bizid == 100) {
+		if (requestCode == 100) {
             try {
                 JSONObject objRoot = new JSONObject(result.htmlContents);
                 if (objRoot.has("Error") && !TextUtils.isEmpty(objRoot.getString("Error"))) {

@@ -193,7 +193,7 @@ public class CollectActivity extends BaseActivity{
     }
 
     private void loadFirstPage() {
-        // Request code 100 routes the response to the first-page branch of onComplete2.
+        // Request code 100 routes the response to the first-page branch of onNetFinished.
         sendRequest(1100, 100, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult r) {
@@ -230,7 +230,7 @@ public class CollectActivity extends BaseActivity{
             public HttpResult prepareResponse(HttpResult r) {
                 HttpResult response = HttpUtils.sendRequest(
                         JokeApi.publishCommentUrl(), JokeApi.publishCommentParams(jokeId, content));
-                // retryCount is used to carry the list position, and onComplete2 uses it to find
+                // retryCount is used to carry the list position, and onNetFinished uses it to find
                 // the joke to update.
                 response.retryCount = position;
                 return response;
@@ -266,8 +266,8 @@ public class CollectActivity extends BaseActivity{
     }
 
     @Override
-    public void onComplete2(int module, int requestCode, HttpResult result) {
-        super.onComplete2(module, requestCode, result);
+    public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
         Logger.logInfo(TAG, "result.StatusCode=" + result.statusCode + ",result" +
                 ".HtmlContents=" + result.htmlContents);
         switch (requestCode) {

@@ -191,8 +191,8 @@ public class ExchangeChoiceActivity extends BaseActivity {
     }
 
     private void requestExchange(final String account, final String realName, final Product product) {
-        // The second argument (100 here, 200 for the product list) comes back as retryCount in
-        // onComplete2 and is how the two responses are told apart there; reqId is 1700 for both.
+        // The second argument (100 here, 200 for the product list) comes back as requestCode in
+        // onNetFinished and is how the two responses are told apart there; requestId is 1700 for both.
         sendRequest(1700, 100, presenter.new RequestTask() {
             @Override
             public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
@@ -208,16 +208,16 @@ public class ExchangeChoiceActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete2(int reqId, int retryCount, HttpUtils.HttpResult result) {
-        super.onComplete2(reqId, retryCount, result);
+    public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo("ExchangeChoiceActivity", "StatusCode=" + result.statusCode
                 + ",HtmlContents=" + result.htmlContents);
 
 
-        // The retryCount parameter is the request tag given to sendRequest, not result.retryCount,
+        // The requestCode parameter is the request tag given to sendRequest, not result.retryCount,
         // which holds the price.
-        if (retryCount == 100) {
+        if (requestCode == 100) {
             //兑换物品
             try {
                 JSONObject obj = new JSONObject(result.htmlContents);
@@ -233,7 +233,7 @@ public class ExchangeChoiceActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (retryCount == 200) {
+        } else if (requestCode == 200) {
             try {
                 JSONObject obj = new JSONObject(result.htmlContents);
                 if (obj.has("Error") && !TextUtils.isEmpty(obj.getString("Error"))) {

@@ -42,7 +42,7 @@ public class ExchangeHistoryActivity extends BaseActivity {
 
 
     private void requestHistory() {
-        // The tag 100 is what onComplete2 switches on to handle the history list.
+        // The tag 100 is what onNetFinished switches on to handle the history list.
         sendRequest(1600, 100, presenter.new RequestTask() {
             @Override
             public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
@@ -54,15 +54,15 @@ public class ExchangeHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete2(int reqId, int retryCount, HttpUtils.HttpResult result) {
-        super.onComplete2(reqId, retryCount, result);
+    public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo("ExchangeHistoryActivity", "StatusCode=" + result.statusCode
                 + ",HtmlContents=" + result.htmlContents);
 
-        // retryCount is the request tag passed to sendRequest; only 100 is handled, other tags are
+        // requestCode is the request tag passed to sendRequest; only 100 is handled, other tags are
         // ignored.
-        switch (retryCount) {
+        switch (requestCode) {
             case 100: {
                 try {
                     JSONObject obj = new JSONObject(result.htmlContents);

@@ -92,7 +92,7 @@ public class FriendDescActivity extends BaseActivity {
     }
 
     private void requestFriendAmount() {
-        // Tag 100 selects the case 100 branch in onComplete2.
+        // Tag 100 selects the case 100 branch in onNetFinished.
         sendRequest(1400, 100, presenter.new RequestTask() {
             @Override
             public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
@@ -105,13 +105,13 @@ public class FriendDescActivity extends BaseActivity {
 
 
     @Override
-    public void onComplete2(int reqId, int retryCount, HttpUtils.HttpResult result) {
-        super.onComplete2(reqId, retryCount, result);
+    public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo(TAG, "StatusCode=" + result.statusCode
                 + ",StatusCode" + result.htmlContents);
 
-        switch (retryCount) {
+        switch (requestCode) {
             case 100: {
                 try {
                     JSONObject obj = new JSONObject(result.htmlContents);

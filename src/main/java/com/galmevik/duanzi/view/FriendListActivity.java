@@ -59,8 +59,8 @@ public class FriendListActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete2(int reqId, int requestCode, HttpUtils.HttpResult result) {
-        super.onComplete2(reqId, requestCode, result);
+    public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
 
         Logger.logInfo(TAG, "StatusCode=" + result.statusCode
                 + ",HtmlContents=" + result.htmlContents);

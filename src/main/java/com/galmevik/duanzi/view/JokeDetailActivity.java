@@ -454,11 +454,11 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    public void onComplete2(int what, int subWhat, HttpResult result) {
-        super.onComplete2(what, subWhat, result);
-        Logger.logInfo(TAG, "subWhat=" + subWhat + ",StatusCode=" + result.statusCode +
+    public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+        super.onNetFinished(requestId, requestCode, result);
+        Logger.logInfo(TAG, "subWhat=" + requestCode + ",StatusCode=" + result.statusCode +
                 ",result.HtmlContents=" + result.htmlContents);
-        switch (subWhat) {
+        switch (requestCode) {
             case 100:
                 try {
                     JSONObject json = new JSONObject(result.htmlContents);

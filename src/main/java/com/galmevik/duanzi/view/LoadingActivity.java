@@ -67,8 +67,8 @@ public class LoadingActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onComplete2(int requestId, int requestCode, HttpResult result) {
-		super.onComplete2(requestId, requestCode, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
 		if (requestCode == 100) {
 			try {

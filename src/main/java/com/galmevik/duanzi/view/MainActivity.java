@@ -321,34 +321,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onComplete2(int requestId, int orderId, HttpUtils.HttpResult result) {
-		super.onComplete2(requestId, orderId, result);
+	public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 		// Ids 600, 650, 611, 612 and 613 all belong to the home fragment, and onActivityResult
 		// routes the same set the same way; both lists must change together.
 		if (requestId == 600 || requestId == 650 || requestId == 611 || requestId == 612 || requestId == 613) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainHomeFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
+				((BaseFragment) fragment).onNetFinished(requestId, requestCode, result);
 			}
 		} else if (requestId == 660) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainFindFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
+				((BaseFragment) fragment).onNetFinished(requestId, requestCode, result);
 			}
 		} else if (requestId == 670) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainMyFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
+				((BaseFragment) fragment).onNetFinished(requestId, requestCode, result);
 			}
 		} else if (requestId == 680) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainTaskFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onNetFinished(requestId, orderId, result);
+				((BaseFragment) fragment).onNetFinished(requestId, requestCode, result);
 			}
 		} else if (requestId == 1300) {
-			// All requests issued by this activity share id 1300; the order id (100 update check,
+			// All requests issued by this activity share id 1300; the request code (100 update check,
 			// 200 push notice, 300 online reward) selects the handler.
-			handleSubResult(orderId, result);
+			handleSubResult(requestCode, result);
 		}
 	}
 

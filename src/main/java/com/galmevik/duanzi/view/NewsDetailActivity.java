@@ -240,7 +240,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void refreshNews(){
-        // Request id 100 must match the check in onComplete2, or the response is ignored.
+        // Request code 100 must match the check in onNetFinished, or the response is ignored.
         sendRequest(1800, 100, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult httpResult) {
@@ -267,14 +267,14 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onComplete2(int msgId, int requestId, HttpResult httpResult) {
-        super.onComplete2(msgId, requestId, httpResult);
+    public void onNetFinished(int requestId, int requestCode, HttpResult httpResult) {
+        super.onNetFinished(requestId, requestCode, httpResult);
         String tag = "NewsDetailActivity";
         Logger.logInfo(tag, "StatusCode=" + httpResult.statusCode + ",HtmlContents=" + httpResult.htmlContents);
         // A non-empty "Error" field shows the message and stops the spinner without touching the
         // existing data. A JSON parse failure is only logged, and whatever newsData already held
         // is still handed to the adapter.
-        if(requestId == 100){
+        if(requestCode == 100){
             try {
                 JSONObject root = new JSONObject(httpResult.htmlContents);
                 if(root.has("Error") && !TextUtils.isEmpty(root.getString("Error"))){

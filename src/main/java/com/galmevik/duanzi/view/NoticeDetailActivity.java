@@ -64,8 +64,8 @@ public class NoticeDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete2(int msgId, int requestId, HttpResult httpResult) {
-        super.onComplete2(msgId, requestId, httpResult);
+    public void onNetFinished(int requestId, int requestCode, HttpResult httpResult) {
+        super.onNetFinished(requestId, requestCode, httpResult);
         Logger.logInfo(TAG, "StatusCode=" + httpResult.statusCode + ",result=" + httpResult.htmlContents);
         try {
             JSONObject root = new JSONObject(httpResult.htmlContents);

@@ -71,8 +71,8 @@ public class NoticeListActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete2(int msgId, int requestId, HttpResult httpResult) {
-        super.onComplete2(msgId, requestId, httpResult);
+    public void onNetFinished(int requestId, int requestCode, HttpResult httpResult) {
+        super.onNetFinished(requestId, requestCode, httpResult);
         Logger.logInfo(TAG, "StatusCode=" + httpResult.statusCode + ",result=" + httpResult.htmlContents);
         // The list is cleared before parsing. A server error or malformed JSON leaves it empty. A
         // parse failure part-way keeps the items parsed so far.
@@ -169,7 +169,7 @@ public class NoticeListActivity extends BaseActivity {
             title = root.getString("Title");
             // IsNew arrives as a string. 1 means unread and any other number means read. A value
             // that is not a number throws NumberFormatException, which the JSONException catch in
-            // onComplete2 does not handle.
+            // onNetFinished does not handle.
             isNew = Integer.parseInt(root.getString("IsNew"));
         }
     }

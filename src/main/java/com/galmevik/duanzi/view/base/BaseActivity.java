@@ -127,22 +127,22 @@ public class BaseActivity extends FragmentActivity implements ResultCallback {
 	}
 
 	@Override
-	public void onFailure(int code, String error) {
+	public void onFailure(int requestId, String error) {
 		Logger.logInfo("onNetError", "Error=" + error);
 		showMessage(error);
 	}
 
 	@Override
-	public void onStatus(int what) {
+	public void onStatus(int requestId) {
 	}
 
 	@Override
-	public void onCode(int responseCode) {
+	public void onNetStart(int requestId) {
 
 	}
 
 	@Override
-	public void onComplete2(int requestId, int requestCode, HttpUtils.HttpResult result) {
+	public void onNetFinished(int requestId, int requestCode, HttpUtils.HttpResult result) {
 
 		if (result == null) {
 			Logger.logInfo("onNetFinished", "result==null");

@@ -147,8 +147,8 @@ public class BindingPhoneNumberActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onComplete2(int requestId, int requestCode, HttpResult result) {
-		super.onComplete2(requestId, requestCode, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
 		switch (requestCode) {
 		case 1:

@@ -114,8 +114,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	@Override
-	public void onComplete2(int requestId, int requestCode, HttpResult result) {
-		super.onComplete2(requestId, requestCode, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
 		switch (requestCode) {
 		case 100:

@@ -58,8 +58,8 @@ public class TouristRegisterActivity extends BindingPhoneNumberActivity {
 	}
 
 	@Override
-	public void onComplete2(int requestId, int requestCode, HttpResult result) {
-		super.onComplete2(requestId, requestCode, result);
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
 		if (requestCode == 3) {
 			try {
 				JSONObject jb = new JSONObject(result.htmlContents);

@@ -413,7 +413,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * 提交邀请码
 	 */
 	private void submitInviteCode(final String inviteCode) {
-		// retryCount carries the request code through to onComplete2, which passes it to
+		// retryCount carries the request code through to onNetFinished, which passes it to
 		// applyPendingUpdate to decide which field to apply.
 		sendRequest(300, 1005,presenter.new RequestTask (){
 			@Override
@@ -430,7 +430,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 *  设置用户信息
 	 */
 	private void submitUserInfo(final int requestCode,final String avatarName, final String nickName, final int  sex, final String birthday) {
-		// Every profile edit shares category 1000. The edit kind (1001–1004) travels in retryCount
+		// Every profile edit shares request code 1000. The edit kind (1001–1004) travels in retryCount
 		// on the result instead.
 		sendRequest(300, 1000,presenter.new RequestTask() {
 			@Override
@@ -462,9 +462,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * invite code bind. A reply that is not JSON is only logged, so pending values stay set.
 	 */
 	@Override
-	public void onComplete2(int mode, int category, HttpResult result) {
-		super.onComplete2(mode, category, result);
-		if (category == 1000) {//设置用户信息
+	public void onNetFinished(int requestId, int requestCode, HttpResult result) {
+		super.onNetFinished(requestId, requestCode, result);
+		if (requestCode == 1000) {//设置用户信息
 			try {
 				JSONObject jsonObject = new JSONObject(result.htmlContents);
 				// The server reports failure with a non-empty "Error" field. In that case the
@@ -481,7 +481,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (category == 1100) {//请求用户信息
+		} else if (requestCode == 1100) {//请求用户信息
 			try {
 				JSONObject jsonObject = new JSONObject(result.htmlContents);
 				if(jsonObject.has("Error") && !TextUtils.isEmpty(jsonObject.getString("Error"))) {
@@ -493,7 +493,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (category == 1005) {//提交邀请码
+		} else if (requestCode == 1005) {//提交邀请码
 			try {
 				JSONObject jsonObject = new JSONObject(result.htmlContents);
 				if(jsonObject.has("Error") && !TextUtils.isEmpty(jsonObject.getString("Error"))) {
