@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.TaskManager;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.MainActivity;
 
@@ -58,7 +58,7 @@ public class ReportService extends IntentService {
                 // Coins is checked as a non-empty string before being read as a double, so a
                 // missing or empty value leaves the balance unchanged.
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
 
                 }
             }catch (Exception e){
@@ -71,7 +71,7 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
 
                 }
             }catch (Exception e){
@@ -85,7 +85,7 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
                 }
                 // HasNext updates whether another video reward is available; the read-time branch
                 // writes the joke flag instead.
@@ -101,7 +101,7 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
                 }
                 if(json.has("HasNext") && !TextUtils.isEmpty(json.getString("HasNext"))){
                     TaskManager.getInstance().setHasNextJoke(json.getInt("HasNext"));
@@ -114,7 +114,7 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class ReportService extends IntentService {
             try{
                 JSONObject json = new JSONObject(result.htmlContents);
                 if(json.has("Coins") && !TextUtils.isEmpty(json.getString("Coins"))){
-                    UserInfo2.getInstance().addBalance(json.getDouble("Coins"));
+                    CurrentUser.getInstance().addBalance(json.getDouble("Coins"));
                 }
             }catch (Exception e){
                 e.printStackTrace();

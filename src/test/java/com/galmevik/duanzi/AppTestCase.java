@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galmevik.duanzi.api.RequestManager;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.ForegroundTracker;
 import com.galmevik.duanzi.view.LoadingActivity;
 import com.galmevik.duanzi.view.MainActivity;
@@ -275,7 +275,7 @@ public abstract class AppTestCase {
     protected MainActivity myTab() {
         MainActivity main = startApp().get();
         click(main, R.id.main_my_layout);
-        waitFor("the tourist's profile", () -> UserInfo2.getInstance().isTourist());
+        waitFor("the tourist's profile", () -> CurrentUser.getInstance().isTourist());
         return main;
     }
 
@@ -335,11 +335,11 @@ public abstract class AppTestCase {
     protected static ActivityController<UserInfoActivity> profile(MainActivity main) {
         boolean[] loaded = {false};
         Observer fetched = (o, arg) -> loaded[0] = true;
-        UserInfo2.getInstance().addObserver(fetched);
+        CurrentUser.getInstance().addObserver(fetched);
         click(main, R.id.my_userinfo_layout);
         ActivityController<UserInfoActivity> info = launchNext(main, UserInfoActivity.class);
         waitFor("the profile", () -> loaded[0]);
-        UserInfo2.getInstance().deleteObserver(fetched);
+        CurrentUser.getInstance().deleteObserver(fetched);
         return info;
     }
 
@@ -349,7 +349,7 @@ public abstract class AppTestCase {
         if (tracker != null) {
             ((Timer) field(tracker.getClass(), "timer").get(tracker)).cancel();
         }
-        for (String name : new String[]{"com.galmevik.duanzi.helper.ReadTimeTracker", "com.galmevik.duanzi.model.UserInfo2",
+        for (String name : new String[]{"com.galmevik.duanzi.helper.ReadTimeTracker", "com.galmevik.duanzi.model.CurrentUser",
                 "com.galmevik.duanzi.helper.TaskManager", "com.galmevik.duanzi.helper.RateLimiter",
                 "com.galmevik.duanzi.helper.AdConfig", "com.galmevik.duanzi.cache.CacheManager",
                 "com.galmevik.duanzi.cache.DbManager", "com.galmevik.duanzi.download.DownloadManager"}) {

@@ -15,7 +15,7 @@ import android.net.Uri;
 
 import com.galmevik.duanzi.cache.CacheManager;
 import com.galmevik.duanzi.helper.TaskManager;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.view.MainActivity;
 
 import org.json.JSONObject;
@@ -39,9 +39,9 @@ public class ReportServiceTest extends AppTestCase {
     @Test
     public void rewardReportsAddTheServersCoinsAndKeepHasNext() throws Exception {
         MainActivity main = startApp().get();
-        String userId = UserInfo2.getInstance().getUserId();
+        String userId = CurrentUser.getInstance().getUserId();
         int serverCoins = StubServer.balance(userId);
-        double coins = UserInfo2.getInstance().getBalance();
+        double coins = CurrentUser.getInstance().getBalance();
         ReportService.reportShareComplete(main);
         ReportService.reportVideoFirstOpen(main);
         ReportService.reportOpenTime(main, 1, 300);
@@ -50,7 +50,7 @@ public class ReportServiceTest extends AppTestCase {
         runServices();
         // share 10, first video 20, 300 s of reading 20, a video and a reading reward 5 each
         assertEquals(serverCoins + 60, StubServer.balance(userId));
-        assertEquals(coins + 60, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins + 60, CurrentUser.getInstance().getBalance(), 0);
         JSONObject open = find(StubServer.requests("/task/reportOpenTime.do"), "UserId", userId);
         assertEquals("1 300", open.getInt("Type") + " " + open.getInt("OpenTime"));
         String types = "";
@@ -75,11 +75,11 @@ public class ReportServiceTest extends AppTestCase {
             ReportService.reportReadTime(main);
         }
         runServices();
-        double coins = UserInfo2.getInstance().getBalance();
+        double coins = CurrentUser.getInstance().getBalance();
         ReportService.reportReadTime(main);
         runServices();
         assertEquals(0, TaskManager.getInstance().hasNextJoke);
-        assertEquals(coins, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins, CurrentUser.getInstance().getBalance(), 0);
 
         // No use time, no report.
         int reports = StubServer.requests("/report/reportUserTime.do").size();
@@ -91,7 +91,7 @@ public class ReportServiceTest extends AppTestCase {
     @Test
     public void adShowAndUseTimeReachTheirEndpoints() throws Exception {
         MainActivity main = startApp().get();
-        String userId = UserInfo2.getInstance().getUserId();
+        String userId = CurrentUser.getInstance().getUserId();
         ReportService.reportAdShow(main, "A9", "PL9");
         ReportService.reportUseTime(main, 42);
         runServices();
@@ -103,8 +103,8 @@ public class ReportServiceTest extends AppTestCase {
     @Test
     public void onlineTimeIsReportedWhenTheAppGoesToTheBackground() throws Exception {
         ActivityController<MainActivity> controller = startApp();
-        final String userId = UserInfo2.getInstance().getUserId();
-        final String key = UserInfo2.getInstance().getDayOnlineTimeKey();
+        final String userId = CurrentUser.getInstance().getUserId();
+        final String key = CurrentUser.getInstance().getDayOnlineTimeKey();
         waitFor("a second online", new Callable<Boolean>() {
             public Boolean call() {
                 return CacheManager.get().get(key) != null;
@@ -145,7 +145,7 @@ public class ReportServiceTest extends AppTestCase {
         assertEquals(3, installed.getInt("Type"));
         String md5 = String.format("%032X", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(apk.toPath()))));
         assertEquals(md5, installed.getString("Md5"));
-        assertEquals(UserInfo2.getInstance().getUserId(), installed.getString("UserId"));
+        assertEquals(CurrentUser.getInstance().getUserId(), installed.getString("UserId"));
         assertFalse(installed.has("AdId") && installed.getString("AdId").length() > 0);
     }
 

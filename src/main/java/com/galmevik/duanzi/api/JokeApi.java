@@ -1,7 +1,7 @@
 package com.galmevik.duanzi.api;
 
 import com.galmevik.duanzi.JokeApplication;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 
 import org.json.JSONArray;
@@ -36,12 +36,12 @@ public final class JokeApi {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         AppUtils.readAssetConfig(JokeApplication.getAppContext());
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", 1);
             jsonObject.put("PhoneNumber", phoneNumber);
             jsonObject.put("Passwd", passwd);
             jsonObject.put("IdentificationCode", identificationCode);
-            if (UserInfo2.getInstance().isTourist()) {
+            if (CurrentUser.getInstance().isTourist()) {
                 jsonObject.put("ParentInviteCode", AppUtils.readAssetConfig(JokeApplication.getAppContext()));
             }
         } catch (JSONException e) {
@@ -56,13 +56,13 @@ public final class JokeApi {
     public static String thirdPartyLoginParams(String openId, String nickName, String iconUrl, int sex) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", 2);
             jsonObject.put("OpenId", openId);
             jsonObject.put("NickName", nickName);
             jsonObject.put("IconUrl", iconUrl);
             jsonObject.put("Sex", sex);
-            if (UserInfo2.getInstance().isTourist()) {
+            if (CurrentUser.getInstance().isTourist()) {
                 jsonObject.put("ParentInviteCode", AppUtils.readAssetConfig(JokeApplication.getAppContext()));
             }
         } catch (JSONException e) {
@@ -73,13 +73,13 @@ public final class JokeApi {
     public static String thirdPartyLoginParams2(String openId, String nickName, String iconUrl, int sex) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", 3);
             jsonObject.put("OpenId", openId);
             jsonObject.put("NickName", nickName);
             jsonObject.put("IconUrl", iconUrl);
             jsonObject.put("Sex", sex);
-            if (UserInfo2.getInstance().isTourist()) {
+            if (CurrentUser.getInstance().isTourist()) {
                 jsonObject.put("ParentInviteCode", AppUtils.readAssetConfig(JokeApplication.getAppContext()));
             }
         } catch (JSONException e) {
@@ -166,7 +166,7 @@ public final class JokeApi {
     public static String myInfoParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -183,7 +183,7 @@ public final class JokeApi {
     public static String submitInviteCodeParams(String code) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("ParentInviteCode", code);
         } catch (JSONException e) {
         }
@@ -197,7 +197,7 @@ public final class JokeApi {
     public static String messageParams(String maxId) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("MessageId", maxId);
         } catch (JSONException e) {
         }
@@ -211,7 +211,7 @@ public final class JokeApi {
     public static String incomeDetailParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -224,7 +224,7 @@ public final class JokeApi {
     public static String updateUserInfoParams(String iconName, String nickName, int sex, String birthday) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("IconName", iconName);
             jsonObject.put("NickName", nickName);
             jsonObject.put("Sex", sex);
@@ -249,7 +249,7 @@ public final class JokeApi {
     public static String collectListParams(int page) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("PageNo", page);
         } catch (JSONException e) {
         }
@@ -268,7 +268,7 @@ public final class JokeApi {
     		int method,int jokeType) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("JokeMaxId", jokeMaxId);
             jsonObject.put("JokeMinId", jokeMinId);
             jsonObject.put("JokeMaxTime", jokeMaxTime);
@@ -289,7 +289,7 @@ public final class JokeApi {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
 
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
         } catch (JSONException e) {
         }
@@ -303,7 +303,7 @@ public final class JokeApi {
     public static String jokeCommentListParams(String jid, int order, String maxId, int pageNo) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
             jsonObject.put("Order", order);
             jsonObject.put("MaxId", maxId);
@@ -320,7 +320,7 @@ public final class JokeApi {
     public static String commentReplyListParams(String cid, int pageNo) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Cid", cid);
             jsonObject.put("PageNo", pageNo);
         } catch (JSONException e) {
@@ -331,7 +331,7 @@ public final class JokeApi {
     public static String publishCommentParams(String jid, String content) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
             jsonObject.put("Content", content);
         } catch (JSONException e) {
@@ -346,7 +346,7 @@ public final class JokeApi {
     public static String publishReplyParams(String cid, String content, String toUserId) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Cid", cid);
             jsonObject.put("Content", content);
             jsonObject.put("ToUserId", toUserId);
@@ -362,7 +362,7 @@ public final class JokeApi {
     public static String reportCommentPraiseParams(String cid) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Cid", cid);
         } catch (JSONException e) {
         }
@@ -380,7 +380,7 @@ public final class JokeApi {
     public static String reportJokeParams(String jid, int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
             jsonObject.put("Type", type);
         } catch (JSONException e) {
@@ -391,7 +391,7 @@ public final class JokeApi {
     public static String reportParams(String jid, String type, String content) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
             jsonObject.put("Type", type);
             jsonObject.put("ReportType", content);
@@ -411,7 +411,7 @@ public final class JokeApi {
     		String adStart,int method) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("NewsMaxTime", jokeMaxTime);
             jsonObject.put("NewsMinTime", jokeMinTime);
             jsonObject.put("AdStart", adStart);
@@ -428,7 +428,7 @@ public final class JokeApi {
     public static String newsDetailParams(String nid) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Nid", nid);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -446,7 +446,7 @@ public final class JokeApi {
     public static String adInfoParams(String adId) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("AdId", adId);
         } catch (JSONException e) {
         }
@@ -460,7 +460,7 @@ public final class JokeApi {
     public static String adReportParams(int type, String tid, String pkgName, String md5) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", type);
             jsonObject.put("AdId", tid);
             jsonObject.put("PkgName", pkgName);
@@ -473,7 +473,7 @@ public final class JokeApi {
     public static String adPlaceParams(String tid, int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("PlaceId", tid);
             jsonObject.put("Type", type);
         } catch (JSONException e) {
@@ -491,7 +491,7 @@ public final class JokeApi {
     public static String openTimeParams(int time) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("OpenTime", time);
         } catch (JSONException e) {
         }
@@ -513,7 +513,7 @@ public final class JokeApi {
     public static String gainReadRewardParams(int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", type);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -524,7 +524,7 @@ public final class JokeApi {
     public static String reportOpenTimeParams(int taskId, int time) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", taskId);
             jsonObject.put("OpenTime", time);
         } catch (JSONException e) {
@@ -543,7 +543,7 @@ public final class JokeApi {
     public static String friendListParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -556,7 +556,7 @@ public final class JokeApi {
     public static String friendRuleParams(){
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -569,7 +569,7 @@ public final class JokeApi {
     public static String pushTaskParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -582,7 +582,7 @@ public final class JokeApi {
     public static String gainShareRewardParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -595,7 +595,7 @@ public final class JokeApi {
     public static String gainPushRewardParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -615,7 +615,7 @@ public final class JokeApi {
     public static String exchangeProductParams(int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", type);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -631,7 +631,7 @@ public final class JokeApi {
     {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("ProductId", productId);
             jsonObject.put("Account", account);
             jsonObject.put("RealName", realName);
@@ -647,7 +647,7 @@ public final class JokeApi {
     public static String exchangeRecordParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -665,7 +665,7 @@ public final class JokeApi {
     public static String pushParams(String pushId) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("PushId", pushId);
         } catch (JSONException e) {
         }
@@ -679,7 +679,7 @@ public final class JokeApi {
     public static String reportVideoOpenParams() {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -693,7 +693,7 @@ public final class JokeApi {
     public static String reportUserTimeParams(Long time) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
-            jsonObject.put("UserId", UserInfo2.getInstance().getUserId());
+            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("UserTime", time);
         } catch (JSONException e) {
             e.printStackTrace();

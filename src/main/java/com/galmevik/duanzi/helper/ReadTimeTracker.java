@@ -3,7 +3,7 @@ package com.galmevik.duanzi.helper;
 import com.galmevik.duanzi.JokeApplication;
 import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.cache.CacheManager;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.ForegroundTracker;
 
 import java.util.Observable;
@@ -28,13 +28,13 @@ public class ReadTimeTracker extends Observable{
         boolean running = false;
         @Override
         public void run() {
-            if(UserInfo2.isLoggedIn()){
+            if(CurrentUser.isLoggedIn()){
                 if(ForegroundTracker.getInstance().isForeground()){
-                    Object obj = CacheManager.get().get(UserInfo2.getInstance().getDayOnlineTimeKey());
+                    Object obj = CacheManager.get().get(CurrentUser.getInstance().getDayOnlineTimeKey());
                     long seconds = obj == null ? 0 : (long)obj;
 
                     ++ seconds;
-                    CacheManager.get().put(UserInfo2.getInstance().getDayOnlineTimeKey(), seconds);
+                    CacheManager.get().put(CurrentUser.getInstance().getDayOnlineTimeKey(), seconds);
 
                     setChanged();
                     notifyObservers();
@@ -46,11 +46,11 @@ public class ReadTimeTracker extends Observable{
     }
 
     public void flushDayOnlineTime(){
-        Object obj = CacheManager.get().get(UserInfo2.getInstance().getDayOnlineTimeKey());
+        Object obj = CacheManager.get().get(CurrentUser.getInstance().getDayOnlineTimeKey());
         long seconds = obj == null ? 0 : (long)obj;
         ReportService.reportUseTime(JokeApplication.getAppContext(), seconds);
 
-        CacheManager.get().remove(UserInfo2.getInstance().getDayOnlineTimeKey());
+        CacheManager.get().remove(CurrentUser.getInstance().getDayOnlineTimeKey());
     }
 
     synchronized public static void createInstance(){

@@ -5,7 +5,7 @@ import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.cache.CacheManager;
 import com.galmevik.duanzi.model.TaskInfo;
 import com.galmevik.duanzi.model.TaskRecord;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -195,7 +195,7 @@ public class TaskManager extends Observable implements Observer{
             return;
         }
 
-        currentReward = (TaskRecord) CacheManager.get().get(UserInfo2.getInstance().getOnlineTaskKey());
+        currentReward = (TaskRecord) CacheManager.get().get(CurrentUser.getInstance().getOnlineTaskKey());
         if(currentReward == null) {
             //查找第一个未完成的任务
             for (int i = 0; i < onlineRewards.size(); i++) {
@@ -235,7 +235,7 @@ public class TaskManager extends Observable implements Observer{
                     break;
                 }
             }
-            CacheManager.get().put(UserInfo2.getInstance().getOnlineTaskKey(), currentReward);
+            CacheManager.get().put(CurrentUser.getInstance().getOnlineTaskKey(), currentReward);
         }
         setChanged();
         notifyObservers();
@@ -245,7 +245,7 @@ public class TaskManager extends Observable implements Observer{
     private synchronized void advanceCurrentReward(int seconds){
         if(currentReward != null) {
             currentReward.addOpenTime(seconds);
-            CacheManager.get().put(UserInfo2.getInstance().getOnlineTaskKey(), currentReward);
+            CacheManager.get().put(CurrentUser.getInstance().getOnlineTaskKey(), currentReward);
             setChanged();
             notifyObservers();
         }

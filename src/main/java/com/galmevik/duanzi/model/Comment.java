@@ -76,8 +76,8 @@ public class Comment {
             // Passing null makes every field read throw and default to "", giving a blank reply to
             // fill in.
             Reply reply = new Reply(null);
-            reply.userId = UserInfo2.getInstance().getUserId();
-            reply.userName = UserInfo2.getInstance().getNickName();
+            reply.userId = CurrentUser.getInstance().getUserId();
+            reply.userName = CurrentUser.getInstance().getNickName();
             reply.content = content;
             // The local time of posting, formatted like the server's SubTime strings.
             reply.subTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -13,7 +13,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.model.CoinRecord;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.adapter.MoneyHistoryAdapter;
 import com.galmevik.duanzi.view.base.BaseActivity;
@@ -93,7 +93,7 @@ public class CoinsHistoryActivity extends BaseActivity {
 
 
 	public static void start(Activity context) {
-		if(UserInfo2.getInstance().isTourist()){//游客
+		if(CurrentUser.getInstance().isTourist()){//游客
 			TouristRegisterActivity.start(context);
 		}else{
 			context.startActivity(new Intent(context, CoinsHistoryActivity.class));

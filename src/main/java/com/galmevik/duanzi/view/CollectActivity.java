@@ -21,7 +21,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.widget.BackgroundPopup;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.adapter.ActionListener;
@@ -430,8 +430,8 @@ public class CollectActivity extends BaseActivity{
 
                 String content = editText.getText().toString();
                 // The user must be logged in; empty content is still sent.
-                UserInfo2.getInstance();
-                if (!UserInfo2.isLoggedIn()) {
+                CurrentUser.getInstance();
+                if (!CurrentUser.isLoggedIn()) {
                     showMessage("请先登录");
                     return;
                 }

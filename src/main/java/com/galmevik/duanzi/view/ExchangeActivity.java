@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.view.base.BaseActivity;
 
 /**
@@ -57,7 +57,7 @@ public class ExchangeActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showBalance() {
-        balanceView.setText(Html.fromHtml("<font color='#969696'>我的余额</font>&nbsp;&nbsp;&nbsp;&nbsp;<font color='#ff0000'>" + UserInfo2.getInstance().getBalance() + "</font>"));
+        balanceView.setText(Html.fromHtml("<font color='#969696'>我的余额</font>&nbsp;&nbsp;&nbsp;&nbsp;<font color='#ff0000'>" + CurrentUser.getInstance().getBalance() + "</font>"));
     }
     
     @Override

@@ -18,7 +18,7 @@ import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.model.Product;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.adapter.ExchangeChoiceAdapter;
@@ -110,7 +110,7 @@ public class ExchangeChoiceActivity extends BaseActivity {
 
                 // A product costing exactly the balance passes; only a strictly smaller balance is
                 // refused.
-                if (UserInfo2.getInstance().getBalance() < product.payCoins) {
+                if (CurrentUser.getInstance().getBalance() < product.payCoins) {
                     showMessage("余额不足");
                     return;
                 }
@@ -225,7 +225,7 @@ public class ExchangeChoiceActivity extends BaseActivity {
                     showMessage(obj.getString("Error"));
                 } else {
                     //扣除本地
-                    UserInfo2.getInstance().deductBalance(result.retryCount);
+                    CurrentUser.getInstance().deductBalance(result.retryCount);
 
                     showMessage("兑换成功");
                     if (orderPopup != null) orderPopup.dismiss();

@@ -13,7 +13,7 @@ import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseActivity;
@@ -88,7 +88,7 @@ public class FriendDescActivity extends BaseActivity {
         friendIncome.setText(AppUtils.insertThousandsSeparators(friendAmount));
         // The banner is loaded only after a successful amount response, not in onCreate, so an
         // error response leaves it empty.
-        ImageLoader.getInstance().displayImage(UserInfo2.getInstance().getBannerUrl(), banner);
+        ImageLoader.getInstance().displayImage(CurrentUser.getInstance().getBannerUrl(), banner);
     }
 
     private void requestFriendAmount() {
@@ -135,7 +135,7 @@ public class FriendDescActivity extends BaseActivity {
     public static void start(Activity from) {
         // Tourists are sent to registration instead, so this screen only opens for registered
         // users.
-        if (UserInfo2.getInstance().isTourist()) {
+        if (CurrentUser.getInstance().isTourist()) {
             TouristRegisterActivity.start(from);
         } else {
             Intent intent = new Intent(from, FriendDescActivity.class);

@@ -24,7 +24,7 @@ import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.PageRouter;
 import com.galmevik.duanzi.view.adapter.ActionListener;
@@ -385,7 +385,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                 // The popup closes before login and empty-text checks, so rejected input is
                 // discarded.
                 commentPopup.dismiss();
-                if (!UserInfo2.getInstance().isLoggedIn()) {
+                if (!CurrentUser.getInstance().isLoggedIn()) {
                     showMessage("请先登录");
                     return;
                 }

@@ -28,7 +28,7 @@ import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.PageRouter;
 import com.galmevik.duanzi.view.adapter.ActionListener;
@@ -447,8 +447,8 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                 // The popup closes before the login and empty-text checks. Any tap on send
                 // dismisses it, even when nothing is submitted.
                 commentPopup.dismiss();
-                UserInfo2.getInstance();
-                if (!UserInfo2.isLoggedIn()) {
+                CurrentUser.getInstance();
+                if (!CurrentUser.isLoggedIn()) {
                     showMessage("请先登录");
                     return;
                 }

@@ -24,7 +24,7 @@ import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.PageRouter;
 import com.galmevik.duanzi.view.adapter.ActionListener;
@@ -420,7 +420,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                 // The popup closes before the checks, so typed text is lost when the user is not
                 // logged in.
                 commentPopup.dismiss();
-                if (!UserInfo2.getInstance().isLoggedIn()) {
+                if (!CurrentUser.getInstance().isLoggedIn()) {
                     showMessage("请先登录");
                     return;
                 }

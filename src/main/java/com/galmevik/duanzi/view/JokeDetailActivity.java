@@ -40,7 +40,7 @@ import com.galmevik.duanzi.image.ImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.model.Comment;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.adapter.JokeDetailAdapter;
 import com.galmevik.duanzi.view.base.BaseActivity;
@@ -744,8 +744,8 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserInfo2.getInstance();
-                if (!UserInfo2.isLoggedIn()) {
+                CurrentUser.getInstance();
+                if (!CurrentUser.isLoggedIn()) {
                     commentPopup.dismiss();
                     showMessage("请先登录");
                     return;

@@ -11,7 +11,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.RateLimiter;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseActivity;
@@ -43,7 +43,7 @@ public class LoadingActivity extends BaseActivity {
 
 		RateLimiter.getInstance().recordLongTime();
 
-		if (UserInfo2.isLoggedIn()) {
+		if (CurrentUser.isLoggedIn()) {
 			handler.postDelayed(finishTask, 1500);
 		} else {
 			touristLogin();
@@ -74,7 +74,7 @@ public class LoadingActivity extends BaseActivity {
 			try {
 				JSONObject jb = new JSONObject(result.htmlContents);
 				if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
-					UserInfo2.login(jb.getString("UserId"));
+					CurrentUser.login(jb.getString("UserId"));
 				} else if (jb.has("Error")) {
 					showMessage(jb.getString("Error"));
 				}

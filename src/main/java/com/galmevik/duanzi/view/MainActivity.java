@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.galmevik.duanzi.model.PushNotice;
 import com.galmevik.duanzi.model.UpdateInfo;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.DeviceInfo;
 import com.galmevik.duanzi.util.FileUtil;
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		myLayout.setOnClickListener(this);
 		onlineTaskLayout.setOnClickListener(this);
 
-		UserInfo2.loadUserId();
+		CurrentUser.loadUserId();
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("Acton_Toast_Message");
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 					}
 					// The balance is credited with the coins carried in retryCount, and the reward
 					// is completed only after a response without an Error field.
-					UserInfo2.getInstance().addBalance(result.retryCount);
+					CurrentUser.getInstance().addBalance(result.retryCount);
 					TaskManager.getInstance().completeCurrentReward();
 					break;
 			}

@@ -14,7 +14,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.image.ImageOptions;
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.RateLimiter;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseFragment;
 import com.galmevik.duanzi.view.user.LoginActivity;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * The "my" page. It shows user info and coins, and gates account-only actions by login and tourist
- * state. It observes the UserInfo2 singleton so the header refreshes whenever that data changes.
+ * state. It observes the CurrentUser singleton so the header refreshes whenever that data changes.
  */
 public class MyFragment extends BaseFragment implements View.OnClickListener, Observer {
 
@@ -98,14 +98,14 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
         messageButton.setOnClickListener(this);
         collectButton.setOnClickListener(this);
         // Registered on every view creation and removed with the view.
-        UserInfo2.getInstance().addObserver(this);
+        CurrentUser.getInstance().addObserver(this);
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        UserInfo2.getInstance().deleteObserver(this);
+        CurrentUser.getInstance().deleteObserver(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
      * zero coins.
      */
     private void refreshUserInfo() {
-        if (!UserInfo2.isLoggedIn()) {
+        if (!CurrentUser.isLoggedIn()) {
             if (!RateLimiter.getInstance().isLongIntervalElapsed()) {
                 LoginActivity.start(getActivity());
             } else {
@@ -138,11 +138,11 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
                 todayCoinsText.setText("0");
             }
         } else {
-            ImageLoader.getInstance().displayImage(UserInfo2.getInstance().getBannerUrl(), bannerImage);
-            ImageLoader.getInstance().displayImage(UserInfo2.getInstance().getAvatarUrl(), avatarImage, ImageOptions.userIconOptions());
-            nameText.setText(UserInfo2.getInstance().getNickName());
-            totalCoinsText.setText(String.valueOf(UserInfo2.getInstance().getBalance()));
-            todayCoinsText.setText(String.valueOf(UserInfo2.getInstance().getDailyAmount()));
+            ImageLoader.getInstance().displayImage(CurrentUser.getInstance().getBannerUrl(), bannerImage);
+            ImageLoader.getInstance().displayImage(CurrentUser.getInstance().getAvatarUrl(), avatarImage, ImageOptions.userIconOptions());
+            nameText.setText(CurrentUser.getInstance().getNickName());
+            totalCoinsText.setText(String.valueOf(CurrentUser.getInstance().getBalance()));
+            todayCoinsText.setText(String.valueOf(CurrentUser.getInstance().getDailyAmount()));
         }
     }
 
@@ -154,7 +154,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
 
     /**
      * Each time the page becomes visible, the user info is refetched. The reply then updates
-     * UserInfo2, which in turn refreshes the views through update().
+     * CurrentUser, which in turn refreshes the views through update().
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
@@ -196,9 +196,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
                     if (object.has("Error") && !TextUtils.isEmpty(object.getString("Error"))) {
                         showMessage(object.getString("Error"));
                     } else {
-                        // Action 101 carries user info. Updating UserInfo2 notifies observers,
+                        // Action 101 carries user info. Updating CurrentUser notifies observers,
                         // which includes this fragment.
-                        UserInfo2.getInstance().updateFromJson(object);
+                        CurrentUser.getInstance().updateFromJson(object);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -214,17 +214,17 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
     @Override
     public void onClick(View v) {
         if (v == userInfoLayout || v == myInfoButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 UserInfoActivity.start3(getActivity());
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             } else { // not login
                 LoginActivity.start(getActivity());
             }
         } else if (v == coinsHistoryButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 CoinsHistoryActivity.start(getActivity());
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             } else { // not login
                 LoginActivity.start(getActivity());
@@ -236,52 +236,52 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
         } else if (v == collectButton) {
             CollectActivity.start(getActivity());
         } else if (v == exchangeButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 ExchangeActivity.start(getActivity());
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             } else { // not login
                 LoginActivity.start(getActivity());
             }
         } else if (v == shareWxButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 // 4000 is the request code for the share screen. The share fields are read
-                // straight from UserInfo2 and are not checked here.
+                // straight from CurrentUser and are not checked here.
                 WXEntryActivity.launch(getActivity(), 4000,
                         WXEntryActivity.createShareBundle(
-                                UserInfo2.getInstance().friendShareTitle,
-                                UserInfo2.getInstance().friendShareDesc,
-                                UserInfo2.getInstance().friendShareUrl
+                                CurrentUser.getInstance().friendShareTitle,
+                                CurrentUser.getInstance().friendShareDesc,
+                                CurrentUser.getInstance().friendShareUrl
                         ));
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             }
         } else if (v == shareQuanButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 WXEntryActivity.launch(getActivity(), 4000,
                         WXEntryActivity.createMomentsShareBundle(
-                                UserInfo2.getInstance().friendShareTitle,
-                                UserInfo2.getInstance().friendShareDesc,
-                                UserInfo2.getInstance().friendShareUrl
+                                CurrentUser.getInstance().friendShareTitle,
+                                CurrentUser.getInstance().friendShareDesc,
+                                CurrentUser.getInstance().friendShareUrl
                         ));
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             }
         } else if (v == shareQqButton) {
-            if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
+            if (CurrentUser.isLoggedIn() && !CurrentUser.getInstance().isTourist()) { //already have a userinfo
                 QQEntryActivity.launch(getActivity(), 4000,
                         QQEntryActivity.createShareBundle(
-                                UserInfo2.getInstance().friendShareTitle,
-                                UserInfo2.getInstance().friendShareDesc,
-                                UserInfo2.getInstance().friendShareUrl,
-                                UserInfo2.getInstance().friendShareIcon
+                                CurrentUser.getInstance().friendShareTitle,
+                                CurrentUser.getInstance().friendShareDesc,
+                                CurrentUser.getInstance().friendShareUrl,
+                                CurrentUser.getInstance().friendShareIcon
                         ));
-            } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
+            } else if (CurrentUser.isLoggedIn() && CurrentUser.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             }
         } else if (v == bannerImage) {
             // The banner only requires a login; tourists are allowed through.
-            if (UserInfo2.isLoggedIn()) {
+            if (CurrentUser.isLoggedIn()) {
                 FriendDescActivity.start(getActivity());
             } else {
                 LoginActivity.start(getActivity());

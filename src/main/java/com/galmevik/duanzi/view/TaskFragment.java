@@ -14,7 +14,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.model.TaskInfo;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.adapter.TaskListAdapter;
 import com.galmevik.duanzi.view.base.BaseFragment;
@@ -96,7 +96,7 @@ public class TaskFragment extends BaseFragment implements Observer {
         // has a recorded long time. The spinner is shown by hand because a programmatic load does
         // not show it.
         if (RateLimiter.getInstance().hasRecordedLongTime() && TaskManager.getInstance().isTaskListEmpty() &&
-                UserInfo2.isLoggedIn()) {
+                CurrentUser.isLoggedIn()) {
             swipeRefreshLayout.setRefreshing(true);
             loadTasks();
         }

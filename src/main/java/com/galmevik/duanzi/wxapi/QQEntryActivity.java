@@ -13,7 +13,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.SocialSdk;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.ToastUtils;
@@ -293,7 +293,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("UserId") && !TextUtils.isEmpty(user.getString("UserId"))) {
-                    UserInfo2.login(user.getString("UserId"));
+                    CurrentUser.login(user.getString("UserId"));
                     setResult(Activity.RESULT_OK);
                     finish();
                 } else {

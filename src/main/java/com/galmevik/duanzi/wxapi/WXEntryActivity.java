@@ -16,7 +16,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.SocialSdk;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.ToastUtils;
@@ -358,7 +358,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                         params2);
 				json = new JSONObject(result.htmlContents);
 				if (json.has("UserId") && !TextUtils.isEmpty(json.getString("UserId"))) {
-					UserInfo2.login(json.getString("UserId"));
+					CurrentUser.login(json.getString("UserId"));
 					setResult(Activity.RESULT_OK);
 					finish();
 				} else {

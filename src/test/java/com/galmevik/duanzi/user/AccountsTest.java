@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.view.MainActivity;
 import com.galmevik.duanzi.view.user.LoginActivity;
 import com.galmevik.duanzi.view.user.ModifyPassWordActivity;
@@ -53,7 +53,7 @@ public class AccountsTest extends AppTestCase {
         signIn(login, "13800000002", "123456");
         waitForToast("登陆成功");
         assertTrue(login.isFinishing());
-        assertEquals("10002", UserInfo2.getInstance().getUserId());
+        assertEquals("10002", CurrentUser.getInstance().getUserId());
         assertEquals("笑笑", text(main, R.id.my_name));
         LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("13800000002", text(next, R.id.login_phonenumber));
@@ -70,7 +70,7 @@ public class AccountsTest extends AppTestCase {
         waitForToast("手机号为空");
         signIn(login, "13800000001", "654321");
         waitForToast("密码错误");
-        assertFalse(UserInfo2.isLoggedIn());
+        assertFalse(CurrentUser.isLoggedIn());
         assertFalse(login.isFinishing());
     }
 
@@ -97,9 +97,9 @@ public class AccountsTest extends AppTestCase {
         click(reg, R.id.modifypwd_comit);
         finishChild(login, c, c.getIntent());
         waitForToast("登陆成功");
-        assertEquals(phone, UserInfo2.getInstance().getMobileNumber());
-        assertEquals("W10001", UserInfo2.getInstance().getParentInviteCode());
-        assertEquals(UserInfo2.getInstance().getNickName(), text(main, R.id.my_name));
+        assertEquals(phone, CurrentUser.getInstance().getMobileNumber());
+        assertEquals("W10001", CurrentUser.getInstance().getParentInviteCode());
+        assertEquals(CurrentUser.getInstance().getNickName(), text(main, R.id.my_name));
     }
 
     @Test
@@ -114,7 +114,7 @@ public class AccountsTest extends AppTestCase {
         type(reg, R.id.modifypwd_pwd, "abc123");
         click(reg, R.id.modifypwd_comit);
         waitForToast("验证码错误");
-        assertTrue(UserInfo2.getInstance().isTourist());
+        assertTrue(CurrentUser.getInstance().isTourist());
         assertFalse(reg.isFinishing());
     }
 
@@ -136,11 +136,11 @@ public class AccountsTest extends AppTestCase {
     @Test
     public void touristBecomesAFullAccount() {
         MainActivity main = myTab();
-        String touristId = UserInfo2.getInstance().getUserId();
+        String touristId = CurrentUser.getInstance().getUserId();
         fullAccount(main, "13900070016");
         waitForToast("注册成功");
-        assertEquals(touristId, UserInfo2.getInstance().getUserId());
-        assertFalse(UserInfo2.getInstance().isTourist());
+        assertEquals(touristId, CurrentUser.getInstance().getUserId());
+        assertFalse(CurrentUser.getInstance().isTourist());
         assertEquals("用户0016", text(main, R.id.my_name));
         profile(main);
     }
@@ -178,8 +178,8 @@ public class AccountsTest extends AppTestCase {
         assertEquals(photo, crop.getData());
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
-        waitFor("the new avatar", () -> UserInfo2.getInstance().getAvatarName().startsWith("h"));
-        assertTrue(UserInfo2.getInstance().getAvatarUrl().endsWith("/media/" + UserInfo2.getInstance().getAvatarName()));
+        waitFor("the new avatar", () -> CurrentUser.getInstance().getAvatarName().startsWith("h"));
+        assertTrue(CurrentUser.getInstance().getAvatarUrl().endsWith("/media/" + CurrentUser.getInstance().getAvatarName()));
         // a crop app that answers without the picture
         click(info, R.id.userinfo_icon);
         dialog(R.id.basedialog_negativeButton);
@@ -191,7 +191,7 @@ public class AccountsTest extends AppTestCase {
         // The camera: the system hands the photo's file to the media provider (played here) and the
         // camera app writes the photo there.
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
-        String gallery = UserInfo2.getInstance().getAvatarName();
+        String gallery = CurrentUser.getInstance().getAvatarName();
         click(info, R.id.userinfo_icon);
         dialog(R.id.basedialog_positiveButton);
         Intent shot = shadowOf(info).getNextStartedActivity();
@@ -201,10 +201,10 @@ public class AccountsTest extends AppTestCase {
         assertTrue(crop.getData().getPath().endsWith("/preview_anim.png"));
         shadowOf(info).receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
-        waitFor("the camera's avatar", () -> !gallery.equals(UserInfo2.getInstance().getAvatarName()));
-        assertEquals("小七七", UserInfo2.getInstance().getNickName());
-        assertEquals(2, UserInfo2.getInstance().getSex());
-        assertEquals("1990/1/5", UserInfo2.getInstance().getBirthday());
+        waitFor("the camera's avatar", () -> !gallery.equals(CurrentUser.getInstance().getAvatarName()));
+        assertEquals("小七七", CurrentUser.getInstance().getNickName());
+        assertEquals(2, CurrentUser.getInstance().getSex());
+        assertEquals("1990/1/5", CurrentUser.getInstance().getBirthday());
 
         click(info, R.id.userinfo_parentinvitecode_layout);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.nickname_edittext)).setText("X10002");
@@ -217,7 +217,7 @@ public class AccountsTest extends AppTestCase {
 
         click(info, R.id.userinfo_exit);
         close(c);
-        assertFalse(UserInfo2.isLoggedIn());
+        assertFalse(CurrentUser.isLoggedIn());
         launchNext(main, LoginActivity.class);
     }
 

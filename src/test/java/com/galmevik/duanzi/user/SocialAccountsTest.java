@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.view.MainActivity;
 import com.galmevik.duanzi.view.user.BindingPhoneNumberActivity;
 import com.galmevik.duanzi.view.user.LoginActivity;
@@ -45,8 +45,8 @@ public class SocialAccountsTest extends AppTestCase {
         LoginActivity login = signOut(main);
         weChat(login, R.id.login_wx, auth(WeChatServer.issueCode("wx-i7-signin", "微信小七", StubServer.HOST + "/media/u1.png", 2)));
         waitForToast("登陆成功");
-        assertEquals("微信小七", UserInfo2.getInstance().getWxNickName());
-        assertEquals(2, UserInfo2.getInstance().getSex());
+        assertEquals("微信小七", CurrentUser.getInstance().getWxNickName());
+        assertEquals(2, CurrentUser.getInstance().getSex());
         assertEquals("微信小七", text(main, R.id.my_name));
     }
 
@@ -64,8 +64,8 @@ public class SocialAccountsTest extends AppTestCase {
     public void weChatSharesToAFriendAndMomentsEarnCoins() throws Exception {
         MainActivity main = fullUser("13900070023");
         for (int button : new int[]{R.id.share_wx, R.id.share_quan}) {
-            double before = UserInfo2.getInstance().getBalance();
-            int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+            double before = CurrentUser.getInstance().getBalance();
+            int serverBefore = StubServer.balance(CurrentUser.getInstance().getUserId());
             SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
             resp.errCode = BaseResp.ErrCode.ERR_OK;
             weChat(main, button, resp, "分享成功");
@@ -79,7 +79,7 @@ public class SocialAccountsTest extends AppTestCase {
         qqUser("qq-i7-signin", "扣扣小七");
         qq(signOut(main), R.id.login_qq);
         waitForToast("登陆成功");
-        assertEquals("扣扣小七", UserInfo2.getInstance().getQqNickName());
+        assertEquals("扣扣小七", CurrentUser.getInstance().getQqNickName());
         assertEquals("扣扣小七", text(main, R.id.my_name));
     }
 
@@ -97,13 +97,13 @@ public class SocialAccountsTest extends AppTestCase {
     public void qqAndQzoneSharesEarnCoins() throws Exception {
         MainActivity main = fullUser("13900070026");
         qqUser("qq-i7-share", "");
-        double before = UserInfo2.getInstance().getBalance();
-        int serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+        double before = CurrentUser.getInstance().getBalance();
+        int serverBefore = StubServer.balance(CurrentUser.getInstance().getUserId());
         qq(main, main.findViewById(R.id.share_qq), "QQ分享成功");
         shareRewarded(before, serverBefore);
 
-        before = UserInfo2.getInstance().getBalance();
-        serverBefore = StubServer.balance(UserInfo2.getInstance().getUserId());
+        before = CurrentUser.getInstance().getBalance();
+        serverBefore = StubServer.balance(CurrentUser.getInstance().getUserId());
         click(main, R.id.main_index_layout);
         final RecyclerView feed = (RecyclerView) main.findViewById(R.id.index_recycleview);
         waitFor("the home feed", () -> feed.findViewById(R.id.ijoke_sharecount_layout) != null);
@@ -132,7 +132,7 @@ public class SocialAccountsTest extends AppTestCase {
         } finally {
             WeChatServer.down = false;
         }
-        assertFalse(UserInfo2.isLoggedIn());
+        assertFalse(CurrentUser.isLoggedIn());
         assertFalse(login.isFinishing());
         assertFalse("登陆成功".equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -163,8 +163,8 @@ public class SocialAccountsTest extends AppTestCase {
     /** The share-complete report runs (the system starts the service) and pays the share reward. */
     private static void shareRewarded(double before, int serverBefore) {
         assertTrue(runServices().contains("Action_ReportShareCompelet"));
-        waitFor("the share reward", () -> UserInfo2.getInstance().getBalance() == before + 10);
-        assertEquals(serverBefore + 10, StubServer.balance(UserInfo2.getInstance().getUserId()));
+        waitFor("the share reward", () -> CurrentUser.getInstance().getBalance() == before + 10);
+        assertEquals(serverBefore + 10, StubServer.balance(CurrentUser.getInstance().getUserId()));
     }
 
     /**

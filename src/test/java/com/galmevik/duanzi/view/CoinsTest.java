@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import com.galmevik.duanzi.AppTestCase;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.helper.PrefsConfig;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -100,7 +100,7 @@ public class CoinsTest extends AppTestCase {
         waitFor("the server's refusal", () -> "请填写真实姓名".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(order.isShowing());
         assertEquals(before, StubServer.balance("10001"));
-        assertEquals(before, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(before, CurrentUser.getInstance().getBalance(), 0);
 
         ListView data = openProducts(exchange, R.id.exchange_liuliang);
         assertTrue(rows(data, 0).startsWith("兑换\n100M\n价格:5,000金币\n兑换\n500M\n价格:20,000金币\n"));

@@ -30,7 +30,7 @@ import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.image.GifImageLoader;
 import com.galmevik.duanzi.model.Joke;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.view.base.BaseActivity;
 import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
@@ -91,7 +91,7 @@ public class DetailScreensTest extends AppTestCase {
         JZMediaManager.savedSurfaceTexture = null;
         JZVideoPlayer.WIFI_TIP_DIALOG_SHOWED = false;
         MainActivity main = startApp().get();
-        String user = UserInfo2.getInstance().getUserId();
+        String user = CurrentUser.getInstance().getUserId();
         int coins = StubServer.balance(user);
         row(feed(main, IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
         JokeDetailActivity detail = openDetail(main).get();
@@ -261,7 +261,7 @@ public class DetailScreensTest extends AppTestCase {
     @Test
     public void readingWheelTurnsEarnsARewardEachTurnAndOpensTheHelp() {
         MainActivity main = startApp().get();
-        String user = UserInfo2.getInstance().getUserId();
+        String user = CurrentUser.getInstance().getUserId();
         int coins = StubServer.balance(user);
         ActivityController<JokeDetailActivity> screen = openOldestJoke(main);
         JokeDetailActivity detail = screen.get();

@@ -28,7 +28,7 @@ import com.galmevik.duanzi.helper.PrefsConfig;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.helper.TaskManager;
 import com.galmevik.duanzi.model.TaskRecord;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.ForegroundTracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -60,7 +60,7 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(ForegroundTracker.getInstance().isForeground());
         waitFor("a second online in the cache", new Callable<Boolean>() {
             public Boolean call() {
-                Object seconds = CacheManager.get().get(UserInfo2.getInstance().getDayOnlineTimeKey());
+                Object seconds = CacheManager.get().get(CurrentUser.getInstance().getDayOnlineTimeKey());
                 return seconds != null && (long) seconds > 0;
             }
         });
@@ -104,8 +104,8 @@ public class MainScreenTest extends AppTestCase {
         ActivityController<MainActivity> controller = startApp();
         MainActivity main = controller.get();
         assertTrue(RateLimiter.getInstance().hasRecordedLongTime());
-        assertTrue(UserInfo2.isLoggedIn());
-        assertEquals(UserInfo2.getInstance().getUserId(), PrefsConfig.getUserId());
+        assertTrue(CurrentUser.isLoggedIn());
+        assertEquals(CurrentUser.getInstance().getUserId(), PrefsConfig.getUserId());
         assertEquals(logins.size() + 1, StubServer.requests("/user/thirdLogin.do").size());
         assertTrue(StubServer.requests("/user/thirdLogin.do").get(logins.size()).contains("\"IsTourist\":1"));
         waitForDialog("更新提示");
@@ -177,9 +177,9 @@ public class MainScreenTest extends AppTestCase {
     public void pushNoticeOpensItsPageAndItsRewardIsPaidOnce() {
         MainActivity main = startApp().get();
         Dialog push = waitForDialog("今日推荐");
-        String userId = UserInfo2.getInstance().getUserId();
+        String userId = CurrentUser.getInstance().getUserId();
         int serverCoins = StubServer.balance(userId);
-        double coins = UserInfo2.getInstance().getBalance();
+        double coins = CurrentUser.getInstance().getBalance();
         assertTrue(texts(push.getWindow().getDecorView()).contains("进入获得金币20>>"));
 
         ((View) push.findViewById(R.id.dpush_desc).getParent()).performClick();
@@ -188,7 +188,7 @@ public class MainScreenTest extends AppTestCase {
         assertTrue(page.getStringExtra("extra").endsWith("/page/push?id=PU1"));
         runServices();
         assertEquals(serverCoins + 20, StubServer.balance(userId));
-        assertEquals(coins + 20, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins + 20, CurrentUser.getInstance().getBalance(), 0);
         assertEquals("20 金币", rewardToast());
         assertTrue(push.isShowing());
 
@@ -197,7 +197,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(WebViewActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         runServices();
         assertEquals(serverCoins + 20, StubServer.balance(userId));
-        assertEquals(coins + 20, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins + 20, CurrentUser.getInstance().getBalance(), 0);
     }
 
     @Test
@@ -206,9 +206,9 @@ public class MainScreenTest extends AppTestCase {
         TextView badge = (TextView) main.findViewById(R.id.main_onlinetask);
         waitForText(badge, "00:2\\d");
         waitForText(badge, "00:(?!" + badge.getText().subSequence(3, 5) + ")\\d\\d");
-        String userId = UserInfo2.getInstance().getUserId();
+        String userId = CurrentUser.getInstance().getUserId();
         int serverCoins = StubServer.balance(userId);
-        double coins = UserInfo2.getInstance().getBalance();
+        double coins = CurrentUser.getInstance().getBalance();
         // The rest of the 30 seconds passes on both sides.
         TaskRecord reward = TaskManager.getInstance().getCurrentReward();
         StubServer.addOnlineSeconds(userId, 30);
@@ -218,7 +218,7 @@ public class MainScreenTest extends AppTestCase {
         waitForText(badge, "02:00|01:5\\d");
         assertEquals("2", TaskManager.getInstance().getCurrentReward().id);
         assertEquals(serverCoins + 10, StubServer.balance(userId));
-        assertEquals(coins + 10, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins + 10, CurrentUser.getInstance().getBalance(), 0);
         assertEquals("10 金币", rewardToast());
     }
 
@@ -233,7 +233,7 @@ public class MainScreenTest extends AppTestCase {
         assertEquals(claims, StubServer.requests("/task/gainOnlineReward.do").size());
 
         // The app's count says due, the server's does not: its Error shows and nothing moves.
-        double coins = UserInfo2.getInstance().getBalance();
+        double coins = CurrentUser.getInstance().getBalance();
         TaskRecord reward = TaskManager.getInstance().getCurrentReward();
         reward.addOpenTime(reward.openTime);
         waitForText(badge, "领10");
@@ -245,7 +245,7 @@ public class MainScreenTest extends AppTestCase {
         });
         assertEquals("1", TaskManager.getInstance().getCurrentReward().id);
         assertEquals("领10", badge.getText().toString());
-        assertEquals(coins, UserInfo2.getInstance().getBalance(), 0);
+        assertEquals(coins, CurrentUser.getInstance().getBalance(), 0);
     }
 
     @Test
@@ -278,7 +278,7 @@ public class MainScreenTest extends AppTestCase {
         // closed, the screen and its tabs observe no more: a later change reaches none of them
         controller.pause().stop().destroy();
         assertEquals(0, TaskManager.getInstance().countObservers());
-        UserInfo2.getInstance().addBalance(1);
+        CurrentUser.getInstance().addBalance(1);
     }
 
     @Test

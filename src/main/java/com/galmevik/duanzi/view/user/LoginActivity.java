@@ -14,7 +14,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.PrefsConfig;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseActivity;
 import com.galmevik.duanzi.wxapi.QQEntryActivity;
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					showMessage("登录出错，请重试");
 					return;
 				}
-				UserInfo2.login(jb.getString("UserId"));
+				CurrentUser.login(jb.getString("UserId"));
 				PrefsConfig.saveAccount(result.location, result.contentType);
 				requestUserInfo();
 			} catch (JSONException e) {
@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					return;
 				}
 				showMessage("登陆成功");
-				UserInfo2.getInstance().updateFromJson(jb);
+				CurrentUser.getInstance().updateFromJson(jb);
 				setResult(Activity.RESULT_OK);
 				finish();
 			} catch (JSONException e) {
@@ -163,13 +163,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (requestCode == 10000 && resultCode == RESULT_OK) {
 			requestUserInfo();
 		} else if (requestCode == 64100 && resultCode == RESULT_OK) {
-			if (UserInfo2.isLoggedIn()) {
+			if (CurrentUser.isLoggedIn()) {
 				requestUserInfo();
 			} else {
 				showMessage("登录失败请重试");
 			}
 		} else if (requestCode == 60100 && resultCode == RESULT_OK) {
-			if (UserInfo2.isLoggedIn()) {
+			if (CurrentUser.isLoggedIn()) {
 				requestUserInfo();
 			} else {
 				showMessage("登录失败请重试");

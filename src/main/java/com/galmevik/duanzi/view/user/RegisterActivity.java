@@ -12,7 +12,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.PrefsConfig;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.AppUtils;
 
 import org.json.JSONException;
@@ -54,7 +54,7 @@ public class RegisterActivity extends BindingPhoneNumberActivity {
 			showMessage("注册出错，请重试");
 			return;
 		}
-		UserInfo2.login(jb.getString("UserId"));
+		CurrentUser.login(jb.getString("UserId"));
 		PrefsConfig.saveAccount(result.location, result.contentType);
 		showMessage("注册成功");
 		super.onSubmitted(jb, result);

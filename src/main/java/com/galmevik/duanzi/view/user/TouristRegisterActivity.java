@@ -9,7 +9,7 @@ import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.PrefsConfig;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class TouristRegisterActivity extends BindingPhoneNumberActivity {
 	protected void onSubmitted(JSONObject jb, HttpResult result) throws JSONException {
 		// 游客的UserId注册后保留，返回新的UserId时以新的为准
 		if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
-			UserInfo2.login(jb.getString("UserId"));
+			CurrentUser.login(jb.getString("UserId"));
 		}
 		PrefsConfig.saveAccount(result.location, result.contentType);
 		requestUserInfo();
@@ -68,7 +68,7 @@ public class TouristRegisterActivity extends BindingPhoneNumberActivity {
 					return;
 				}
 				showMessage("注册成功");
-				UserInfo2.getInstance().updateFromJson(jb);
+				CurrentUser.getInstance().updateFromJson(jb);
 				setResult(Activity.RESULT_OK);
 				finish();
 			} catch (JSONException e) {

@@ -21,7 +21,7 @@ import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.image.ImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.galmevik.duanzi.model.UserInfo2;
+import com.galmevik.duanzi.model.CurrentUser;
 import com.galmevik.duanzi.util.FileUtil;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseActivity;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 /**
  * Account screen for a signed-in user. Each edit is sent to the server first, and the local
- * UserInfo2 is only changed after the server reply has no "Error".
+ * CurrentUser is only changed after the server reply has no "Error".
  */
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener{
 	private static final String LOG_TAG  = "UserInfoActivity";
@@ -93,7 +93,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 * Tourist accounts are sent to registration and never open this screen.
 	 */
 	public static void start3( Activity activity) {
-		if (UserInfo2.getInstance().isTourist()) {
+		if (CurrentUser.getInstance().isTourist()) {
 			TouristRegisterActivity.start(activity);
 		} else {
 			activity.startActivity(new Intent( activity,UserInfoActivity.class));
@@ -149,7 +149,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		inviteCodeLayout.setOnClickListener(this);
 		parentInviteCodeLayout.setOnClickListener(this);
 		
-		// The fetch runs asynchronously, so refreshUserInfo first shows the cached UserInfo2 and
+		// The fetch runs asynchronously, so refreshUserInfo first shows the cached CurrentUser and
 		// runs again when the 1100 reply arrives.
 		requestUserInfo();
 		refreshUserInfo();
@@ -160,49 +160,49 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void refreshUserInfo() {
 		//更新用户头像、昵称、id
-		ImageLoader.getInstance().displayImage(UserInfo2.getInstance().getAvatarUrl(),iconView, ImageOptions.userIconOptions());
-		nameView.setText(UserInfo2.getInstance().getNickName());
-		userIdView.setText("ID:"+UserInfo2.getInstance().getUserId());
+		ImageLoader.getInstance().displayImage(CurrentUser.getInstance().getAvatarUrl(),iconView, ImageOptions.userIconOptions());
+		nameView.setText(CurrentUser.getInstance().getNickName());
+		userIdView.setText("ID:"+CurrentUser.getInstance().getUserId());
 		
 		//在更新界面上标注用户性别，保密，男或女
-		if(UserInfo2.getInstance().getSex()==0) {
+		if(CurrentUser.getInstance().getSex()==0) {
 			sexView.setText("保密");
-		}else if(UserInfo2.getInstance().getSex()==1) {
+		}else if(CurrentUser.getInstance().getSex()==1) {
 			sexView.setText("男");
-		}else if(UserInfo2.getInstance().getSex()==2) {
+		}else if(CurrentUser.getInstance().getSex()==2) {
 			sexView.setText("女");
 		}
 		
 		//更新生日、手机号、微信名称、QQ名称
-		birthdayView.setText(UserInfo2.getInstance().getBirthday());
+		birthdayView.setText(CurrentUser.getInstance().getBirthday());
 		// Once an account is bound, its arrow is hidden to show the row can no longer be tapped.
 		// onClick ignores taps on bound rows.
-		if (TextUtils.isEmpty( UserInfo2.getInstance().getMobileNumber())) {
+		if (TextUtils.isEmpty( CurrentUser.getInstance().getMobileNumber())) {
 			phoneView.setText("未绑定");
 		} else {
-			phoneView.setText(UserInfo2.getInstance().getMobileNumber());
+			phoneView.setText(CurrentUser.getInstance().getMobileNumber());
 			phoneArrowView.setVisibility(View.INVISIBLE);
 		}
 		
-		if (TextUtils.isEmpty( UserInfo2.getInstance().getWxNickName())) {
+		if (TextUtils.isEmpty( CurrentUser.getInstance().getWxNickName())) {
 			wxNameView.setText("未绑定");
 		} else {
-			wxNameView.setText(UserInfo2.getInstance().getWxNickName());
+			wxNameView.setText(CurrentUser.getInstance().getWxNickName());
 			wxArrowView.setVisibility(View.INVISIBLE);
 		}
 		
-		if (TextUtils.isEmpty( UserInfo2.getInstance().getQqNickName())) {
+		if (TextUtils.isEmpty( CurrentUser.getInstance().getQqNickName())) {
 			qqNameView.setText("未绑定");
 		} else {
-			qqNameView.setText(UserInfo2.getInstance().getQqNickName());
+			qqNameView.setText(CurrentUser.getInstance().getQqNickName());
 			qqArrowView.setVisibility(View.INVISIBLE);
 		}
 		
-		inviteCodeView.setText(UserInfo2.getInstance().getInviteCode());
-		if(TextUtils.isEmpty( UserInfo2.getInstance().getParentInviteCode())) {
+		inviteCodeView.setText(CurrentUser.getInstance().getInviteCode());
+		if(TextUtils.isEmpty( CurrentUser.getInstance().getParentInviteCode())) {
 			parentInviteCodeView.setText("未绑定");
 		}else {
-			parentInviteCodeView.setText(UserInfo2.getInstance().getParentInviteCode());
+			parentInviteCodeView.setText(CurrentUser.getInstance().getParentInviteCode());
 			parentInviteArrowView.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -219,7 +219,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		if (view == iconView) {//点击了头像
 			showAvatarSourceDialog(this);
 		}else if(view == exitView) {//点击了退出登录
-			UserInfo2.getInstance().logout(true);
+			CurrentUser.getInstance().logout(true);
             this.setResult(Activity.RESULT_OK);
 			finish();
 		}else if(view == nameLayout) {//点击了昵称
@@ -229,21 +229,21 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		}else if(view == birthdayLayout) {//点击了生日
 			showBirthdayDialog();
 		}else if(view == phoneLayout) {//点击了手机号
-			if(TextUtils.isEmpty( UserInfo2.getInstance().getMobileNumber())) {//没有绑定手机号可以再进行绑定
+			if(TextUtils.isEmpty( CurrentUser.getInstance().getMobileNumber())) {//没有绑定手机号可以再进行绑定
 				BindingPhoneNumberActivity.start(this, 600);
 			}
 		}else if(view == wxNameLayout) {//点击了微信账号
-			if(TextUtils.isEmpty( UserInfo2.getInstance().getWxNickName())) {//没有绑定微信可以再进行绑定
+			if(TextUtils.isEmpty( CurrentUser.getInstance().getWxNickName())) {//没有绑定微信可以再进行绑定
 				WXEntryActivity.launch(this, 500, WXEntryActivity.createAuthBundle());
 			}
 		}else if(view == qqNameLayout) {//点击了QQ账号
-			if(TextUtils.isEmpty(UserInfo2.getInstance().getQqNickName())) {
+			if(TextUtils.isEmpty(CurrentUser.getInstance().getQqNickName())) {
 				QQEntryActivity.launch(this, 400, QQEntryActivity.createAuthBundle());
 			}
 		}else if(view == modifyPasswordLayout) {//点击了修改密码
 			ModifyPassWordActivity.start(this);
 		}else if(view == parentInviteCodeLayout) {
-			if(TextUtils.isEmpty(UserInfo2.getInstance().getParentInviteCode())) {//没有填写上级邀请码时才可填写
+			if(TextUtils.isEmpty(CurrentUser.getInstance().getParentInviteCode())) {//没有填写上级邀请码时才可填写
 				showInviteCodeDialog();
 			}
 		}
@@ -268,7 +268,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					return;
 				}
 				// Stored before sending so that applyPendingUpdate(1005) can write it into
-				// UserInfo2 when the server accepts it.
+				// CurrentUser when the server accepts it.
 				pendingValue = nickname;
 				submitInviteCode(nickname);
 				aDialog.dismiss();
@@ -311,7 +311,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				pendingValue = name;
 				// The server update takes the full profile, so the unchanged avatar, sex and
 				// birthday are resent with the new nickname.
-				submitUserInfo(1001,UserInfo2.getInstance().getAvatarName(), pendingValue, UserInfo2.getInstance().getSex(), UserInfo2.getInstance().getBirthday());
+				submitUserInfo(1001,CurrentUser.getInstance().getAvatarName(), pendingValue, CurrentUser.getInstance().getSex(), CurrentUser.getInstance().getBirthday());
 				aDialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -329,11 +329,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		View view = getLayoutInflater().inflate(R.layout.view_sex_checkbox,null);
 		sexRadio = (RadioGroup)view.findViewById(R.id.sexradio);
 		
-		if(UserInfo2.getInstance().getSex()==0) {
+		if(CurrentUser.getInstance().getSex()==0) {
 			sexRadio.check(R.id.sexradio_secrey);
-		} else if(UserInfo2.getInstance().getSex()==1) {
+		} else if(CurrentUser.getInstance().getSex()==1) {
 			sexRadio.check(R.id.sexradio_male);
-		} else if(UserInfo2.getInstance().getSex()==2) {
+		} else if(CurrentUser.getInstance().getSex()==2) {
 			sexRadio.check(R.id.sexradio_female);
 		}
 		
@@ -351,7 +351,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}else if(sexRadio.getCheckedRadioButtonId()==R.id.sexradio_female) {
 					pendingSex = 2;
 				}
-				submitUserInfo(1002,UserInfo2.getInstance().getAvatarName(), UserInfo2.getInstance().getNickName(), pendingSex, UserInfo2.getInstance().getBirthday());
+				submitUserInfo(1002,CurrentUser.getInstance().getAvatarName(), CurrentUser.getInstance().getNickName(), pendingSex, CurrentUser.getInstance().getBirthday());
 				
 				aDialog.dismiss();
 			}
@@ -371,7 +371,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		birthdayPicker = (DatePicker)view.findViewById(R.id.date_picker);
 		// The picker month is 0-based. This assumes getBirthMonth already returns that form, since
 		// the confirm step adds 1 back.
-		birthdayPicker.init(UserInfo2.getInstance().getBirthYear(), UserInfo2.getInstance().getBirthMonth() , UserInfo2.getInstance().getBirthDay(), null);
+		birthdayPicker.init(CurrentUser.getInstance().getBirthYear(), CurrentUser.getInstance().getBirthMonth() , CurrentUser.getInstance().getBirthDay(), null);
 		
 		new BaseDialog.Builder(this)
 		.setTitle("选择生日").setContentView(view).setDismissOnClick(false)
@@ -385,7 +385,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// For example, the picker values 1990, 0 and 5 are stored as "1990/1/5", with no
 				// zero padding.
 				pendingValue = year+"/"+month+"/"+day; 
-				submitUserInfo(1004,UserInfo2.getInstance().getAvatarName(), UserInfo2.getInstance().getNickName(), UserInfo2.getInstance().getSex(), pendingValue);
+				submitUserInfo(1004,CurrentUser.getInstance().getAvatarName(), CurrentUser.getInstance().getNickName(), CurrentUser.getInstance().getSex(), pendingValue);
 				
 				aDialog.dismiss();
 			}
@@ -405,7 +405,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		// Called from the upload thread, so pendingValue and the request are started off the main
 		// thread.
 		pendingValue = value;
-		submitUserInfo(1003,pendingValue, UserInfo2.getInstance().getNickName(), UserInfo2.getInstance().getSex(), UserInfo2.getInstance().getBirthday());
+		submitUserInfo(1003,pendingValue, CurrentUser.getInstance().getNickName(), CurrentUser.getInstance().getSex(), CurrentUser.getInstance().getBirthday());
 	}
 	
 	
@@ -468,7 +468,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			try {
 				JSONObject jsonObject = new JSONObject(result.htmlContents);
 				// The server reports failure with a non-empty "Error" field. In that case the
-				// pending values are discarded and UserInfo2 keeps its old data.
+				// pending values are discarded and CurrentUser keeps its old data.
 				if(jsonObject.has("Error") && !TextUtils.isEmpty(jsonObject.getString("Error"))) {
 					pendingValue = "";
 					pendingSex = 0;
@@ -487,7 +487,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				if(jsonObject.has("Error") && !TextUtils.isEmpty(jsonObject.getString("Error"))) {
 					showMessage(jsonObject.getString("Error"));
 				}else {
-					UserInfo2.getInstance().updateFromJson(jsonObject);
+					CurrentUser.getInstance().updateFromJson(jsonObject);
 					refreshUserInfo();
 				}
 			} catch (JSONException e) {
@@ -512,25 +512,25 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	/**
-	 * Copies the confirmed pending value into UserInfo2, then clears both pending fields. For an
+	 * Copies the confirmed pending value into CurrentUser, then clears both pending fields. For an
 	 * avatar change (1003) the profile is fetched again rather than set locally.
 	 */
 	private void applyPendingUpdate(int requestCode) {
 		switch (requestCode) {
 		case 1001:
-			UserInfo2.getInstance().setNickName(pendingValue);
+			CurrentUser.getInstance().setNickName(pendingValue);
 			break;
 		case 1002:
-			UserInfo2.getInstance().setSex(pendingSex);
+			CurrentUser.getInstance().setSex(pendingSex);
 			break;
 		case 1003:
 			requestUserInfo();
 			break;
 		case 1004:
-			UserInfo2.getInstance().setBirthday(pendingValue);
+			CurrentUser.getInstance().setBirthday(pendingValue);
 			break;
 		case 1005:
-			UserInfo2.getInstance().setParentInviteCode(pendingValue);
+			CurrentUser.getInstance().setParentInviteCode(pendingValue);
 			break;
 		default:
 			break;

@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Process-wide holder of the signed-in user's profile. Every setter and updateFromJson mark it
  * changed and notify observers, so registered views refresh after each change.
  */
-public class UserInfo2 extends Observable {
-    private static UserInfo2 instance;
+public class CurrentUser extends Observable {
+    private static CurrentUser instance;
     public String userId;
 
     public String nickName;
@@ -55,16 +55,16 @@ public class UserInfo2 extends Observable {
     /**
      * Passing null resets every field to its empty default; see updateFromJson.
      */
-    private UserInfo2(JSONObject json) {
+    private CurrentUser(JSONObject json) {
         this.updateFromJson(json);
     }
 
     /**
      * Lazy singleton with no locking, so only one thread should create the first instance.
      */
-    public static UserInfo2 getInstance() {
+    public static CurrentUser getInstance() {
         if (instance == null)
-            instance = new UserInfo2(null);
+            instance = new CurrentUser(null);
         return instance;
     }
 
@@ -73,11 +73,11 @@ public class UserInfo2 extends Observable {
     }
 
     public static void loadUserId() {
-        UserInfo2.getInstance().setUserId(PrefsConfig.getUserId());
+        CurrentUser.getInstance().setUserId(PrefsConfig.getUserId());
     }
 
     public static boolean isLoggedIn() {
-        return !TextUtils.isEmpty(UserInfo2.getInstance().getUserId());
+        return !TextUtils.isEmpty(CurrentUser.getInstance().getUserId());
     }
 
     /**
@@ -87,12 +87,12 @@ public class UserInfo2 extends Observable {
     public static void login(String userId) {
 
         PrefsConfig.setUserId(userId);
-        UserInfo2.getInstance().setUserId(userId);
+        CurrentUser.getInstance().setUserId(userId);
 
         MiPushClient.setUserAccount(JokeApplication.getAppContext(), userId, null);
 
-        UserInfo2.getInstance().onlineTaskKey = null;
-        UserInfo2.getInstance().dayOnlineTimeKey = null;
+        CurrentUser.getInstance().onlineTaskKey = null;
+        CurrentUser.getInstance().dayOnlineTimeKey = null;
     }
 
     /**
@@ -174,7 +174,7 @@ public class UserInfo2 extends Observable {
             this.friendShareUrl = info.getString("FriendShareUrl");
             // Appends the current user id, so the id must be set before this call. With no id the
             // link ends in "?user_id=null" or "?user_id=".
-            this.friendShareUrl += "?user_id=" + UserInfo2.getInstance().getUserId();
+            this.friendShareUrl += "?user_id=" + CurrentUser.getInstance().getUserId();
         } catch (Exception e) {
             this.friendShareUrl = "";
         }
