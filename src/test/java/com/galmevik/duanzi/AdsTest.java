@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.model.AdInfo;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.util.PageRouter;
 import com.galmevik.duanzi.view.AdDetailActivity;
 import com.galmevik.duanzi.view.AdVideoLandscapeActivity;
@@ -192,7 +192,7 @@ public class AdsTest extends AppTestCase {
     @Test
     public void failedDownloadIsShownInTheNotificationAndNeitherInstalledNorReported() throws Exception {
         MainActivity main = startApp().get();
-        DownloadHelper.downloadApp(new AdInfo2(new JSONObject().put("AdId", "A2").put("PlaceId", "PL1")
+        DownloadHelper.downloadApp(new AdPlaceInfo(new JSONObject().put("AdId", "A2").put("PlaceId", "PL1")
                 .put("PkgUrl", StubServer.HOST + "/media/gone.apk").put("PkgName", "com.example.gone")));
         waitFor("the failure", new Callable<Boolean>() {
             public Boolean call() {
@@ -254,7 +254,7 @@ public class AdsTest extends AppTestCase {
     }
 
     private static int find(RecyclerView feed, int clickType, int radioType) {
-        List<? extends AdInfo2> items = feed.getAdapter() instanceof FeedAdapter ? AdConfig.getInstance().jokeAds.jokes
+        List<? extends AdPlaceInfo> items = feed.getAdapter() instanceof FeedAdapter ? AdConfig.getInstance().jokeAds.jokes
                 : AdConfig.getInstance().extraAds.newsList;
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).clickType == clickType && items.get(i).radioType == radioType) {

@@ -9,7 +9,7 @@ import com.galmevik.duanzi.download.DownloadListener2;
 import com.galmevik.duanzi.download.DownloadManager;
 import com.galmevik.duanzi.download.DownloadNotifier;
 import com.galmevik.duanzi.download.DownloadRequest;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.model.UpdateInfo;
 import com.galmevik.duanzi.util.ApkInstaller;
 import com.galmevik.duanzi.util.FileUtil;
@@ -20,7 +20,7 @@ import java.io.File;
 public class DownloadHelper {
 	private static String tag = "DownloadHelper";
 
-	public static void downloadApp(AdInfo2 adInfo) {
+	public static void downloadApp(AdPlaceInfo adInfo) {
 		if (TextUtils.isEmpty(adInfo.pkgUrl)) {
 			return;
 		}

@@ -14,7 +14,7 @@ import com.galmevik.duanzi.util.Logger;
  * A joke entry that also carries the ad fields read by the superclass constructor, which runs
  * first on the same object.
  */
-public class Joke extends AdInfo2 {
+public class Joke extends AdPlaceInfo {
 
 	public String jid;
 	public String nickName;

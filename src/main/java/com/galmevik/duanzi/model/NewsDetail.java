@@ -16,7 +16,7 @@ public class NewsDetail {
 	public String title = "";
 	public String subTime = "";
 	public String source = "";
-	public AdInfo2 banner;
+	public AdPlaceInfo banner;
 	public ArrayList<NewsImage> images = new ArrayList<NewsImage>();
 	public ArrayList<NewsItem> news = new ArrayList<NewsItem>();
 	/**
@@ -27,7 +27,7 @@ public class NewsDetail {
 	}
 	public NewsDetail(){
 		// Built from null so banner is never null and all its fields hold defaults.
-		banner = new AdInfo2(null);
+		banner = new AdPlaceInfo(null);
 	}
 	public void parse(JSONObject d){
 		try{
@@ -75,9 +75,9 @@ public class NewsDetail {
 		}
 		try{
 			// A missing BannerMap replaces any earlier banner with an all-default one.
-			banner = new AdInfo2(d.getJSONObject("BannerMap"));
+			banner = new AdPlaceInfo(d.getJSONObject("BannerMap"));
 		}catch(JSONException e){
-			banner = new AdInfo2(null);
+			banner = new AdPlaceInfo(null);
 		}
 	}
 	

@@ -13,7 +13,7 @@ import com.galmevik.duanzi.helper.AdConfig;
  * News entry carrying ad fields from the superclass. Title is stored both in title by the
  * superclass and in title2 here.
  */
-public class NewsItem extends AdInfo2 {
+public class NewsItem extends AdPlaceInfo {
 	public int isAd = 0;
 	public String nid = "";
 	public String title2 = "";

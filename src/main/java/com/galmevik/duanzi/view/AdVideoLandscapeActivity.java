@@ -14,12 +14,12 @@ import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.galmevik.duanzi.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.helper.DownloadHelper;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.util.Logger;
 
 public class AdVideoLandscapeActivity extends Activity {
 
-	private AdInfo2 adInfo;
+	private AdPlaceInfo adInfo;
 
 	private JokeVideoPlayer videoPlayer;
 	private View videoLayout;
@@ -55,7 +55,7 @@ public class AdVideoLandscapeActivity extends Activity {
 			}
 		});
 
-		adInfo = (AdInfo2)getIntent().getSerializableExtra("Extra");
+		adInfo = (AdPlaceInfo)getIntent().getSerializableExtra("Extra");
 		if (adInfo == null) {
 			return;
 		}
@@ -111,7 +111,7 @@ public class AdVideoLandscapeActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	public static void start(Activity context, AdInfo2 adInfo2) {
+	public static void start(Activity context, AdPlaceInfo adInfo2) {
 		Intent intent = new Intent(context, AdVideoLandscapeActivity.class);
 		intent.putExtra("Extra", adInfo2);
 		context.startActivity(intent);

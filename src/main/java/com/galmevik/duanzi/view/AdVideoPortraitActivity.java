@@ -14,13 +14,13 @@ import com.galmevik.duanzi.view.widget.JokeVideoPlayer;
 import com.galmevik.duanzi.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.galmevik.duanzi.helper.DownloadHelper;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.view.base.BaseActivity;
 
 public class AdVideoPortraitActivity extends BaseActivity {
 
-	private AdInfo2 adInfo;
+	private AdPlaceInfo adInfo;
 
 	private JokeVideoPlayer videoPlayer;
 	private View videoLayout;
@@ -56,7 +56,7 @@ public class AdVideoPortraitActivity extends BaseActivity {
 			}
 		});
 
-		adInfo = (AdInfo2)getIntent().getSerializableExtra("Extra");
+		adInfo = (AdPlaceInfo)getIntent().getSerializableExtra("Extra");
 		if (adInfo == null) {
 			return;
 		}
@@ -112,7 +112,7 @@ public class AdVideoPortraitActivity extends BaseActivity {
 		super.onBackPressed();
 	}
 
-	public static void start(Activity activity, AdInfo2 adInfo2) {
+	public static void start(Activity activity, AdPlaceInfo adInfo2) {
 		Intent intent = new Intent(activity, AdVideoPortraitActivity.class);
 		intent.putExtra("Extra", adInfo2);
 		activity.startActivity(intent);

@@ -23,7 +23,7 @@ import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.ReadTimeTracker;
 import com.galmevik.duanzi.helper.TaskManager;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.model.NewsDetail;
 import com.galmevik.duanzi.model.NewsItem;
 import com.galmevik.duanzi.util.Logger;
@@ -182,7 +182,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 116:
-                AdInfo2 ad = newsData.banner;
+                AdPlaceInfo ad = newsData.banner;
                 openItem(ad);
                 break;
         }
@@ -192,7 +192,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
      * clickType 2 downloads the app, 4 opens cpcClickUrl in the web view, and 1 opens the ad
      * detail page. The click is reported whatever the type, including unmatched types.
      */
-    private void openItem(AdInfo2 adInfo){
+    private void openItem(AdPlaceInfo adInfo){
         if(adInfo.clickType == 2){
             DownloadHelper.downloadApp(adInfo);
         }else if(adInfo.clickType == 4){

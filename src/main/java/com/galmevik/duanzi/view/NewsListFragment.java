@@ -18,7 +18,7 @@ import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.helper.AdConfig;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.model.NewsItem;
 import com.galmevik.duanzi.util.Logger;
 import com.galmevik.duanzi.util.PageRouter;
@@ -143,14 +143,14 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 }
                 break;
             case 115:
-                // A NewsItem is accepted where an AdInfo2 is expected, so it carries the same click
+                // A NewsItem is accepted where an AdPlaceInfo is expected, so it carries the same click
                 // fields.
                 openAdItem(newsItem);
                 break;
         }
     }
 
-    private void openAdItem(AdInfo2 adInfo) {
+    private void openAdItem(AdPlaceInfo adInfo) {
         // Click types are 1 for the ad detail page, 2 for a download, 3 for video and 4 for a web
         // page. Any other value opens nothing.
         if (adInfo.clickType == 2) {

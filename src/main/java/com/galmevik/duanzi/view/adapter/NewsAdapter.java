@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.image.ImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.galmevik.duanzi.model.AdInfo2;
+import com.galmevik.duanzi.model.AdPlaceInfo;
 import com.galmevik.duanzi.model.NewsDetail;
 import com.galmevik.duanzi.model.NewsItem;
 
@@ -198,7 +198,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         } else if (holder instanceof AdHolder) {
             AdHolder adHolder = (AdHolder) holder;
-            AdInfo2 adInfo2 = data.banner;
+            AdPlaceInfo adInfo2 = data.banner;
 
             // A banner with no placeId hides the whole row. The row still counts in getItemCount,
             // so the positions of the rows after it do not change.

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Ad fields parsed from one JSON object; each field is read independently, so a missing or
  * mistyped key leaves only that field at its default.
  */
-public class AdInfo2 implements Serializable {
+public class AdPlaceInfo implements Serializable {
 	public String placeId;
 	public String cpcClickUrl;
 	public String adId;
@@ -30,14 +30,14 @@ public class AdInfo2 implements Serializable {
 	 * A null d makes every lookup throw, giving empty strings, zero sizes, radioType and showType
 	 * of 1 and an empty image list.
 	 */
-	public AdInfo2(JSONObject d){
+	public AdPlaceInfo(JSONObject d){
 		try{
 			adImages.clear();
 			// Any failure here keeps the images already added before the bad entry.
 			JSONArray images =d.getJSONArray("AdPlaceImageList");
 			for(int i=0;i<images.length();i++){
-				JSONObject imgj = images.getJSONObject(i);
-				adImages.add(imgj.getString("Image"));
+				JSONObject image = images.getJSONObject(i);
+				adImages.add(image.getString("Image"));
 			}
 		}catch(Exception e){
 			e.printStackTrace();
