@@ -43,7 +43,7 @@ public class DownloadManager {
     }
 
     /** 登记任务并设置监听者；autoStart 为 true 时立即开始 */
-    public void startDownload(DownloadRequest request, DownloadListener2 listener, boolean autoStart) {
+    public void startDownload(DownloadRequest request, DownloadListener listener, boolean autoStart) {
         getTask(request).listener = listener;
         if (autoStart) {
             start(request);
@@ -105,7 +105,7 @@ public class DownloadManager {
 
     private class Task {
         final DownloadRequest request;
-        DownloadListener2 listener;
+        DownloadListener listener;
         DownloadNotifier notifier;
         volatile boolean running;
         volatile boolean cancelled;

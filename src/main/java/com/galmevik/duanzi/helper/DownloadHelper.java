@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.galmevik.duanzi.JokeApplication;
 import com.galmevik.duanzi.ReportService;
-import com.galmevik.duanzi.download.DownloadListener2;
+import com.galmevik.duanzi.download.DownloadListener;
 import com.galmevik.duanzi.download.DownloadManager;
 import com.galmevik.duanzi.download.DownloadNotifier;
 import com.galmevik.duanzi.download.DownloadRequest;
@@ -25,7 +25,7 @@ public class DownloadHelper {
 			return;
 		}
 
-		DownloadListener2 downloadListener2 = new DownloadListener2() {
+		DownloadListener listener = new DownloadListener() {
 			@Override
 			public void onFinished(String temprary) {
 				ReportService.reportAdClose(
@@ -47,14 +47,14 @@ public class DownloadHelper {
 						temprary.substring(0, temprary.length() - 5)));
 			}
 		};
-		downloadListener2.adId = adInfo.adId;
-		downloadListener2.placeId = adInfo.placeId;
+		listener.adId = adInfo.adId;
+		listener.placeId = adInfo.placeId;
 		final DownloadRequest request = new DownloadRequest(adInfo.pkgUrl,
 				FileUtil.getDownloadDir(JokeApplication.getAppContext()), adInfo.pkgName + ".apk.temp",
 				"应用下载", "file:///android_asset/ic_launcher.png");
 		DownloadManager.getInstance(JokeApplication.getAppContext()).addRequest(request);
 		DownloadManager.getInstance(JokeApplication.getAppContext()).startDownload(request,
-				downloadListener2, false);
+				listener, false);
 		DownloadManager.getInstance(JokeApplication.getAppContext()).addNotifier(request,
 				new DownloadNotifier(JokeApplication.getAppContext(), request));
 		DownloadManager.getInstance(JokeApplication.getAppContext()).start(request);
@@ -71,7 +71,7 @@ public class DownloadHelper {
 			return;
 		}
 
-		DownloadListener2 downloadListener2 = new DownloadListener2() {
+		DownloadListener listener = new DownloadListener() {
 			@Override
 			public void onFinished(String temprary) {
 				Logger.logInfo(tag, "download finished,filepath=" + temprary);
@@ -98,7 +98,7 @@ public class DownloadHelper {
 				"应用下载", "file:///android_asset/ic_launcher.png");
 		DownloadManager.getInstance(JokeApplication.getAppContext()).addRequest(request);
 		DownloadManager.getInstance(JokeApplication.getAppContext()).startDownload(request,
-				downloadListener2, false);
+				listener, false);
 		DownloadManager.getInstance(JokeApplication.getAppContext()).addNotifier(request,
 				new DownloadNotifier(JokeApplication.getAppContext(), request));
 		DownloadManager.getInstance(JokeApplication.getAppContext()).start(request);

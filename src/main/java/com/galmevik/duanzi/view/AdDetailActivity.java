@@ -16,7 +16,7 @@ import com.galmevik.duanzi.api.HttpUtils.HttpResult;
 import com.galmevik.duanzi.api.JokeApi;
 import com.galmevik.duanzi.image.ImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.galmevik.duanzi.download.DownloadListener2;
+import com.galmevik.duanzi.download.DownloadListener;
 import com.galmevik.duanzi.download.DownloadManager;
 import com.galmevik.duanzi.download.DownloadRequest;
 import com.galmevik.duanzi.model.AdInfo;
@@ -167,7 +167,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 			updateViews();
 		}
 	}
-	DownloadListener2 downloadListener = new DownloadListener2() {
+	DownloadListener downloadListener = new DownloadListener() {
 		@Override
 		public void onProgress(long finishedSize, long totalSize, int progress) {
 			Logger.logInfo(TAG,"totalSize="+totalSize+",finishedSize="+finishedSize);

@@ -3,7 +3,7 @@ package com.galmevik.duanzi.download;
 /**
  * 下载回调，在主线程调用；adId、placeId、packageName 由使用者填写，供上报用
  */
-public abstract class DownloadListener2 {
+public abstract class DownloadListener {
     public String adId;
     public String placeId;
     public String packageName;
