@@ -31,7 +31,7 @@ public abstract class ParallelTask<Params, Progress, Result> extends AsyncTask<P
 
         // Below API 11, executeOnExecutor does not exist, so execute uses AsyncTask's default
         // executor.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             super.execute(params);
         else
             super.executeOnExecutor(executor, params);

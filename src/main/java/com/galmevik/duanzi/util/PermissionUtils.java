@@ -11,7 +11,7 @@ import java.util.List;
 public class PermissionUtils {
 
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
         }
     }
@@ -19,7 +19,7 @@ public class PermissionUtils {
     public static String[] getDeniedPermissions(Context context, String[] items) {
         String[] deniedPermissions = null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             List<String> deniedList = new ArrayList<>();
 
