@@ -1,7 +1,6 @@
 package com.galmevik.duanzi.image;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 
 import com.galmevik.duanzi.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -19,9 +18,8 @@ public class ImageOptions {
 	}
 
 	public static DisplayImageOptions imageOptions(){
-		// Unlike the other options, a failed load shows no image. The cast picks the Drawable
-		// overload.
-		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_default).showImageForEmptyUri(R.drawable.img_default).showImageOnFail((Drawable) null)
+		// Unlike the other options, a failed load shows no image.
+		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.img_default).showImageForEmptyUri(R.drawable.img_default).showImageOnFail(null)
 				.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).build();
 	}
 

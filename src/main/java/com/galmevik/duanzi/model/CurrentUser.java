@@ -111,7 +111,7 @@ public class CurrentUser extends Observable {
 
         // Notifies observers with every field reset, so screens fall back to their signed-out
         // state.
-        this.updateFromJson((JSONObject) null);
+        this.updateFromJson(null);
 
         // Runs after the id is cleared. Note that the cached day-online-time key is not reset
         // here, only in login.
