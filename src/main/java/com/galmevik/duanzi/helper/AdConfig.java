@@ -93,19 +93,19 @@ public class AdConfig {
 		}
 	}
 
-	public void loadAllAds(String content){
+	public void praiseInAllAds(String content){
 		jokeAds.praise(content);
 		videoAds.praise(content);
 		bannerAds.praise(content);
 	}
 
-	public void reloadAllAds(String content){
+	public void shareInAllAds(String content){
 		jokeAds.share(content);
 		videoAds.share(content);
 		bannerAds.share(content);
 	}
 
-	public void resetAllAds(String content){
+	public void commentInAllAds(String content){
 		jokeAds.comment(content);
 		videoAds.comment(content);
 		bannerAds.comment(content);

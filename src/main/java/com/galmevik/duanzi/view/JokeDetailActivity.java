@@ -581,7 +581,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                         joke.commentCount += 1;
                         adapter.setComments(comments, page);
                         adapter.notifyDataSetChanged();
-                        AdConfig.getInstance().resetAllAds(joke.jid);
+                        AdConfig.getInstance().commentInAllAds(joke.jid);
                     } else {
                         showMessage(json.getString("Error"));
                         return;
@@ -620,7 +620,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                         joke.shareCount += 1;
                         adapter.setComments(comments, page);
                         adapter.notifyDataSetChanged();
-                        AdConfig.getInstance().reloadAllAds(joke.jid);
+                        AdConfig.getInstance().shareInAllAds(joke.jid);
                     } else {
                         showMessage(json.getString("Error"));
                     }
@@ -637,7 +637,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                         joke.isPraise = 1;
                         adapter.setComments(comments, page);
                         adapter.notifyDataSetChanged();
-                        AdConfig.getInstance().loadAllAds(joke.jid);
+                        AdConfig.getInstance().praiseInAllAds(joke.jid);
                     } else {
                         showMessage(json.getString("Error"));
                     }
