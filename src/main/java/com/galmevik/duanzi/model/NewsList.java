@@ -10,10 +10,10 @@ public class NewsList  {
 	public ArrayList<NewsItem> newsList = new ArrayList<NewsItem>();
 	public String maxTime,minTime;
 	/**
-	 * country 1 puts new items before existing ones; any other value appends. Cursor times become
+	 * type 1 puts new items before existing ones; any other value appends. Cursor times become
 	 * "" when missing.
 	 */
-	public void parse(JSONObject d,int country){
+	public void parse(JSONObject d,int type){
 		try {
 			maxTime = d.getString("NewsMaxTime");
 		} catch (Exception e) {
@@ -30,7 +30,7 @@ public class NewsList  {
 			for(int i=0;i<news.length();i++){
 				tempList.add(new NewsItem(news.getJSONObject(i)));
 			}
-			if(country==1){
+			if(type==1){
 				tempList.addAll(newsList);
 				newsList = tempList;
 			}else{
