@@ -215,7 +215,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener, Ob
     public void onClick(View v) {
         if (v == userInfoLayout || v == myInfoButton) {
             if (UserInfo2.isLoggedIn() && !UserInfo2.getInstance().isTourist()) { //already have a userinfo
-                UserInfoActivity.start3(getActivity());
+                UserInfoActivity.start(getActivity());
             } else if (UserInfo2.isLoggedIn() && UserInfo2.getInstance().isTourist()) {
                 TouristRegisterActivity.start(getActivity());
             } else { // not login

@@ -92,7 +92,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * Tourist accounts are sent to registration and never open this screen.
 	 */
-	public static void start3( Activity activity) {
+	public static void start( Activity activity) {
 		if (UserInfo2.getInstance().isTourist()) {
 			TouristRegisterActivity.start(activity);
 		} else {
