@@ -58,7 +58,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	
 	private RadioGroup sexRadio;                  //性别选择器
 	private EditText nicknameInput;				  //名称输入框
-	private EditText nicknameEdit;				  //邀请码输入框
+	private EditText inviteCodeInput;				  //邀请码输入框
 	private DatePicker birthdayPicker;            //生日选择框
 	
 	private View phoneArrowView;          //电话图标
@@ -253,8 +253,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	//关于邀请码的对话框
 	public void showInviteCodeDialog() {
 		View view = getLayoutInflater().inflate(R.layout.view_nickname_edittext,null);
-		nicknameEdit = (EditText)view.findViewById(R.id.nickname_edittext);
-		nicknameEdit.setHint("邀请码");
+		inviteCodeInput = (EditText)view.findViewById(R.id.nickname_edittext);
+		inviteCodeInput.setHint("邀请码");
 		new BaseDialog.Builder(this)
 		.setTitle("请输入邀请码").setContentView(view).setDismissOnClick(false)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -262,15 +262,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 			public void onClick(DialogInterface aDialog, int aWhich) {
 				// getEditableText never gives null here after toString, so the null check only
 				// guards the empty case.
-				String nickname = nicknameEdit.getEditableText().toString().trim();
-				if (nickname == null || "".equals(nickname)) {
+				String inviteCode = inviteCodeInput.getEditableText().toString().trim();
+				if (inviteCode == null || "".equals(inviteCode)) {
 					showMessage("邀请码不能为空");
 					return;
 				}
 				// Stored before sending so that applyPendingUpdate(1005) can write it into
 				// UserInfo2 when the server accepts it.
-				pendingValue = nickname;
-				submitInviteCode(nickname);
+				pendingValue = inviteCode;
+				submitInviteCode(inviteCode);
 				aDialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
