@@ -450,9 +450,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		sendRequest(300, 1100,presenter.new RequestTask() {
 			@Override
 			public HttpResult prepareResponse(HttpResult response) {
-				String url = JokeApi.myInfoUrl();
-				HttpResult hr = HttpUtils.sendRequest(url, JokeApi.myInfoParams());
-				return hr;
+				return HttpUtils.sendRequest(JokeApi.myInfoUrl(), JokeApi.myInfoParams());
 			}
 		});
 	}
