@@ -141,7 +141,6 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		
 		inviteCodeView  = (TextView)findViewById(R.id.userinfo_invitecode);
 		parentInviteCodeView = (TextView)findViewById(R.id.userinfo_parentinvitecode);
-		qqArrowView = findViewById(R.id.userinfo_qqname_arraw);
 		inviteCodeLayout = findViewById(R.id.userinfo_invitecode_layout);
 		parentInviteCodeLayout = findViewById(R.id.userinfo_parentinvitecode_layout);
 		parentInviteArrowView = findViewById(R.id.userinfo_parentinvitecode_arrow);
