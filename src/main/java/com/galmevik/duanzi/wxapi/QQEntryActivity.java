@@ -51,15 +51,11 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
         } else if (mAction == 64300) {
             shareToQzone(getIntent().getExtras());
         } else if (mAction == 64400) {
-            loginQQAll();
+            loginQQ();
         }
     }
 
     private void loginQQ() {
-        SocialSdk.tencent.login(this, "all", this);
-    }
-
-    private void loginQQAll() {
         SocialSdk.tencent.login(this, "all", this);
     }
 

@@ -52,7 +52,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
         }else if (mAction == 60100) {
 			loginWeChat();
 		}else if (mAction == 60400) {
-			loginWeChatAuth();
+			loginWeChat();
 		}else if (mAction == 60200) {
 			shareToWeChat(getIntent().getExtras());
 		}else if (mAction == 60300) {
@@ -79,14 +79,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	}
 
 	private void loginWeChat() {
-		Logger.logInfo(logTag, "login()----------");
-		SendAuth.Req req = new SendAuth.Req();
-		req.scope = "snsapi_userinfo";
-		req.state = "wechat_sdk_demo_test";
-		SocialSdk.wxApi.sendReq(req);
-	}
-
-	private void loginWeChatAuth() {
 		Logger.logInfo(logTag, "login()----------");
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
