@@ -59,17 +59,17 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
         SocialSdk.tencent.login(this, "all", this);
     }
 
-    private void shareToQQ(Bundle mBundle) {
-        SocialSdk.tencent.shareToQQ(this, mBundle, this);
+    private void shareToQQ(Bundle shareParams) {
+        SocialSdk.tencent.shareToQQ(this, shareParams, this);
     }
 
-    private void shareToQzone(Bundle mBundle) {
+    private void shareToQzone(Bundle shareParams) {
         Bundle params = new Bundle();
         params.putString("hulian_extra_scene", "发布");// 自定义字段
         params.putString("hulian_call_back", "取消");// 自定义字段
-        mBundle.putBundle("extMap", params);
+        shareParams.putBundle("extMap", params);
 
-        SocialSdk.tencent.shareToQzone(this, mBundle, this);
+        SocialSdk.tencent.shareToQzone(this, shareParams, this);
 
     }
 
@@ -80,15 +80,15 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
     }
 
     @Override
-    public void onComplete(final Object obj) {
+    public void onComplete(final Object response) {
         Logger.logInfo(logTag, "onComplete()");
         if (mAction == 64100) {
-            new Thread(new QQUserLoginTask(obj.toString())).start();
+            new Thread(new QQUserLoginTask(response.toString())).start();
         } else if (mAction == 64400) {
-            new Thread(new QQUserSyncTask(obj.toString())).start();
+            new Thread(new QQUserSyncTask(response.toString())).start();
         } else if (mAction == 64200) {
             try {
-                JSONObject json = new JSONObject(obj.toString());
+                JSONObject json = new JSONObject(response.toString());
                 if(json.getInt("ret")==0){
                     showMessage("QQ分享成功");
                     Intent data = new Intent();
@@ -103,7 +103,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
             this.finish();
         } else if (mAction == 64300) {
             try {
-                JSONObject json = new JSONObject(obj.toString());
+                JSONObject json = new JSONObject(response.toString());
                 if(json.getInt("ret")==0){
                     showMessage("空间分享成功");
                     Intent data = new Intent();
