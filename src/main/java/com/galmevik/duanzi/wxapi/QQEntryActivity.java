@@ -276,16 +276,16 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 String name = userData.getString("nickname");
                 String head = userData.getString("figureurl_qq_2");
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
-                String api2 = JokeApi.thirdPartyLoginUrl();
-                String params2 = JokeApi
+                String url = JokeApi.thirdPartyLoginUrl();
+                String loginParams = JokeApi
                         .thirdLoginFullParams(openid,
                                 name,
                                 head,
                                 sex,AppUtils.readAssetConfig(JokeApplication.getAppContext()), 2);
-                HttpUtils.HttpResult result = HttpUtils.sendRequest(api2,
-                        params2);
-                Logger.logInfo(logTag, "url="+api2);
-                Logger.logInfo(logTag, "params="+params2);
+                HttpUtils.HttpResult result = HttpUtils.sendRequest(url,
+                        loginParams);
+                Logger.logInfo(logTag, "url="+url);
+                Logger.logInfo(logTag, "params="+loginParams);
                 Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("UserId") && !TextUtils.isEmpty(user.getString("UserId"))) {
@@ -327,16 +327,16 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 String name = userData.getString("nickname");
                 String head = userData.getString("figureurl_qq_2");
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
-                String api2 = JokeApi.bindingUrl();
-                String params2 = JokeApi
+                String url = JokeApi.bindingUrl();
+                String bindParams = JokeApi
                         .thirdPartyLoginParams2(openid,
                                 name,
                                 head,
                                 sex);
-                HttpUtils.HttpResult result = HttpUtils.sendRequest(api2,
-                        params2);
-                Logger.logInfo(logTag, "url="+api2);
-                Logger.logInfo(logTag, "params="+params2);
+                HttpUtils.HttpResult result = HttpUtils.sendRequest(url,
+                        bindParams);
+                Logger.logInfo(logTag, "url="+url);
+                Logger.logInfo(logTag, "params="+bindParams);
                 Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("Error") && !TextUtils.isEmpty(user.getString("Error"))) {

@@ -341,13 +341,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 				sex = sex == 2 ? 2 : 1;
 
 				String url = JokeApi.thirdPartyLoginUrl();
-				String params2 = JokeApi.thirdLoginFullParams(
+				String loginParams = JokeApi.thirdLoginFullParams(
 						openid,
 						userName,
 						userHead,
 						sex,AppUtils.readAssetConfig(JokeApplication.getAppContext()), 1);
 				result = HttpUtils.sendRequest(url,
-                        params2);
+                        loginParams);
 				json = new JSONObject(result.htmlContents);
 				if (json.has("UserId") && !TextUtils.isEmpty(json.getString("UserId"))) {
 					UserInfo2.login(json.getString("UserId"));
@@ -405,13 +405,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                 sex = sex == 2 ? 2 : 1;
 
                 String url = JokeApi.bindingUrl();
-                String params2 = JokeApi.thirdPartyLoginParams(
+                String bindParams = JokeApi.thirdPartyLoginParams(
                         openid,
                         userName,
                         userHead,
                         sex);
                 result = HttpUtils.sendRequest(url,
-                        params2);
+                        bindParams);
                 json = new JSONObject(result.htmlContents);
                 if (json.has("Error") && !TextUtils.isEmpty(json.getString("Error")) ) {
                     showMessage(json.getString("Error"));
