@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	private int mAction = 0;
-    private boolean result = false;
+    private boolean responseReceived = false;
     private int resumeCount = 0;
 	private static String logTag = WXEntryActivity.class.getSimpleName();
 	private Bundle callbackBundle;
@@ -73,7 +73,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		super.onResume();
 		Logger.logInfo(logTag, "onResume()");
 		resumeCount++;
-		if(resumeCount%2 ==0 && !result){
+		if(resumeCount%2 ==0 && !responseReceived){
 			this.finish();
 		}
 	}
@@ -134,7 +134,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		Logger.logInfo("onResp", "resp.openId=" + resp.openId);
 		Logger.logInfo("onResp", "resp.transaction=" + resp.transaction);
 
-            result = true;
+            responseReceived = true;
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     mAction = 0;
