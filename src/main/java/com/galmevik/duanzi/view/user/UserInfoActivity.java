@@ -258,7 +258,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		.setTitle("请输入邀请码").setContentView(view).setDismissOnClick(false)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
+			public void onClick(DialogInterface dialog, int which) {
 				// getEditableText never gives null here after toString, so the null check only
 				// guards the empty case.
 				String inviteCode = inviteCodeInput.getEditableText().toString().trim();
@@ -270,12 +270,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// UserInfo2 when the server accepts it.
 				pendingValue = inviteCode;
 				submitInviteCode(inviteCode);
-				aDialog.dismiss();
+				dialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
-				aDialog.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}
@@ -291,7 +291,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		.setTitle("请输入昵称").setContentView(view).setDismissOnClick(false)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
+			public void onClick(DialogInterface dialog, int which) {
 				String name = nicknameInput.getEditableText().toString().trim();
 				if (name == null || name.equals("")) {
 					showMessage("昵称不能为空");
@@ -311,12 +311,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				// The server update takes the full profile, so the unchanged avatar, sex and
 				// birthday are resent with the new nickname.
 				submitUserInfo(1001,UserInfo2.getInstance().getAvatarName(), pendingValue, UserInfo2.getInstance().getSex(), UserInfo2.getInstance().getBirthday());
-				aDialog.dismiss();
+				dialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
-				aDialog.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}
@@ -340,7 +340,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		.setTitle("性别").setContentView(view).setDismissOnClick(false)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
+			public void onClick(DialogInterface dialog, int which) {
 				// If no button is checked, pendingSex keeps its last value, which is 0 after any
 				// reset.
 				if(sexRadio.getCheckedRadioButtonId()==R.id.sexradio_secrey) {
@@ -352,12 +352,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				}
 				submitUserInfo(1002,UserInfo2.getInstance().getAvatarName(), UserInfo2.getInstance().getNickName(), pendingSex, UserInfo2.getInstance().getBirthday());
 				
-				aDialog.dismiss();
+				dialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
-				aDialog.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}
@@ -376,7 +376,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		.setTitle("选择生日").setContentView(view).setDismissOnClick(false)
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
+			public void onClick(DialogInterface dialog, int which) {
 				int year = birthdayPicker.getYear();
 				int month =birthdayPicker.getMonth()+1;
 				int day =birthdayPicker.getDayOfMonth();
@@ -386,12 +386,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				pendingValue = year+"/"+month+"/"+day; 
 				submitUserInfo(1004,UserInfo2.getInstance().getAvatarName(), UserInfo2.getInstance().getNickName(), UserInfo2.getInstance().getSex(), pendingValue);
 				
-				aDialog.dismiss();
+				dialog.dismiss();
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface aDialog, int aWhich) {
-				aDialog.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}
@@ -542,22 +542,22 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	/**
 	 * 选择头像来源
 	 */
-	private void showAvatarSourceDialog(final Context aContext) {
-		new BaseDialog.Builder(aContext).setTitle("提示").setMessage("请选择照片来源")
+	private void showAvatarSourceDialog(final Context context) {
+		new BaseDialog.Builder(context).setTitle("提示").setMessage("请选择照片来源")
 				.setNegativeButton("相册", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface aDialog, int aWhich) {
-						aDialog.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 
 						Intent intent = new Intent(Intent.ACTION_PICK, null);
 						intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-						((Activity) aContext).startActivityForResult(intent, 100);
+						((Activity) context).startActivityForResult(intent, 100);
 					}
 				})
 				.setPositiveButton("拍照", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface aDialog, int aWhich) {
-						aDialog.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 
 						// Any old capture is deleted first, so the existence check in
 						// onActivityResult(200) only passes for a new photo.
@@ -568,21 +568,21 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(new File(FileUtil.getStorageDir(UserInfoActivity.this), "preview_anim.png")));
-						((Activity) aContext).startActivityForResult(intent, 200);
+						((Activity) context).startActivityForResult(intent, 200);
 					}
 				}).create().show();
 	}
 
 	@Override
-	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-		super.onActivityResult(aRequestCode, aResultCode, aData);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// The picker and camera results lead to cropping, and the crop returns as request 300.
-		if (aRequestCode == 100) {
+		if (requestCode == 100) {
 			// 图库选择的图片
-			if (aData == null)
+			if (data == null)
 				return;
-			cropImage(this, aData.getData());
-		} else if (aRequestCode == 200) {
+			cropImage(this, data.getData());
+		} else if (requestCode == 200) {
 			// 相机拍摄的图片
 			File head = new File(FileUtil.getStorageDir(this) + "/preview_anim.png");
 			// A missing file means the capture was cancelled or failed, so nothing is cropped.
@@ -590,25 +590,25 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 			cropImage(this, Uri.fromFile(head));
-		} else if (aRequestCode == 300) {
+		} else if (requestCode == 300) {
 			// 裁切后的图片
-			if (aData == null)
+			if (data == null)
 				return;
-			uploadAvatar(aData);
+			uploadAvatar(data);
 			// The bitmap is shown at once as a preview, before the upload finishes; a result without
 			// one is told by the upload (获取图像失败).
-			Bundle b = aData.getExtras();
+			Bundle b = data.getExtras();
 			if (b == null)
 				return;
 			Bitmap bitmap = b.getParcelable("data");
 			iconView.setImageBitmap(bitmap);
-		} else if (aRequestCode == 400 && aResultCode== Activity.RESULT_OK){//点击了QQ账号进行绑定
+		} else if (requestCode == 400 && resultCode== Activity.RESULT_OK){//点击了QQ账号进行绑定
 			requestUserInfo();
 			showMessage("绑定成功");
-		} else if (aRequestCode == 500 && aResultCode== Activity.RESULT_OK){//点击了微信进行绑定
+		} else if (requestCode == 500 && resultCode== Activity.RESULT_OK){//点击了微信进行绑定
 			requestUserInfo();
 			showMessage("绑定成功");
-		} else if (aRequestCode == 600 && aResultCode== Activity.RESULT_OK){//点击了手机号进行绑定
+		} else if (requestCode == 600 && resultCode== Activity.RESULT_OK){//点击了手机号进行绑定
 			requestUserInfo();
 			showMessage("绑定成功");
 		}
@@ -618,30 +618,30 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 	
 	/**
 	 * 裁切图片
-	 * @param aContext
-	 * @param aURI
+	 * @param context
+	 * @param uri
 	 */
-	public void cropImage(Context aContext, Uri aURI) {
+	public void cropImage(Context context, Uri uri) {
 		// The crop is square, 1:1, at 150x150. "return-data" puts the bitmap in the result extras
 		// under "data", which is where uploadAvatar reads it.
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(aURI, "image/*");
+		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);// 裁剪框比例
 		intent.putExtra("aspectY", 1);
 		intent.putExtra("outputX", 150);// 输出图片大小
 		intent.putExtra("outputY", 150);
 		intent.putExtra("return-data", true);
-		((Activity) aContext).startActivityForResult(intent, 300);
+		((Activity) context).startActivityForResult(intent, 300);
 	}
 
-	private void uploadAvatar(final Intent aData) {
+	private void uploadAvatar(final Intent data) {
 		// The upload runs on a background thread because HttpUtils.uploadStream is a blocking
 		// call.
 		new Thread (new Runnable() {
 			@Override
 			public void run() {
-				Bundle b = aData.getExtras();
+				Bundle b = data.getExtras();
 				if(b == null){
 					showMessage("获取图像失败");
 					return;

@@ -18,8 +18,8 @@ public class UserTermsActivity extends BaseActivity{
 	 */
 	private String title = "用户协议";
 	
-	public static void start(Activity aContext) {
-		aContext.startActivity(new Intent(aContext, UserTermsActivity.class));
+	public static void start(Activity context) {
+		context.startActivity(new Intent(context, UserTermsActivity.class));
 	}
 	
 	@Override
