@@ -51,7 +51,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
         } else if (mAction == 64300) {
             shareToQzone(getIntent().getExtras());
         } else if (mAction == 64400) {
-            loginQQAll();
+            loginQQ();
         }
     }
 
@@ -59,21 +59,17 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
         SocialSdk.tencent.login(this, "all", this);
     }
 
-    private void loginQQAll() {
-        SocialSdk.tencent.login(this, "all", this);
+    private void shareToQQ(Bundle shareParams) {
+        SocialSdk.tencent.shareToQQ(this, shareParams, this);
     }
 
-    private void shareToQQ(Bundle mBundle) {
-        SocialSdk.tencent.shareToQQ(this, mBundle, this);
-    }
-
-    private void shareToQzone(Bundle mBundle) {
+    private void shareToQzone(Bundle shareParams) {
         Bundle params = new Bundle();
         params.putString("hulian_extra_scene", "发布");// 自定义字段
         params.putString("hulian_call_back", "取消");// 自定义字段
-        mBundle.putBundle("extMap", params);
+        shareParams.putBundle("extMap", params);
 
-        SocialSdk.tencent.shareToQzone(this, mBundle, this);
+        SocialSdk.tencent.shareToQzone(this, shareParams, this);
 
     }
 
@@ -84,15 +80,15 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
     }
 
     @Override
-    public void onComplete(final Object obj) {
+    public void onComplete(final Object response) {
         Logger.logInfo(logTag, "onComplete()");
         if (mAction == 64100) {
-            new Thread(new QQUserLoginTask(obj.toString())).start();
+            new Thread(new QQUserLoginTask(response.toString())).start();
         } else if (mAction == 64400) {
-            new Thread(new QQUserSyncTask(obj.toString())).start();
+            new Thread(new QQUserSyncTask(response.toString())).start();
         } else if (mAction == 64200) {
             try {
-                JSONObject json = new JSONObject(obj.toString());
+                JSONObject json = new JSONObject(response.toString());
                 if(json.getInt("ret")==0){
                     showMessage("QQ分享成功");
                     Intent data = new Intent();
@@ -107,7 +103,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
             this.finish();
         } else if (mAction == 64300) {
             try {
-                JSONObject json = new JSONObject(obj.toString());
+                JSONObject json = new JSONObject(response.toString());
                 if(json.getInt("ret")==0){
                     showMessage("空间分享成功");
                     Intent data = new Intent();
@@ -280,16 +276,16 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 String name = userData.getString("nickname");
                 String head = userData.getString("figureurl_qq_2");
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
-                String api2 = JokeApi.thirdPartyLoginUrl();
-                String params2 = JokeApi
+                String url = JokeApi.thirdPartyLoginUrl();
+                String loginParams = JokeApi
                         .thirdLoginFullParams(openid,
                                 name,
                                 head,
                                 sex,AppUtils.readAssetConfig(JokeApplication.getAppContext()), 2);
-                HttpUtils.HttpResult result = HttpUtils.sendRequest(api2,
-                        params2);
-                Logger.logInfo(logTag, "url="+api2);
-                Logger.logInfo(logTag, "params="+params2);
+                HttpUtils.HttpResult result = HttpUtils.sendRequest(url,
+                        loginParams);
+                Logger.logInfo(logTag, "url="+url);
+                Logger.logInfo(logTag, "params="+loginParams);
                 Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("UserId") && !TextUtils.isEmpty(user.getString("UserId"))) {
@@ -331,16 +327,16 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 String name = userData.getString("nickname");
                 String head = userData.getString("figureurl_qq_2");
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
-                String api2 = JokeApi.bindingUrl();
-                String params2 = JokeApi
+                String url = JokeApi.bindingUrl();
+                String bindParams = JokeApi
                         .thirdPartyLoginParams2(openid,
                                 name,
                                 head,
                                 sex);
-                HttpUtils.HttpResult result = HttpUtils.sendRequest(api2,
-                        params2);
-                Logger.logInfo(logTag, "url="+api2);
-                Logger.logInfo(logTag, "params="+params2);
+                HttpUtils.HttpResult result = HttpUtils.sendRequest(url,
+                        bindParams);
+                Logger.logInfo(logTag, "url="+url);
+                Logger.logInfo(logTag, "params="+bindParams);
                 Logger.logInfo(logTag, "StatusCode=" + result.statusCode + ",HtmlContents=" + result.htmlContents);
                 JSONObject user = new JSONObject(result.htmlContents);
                 if (user.has("Error") && !TextUtils.isEmpty(user.getString("Error"))) {

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 	private int mAction = 0;
-    private boolean result = false;
+    private boolean responseReceived = false;
     private int resumeCount = 0;
 	private static String logTag = WXEntryActivity.class.getSimpleName();
 	private Bundle callbackBundle;
@@ -52,7 +52,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
         }else if (mAction == 60100) {
 			loginWeChat();
 		}else if (mAction == 60400) {
-			loginWeChatAuth();
+			loginWeChat();
 		}else if (mAction == 60200) {
 			shareToWeChat(getIntent().getExtras());
 		}else if (mAction == 60300) {
@@ -73,20 +73,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		super.onResume();
 		Logger.logInfo(logTag, "onResume()");
 		resumeCount++;
-		if(resumeCount%2 ==0 && !result){
+		if(resumeCount%2 ==0 && !responseReceived){
 			this.finish();
 		}
 	}
 
 	private void loginWeChat() {
-		Logger.logInfo(logTag, "login()----------");
-		SendAuth.Req req = new SendAuth.Req();
-		req.scope = "snsapi_userinfo";
-		req.state = "wechat_sdk_demo_test";
-		SocialSdk.wxApi.sendReq(req);
-	}
-
-	private void loginWeChatAuth() {
 		Logger.logInfo(logTag, "login()----------");
 		SendAuth.Req req = new SendAuth.Req();
 		req.scope = "snsapi_userinfo";
@@ -142,7 +134,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 		Logger.logInfo("onResp", "resp.openId=" + resp.openId);
 		Logger.logInfo("onResp", "resp.transaction=" + resp.transaction);
 
-            result = true;
+            responseReceived = true;
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     mAction = 0;
@@ -349,13 +341,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
 				sex = sex == 2 ? 2 : 1;
 
 				String url = JokeApi.thirdPartyLoginUrl();
-				String params2 = JokeApi.thirdLoginFullParams(
+				String loginParams = JokeApi.thirdLoginFullParams(
 						openid,
 						userName,
 						userHead,
 						sex,AppUtils.readAssetConfig(JokeApplication.getAppContext()), 1);
 				result = HttpUtils.sendRequest(url,
-                        params2);
+                        loginParams);
 				json = new JSONObject(result.htmlContents);
 				if (json.has("UserId") && !TextUtils.isEmpty(json.getString("UserId"))) {
 					CurrentUser.login(json.getString("UserId"));
@@ -413,13 +405,13 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                 sex = sex == 2 ? 2 : 1;
 
                 String url = JokeApi.bindingUrl();
-                String params2 = JokeApi.thirdPartyLoginParams(
+                String bindParams = JokeApi.thirdPartyLoginParams(
                         openid,
                         userName,
                         userHead,
                         sex);
                 result = HttpUtils.sendRequest(url,
-                        params2);
+                        bindParams);
                 json = new JSONObject(result.htmlContents);
                 if (json.has("Error") && !TextUtils.isEmpty(json.getString("Error")) ) {
                     showMessage(json.getString("Error"));
