@@ -110,7 +110,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                 showShareMenu(position, joke);
             }
             // A joke already marked praised (isPraise == 1) is not re-sent; otherwise action "2"
-            // is posted through CollectJokeTask and answered as request 400.
+            // is posted through LikeJokeTabTask and answered as request 400.
             break;
             case 112: {
                 if (joke.isPraise == 1) {
@@ -247,7 +247,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     private void sendJokeAction(String data, String action, int pos) {
-        sendRequest(613, 400, new CollectJokeTask(this, Objects.requireNonNull(getPresenter()), data, action));
+        sendRequest(613, 400, new LikeJokeTabTask(this, Objects.requireNonNull(getPresenter()), data, action));
     }
 
     /**
@@ -255,7 +255,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
      */
     private void likeJoke(int pos) {
         Joke joke = AdConfig.getInstance().bannerAds.jokes.get(pos);
-        sendRequest(613, 500, new VoteJokeTask(this, Objects.requireNonNull(getPresenter()), joke));
+        sendRequest(613, 500, new ReportShareTask(this, Objects.requireNonNull(getPresenter()), joke));
     }
 
     /**

@@ -118,7 +118,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                 if (joke.isPraise == 1) {
                     showMessage("已经赞过了");
                 } else {
-                    // Action type "2" is sent for a like; VoteJokeTask sends "1" for a share
+                    // Action type "2" is sent for a like; ReportShareTask sends "1" for a share
                     // report.
                     sendJokeAction(joke.jid, "2", location);
                 }
@@ -281,7 +281,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         // Throws if location is not a valid index in the current joke list, for example after a
         // refresh shrank it.
         Joke joke = AdConfig.getInstance().jokeAds.jokes.get(location);
-        sendRequest(611, 500, new VoteJokeTask(this, getPresenter(), joke));
+        sendRequest(611, 500, new ReportShareTask(this, getPresenter(), joke));
     }
 
     @Override

@@ -7,12 +7,12 @@ import com.galmevik.duanzi.api.RequestManager;
 /**
  * Sends a report action of the given type for a joke; the fragment uses type "2" for praise.
  */
-class CollectJokeTask extends RequestManager.RequestTask {
+class LikeJokeTabTask extends RequestManager.RequestTask {
     final HomeJokeFragment homeFragment;
     final String jid;
     final String type;
 
-    CollectJokeTask(HomeJokeFragment homeFragment, RequestManager manager, String jid, String type) {
+    LikeJokeTabTask(HomeJokeFragment homeFragment, RequestManager manager, String jid, String type) {
         manager.super();
         this.homeFragment = homeFragment;
         this.jid = jid;

@@ -9,11 +9,11 @@ import com.galmevik.duanzi.view.base.BaseFragment;
 /**
  * Reports a completed share of a joke with action type "1".
  */
-class VoteJokeTask extends RequestManager.RequestTask {
+class ReportShareTask extends RequestManager.RequestTask {
     final BaseFragment fragment;
     final Joke joke;
 
-    VoteJokeTask(BaseFragment fragment, RequestManager binding, Joke joke) {
+    ReportShareTask(BaseFragment fragment, RequestManager binding, Joke joke) {
         binding.super();
         this.fragment = fragment;
         this.joke = joke;
