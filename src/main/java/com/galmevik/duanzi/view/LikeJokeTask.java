@@ -12,8 +12,8 @@ class LikeJokeTask extends RequestManager.RequestTask {
     final String jokeId;
     final String action;
 
-    LikeJokeTask(IndexFragment fragment, RequestManager binding, String jokeId, String action) {
-        binding.super();
+    LikeJokeTask(IndexFragment fragment, RequestManager manager, String jokeId, String action) {
+        manager.super();
         this.fragment = fragment;
         this.jokeId = jokeId;
         this.action = action;

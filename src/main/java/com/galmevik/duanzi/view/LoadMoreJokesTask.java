@@ -12,8 +12,8 @@ import com.galmevik.duanzi.util.Logger;
 class LoadMoreJokesTask extends RequestManager.RequestTask {
     final IndexFragment fragment;
 
-    LoadMoreJokesTask(IndexFragment fragment, RequestManager binding) {
-        binding.super();
+    LoadMoreJokesTask(IndexFragment fragment, RequestManager manager) {
+        manager.super();
         this.fragment = fragment;
     }
 

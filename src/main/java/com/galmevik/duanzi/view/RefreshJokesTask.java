@@ -12,8 +12,8 @@ import com.galmevik.duanzi.util.Logger;
 class RefreshJokesTask extends RequestManager.RequestTask {
     final IndexFragment fragment;
 
-    RefreshJokesTask(IndexFragment fragment, RequestManager binding) {
-        binding.super();
+    RefreshJokesTask(IndexFragment fragment, RequestManager manager) {
+        manager.super();
         this.fragment = fragment;
     }
 

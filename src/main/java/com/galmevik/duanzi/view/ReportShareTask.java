@@ -13,8 +13,8 @@ class ReportShareTask extends RequestManager.RequestTask {
     final BaseFragment fragment;
     final Joke joke;
 
-    ReportShareTask(BaseFragment fragment, RequestManager binding, Joke joke) {
-        binding.super();
+    ReportShareTask(BaseFragment fragment, RequestManager manager, Joke joke) {
+        manager.super();
         this.fragment = fragment;
         this.joke = joke;
     }

@@ -13,8 +13,8 @@ class SubmitCommentTask extends RequestManager.RequestTask {
     final String jokeId;
     final String content;
 
-    SubmitCommentTask(BaseFragment fragment, RequestManager binding, String jokeId, String content) {
-        binding.super();
+    SubmitCommentTask(BaseFragment fragment, RequestManager manager, String jokeId, String content) {
+        manager.super();
         this.fragment = fragment;
         this.jokeId = jokeId;
         this.content = content;
