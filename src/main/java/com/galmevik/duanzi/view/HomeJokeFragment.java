@@ -242,18 +242,18 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     /**
      * pos is not used; the reply finds the joke again by the jid carried in result.location.
      */
-    private void submitComment(String data, String content, int pos) {
-        sendRequest(613, 300, new SubmitCommentTask(this, Objects.requireNonNull(getPresenter()), data, content));
+    private void submitComment(String jid, String content, int pos) {
+        sendRequest(613, 300, new SubmitCommentTask(this, Objects.requireNonNull(getPresenter()), jid, content));
     }
 
-    private void sendJokeAction(String data, String action, int pos) {
-        sendRequest(613, 400, new LikeJokeTabTask(this, Objects.requireNonNull(getPresenter()), data, action));
+    private void sendJokeAction(String jid, String action, int pos) {
+        sendRequest(613, 400, new LikeJokeTabTask(this, Objects.requireNonNull(getPresenter()), jid, action));
     }
 
     /**
      * Throws if pos is past the end of the feed; callers must pass a current index.
      */
-    private void likeJoke(int pos) {
+    private void reportShare(int pos) {
         Joke joke = AdConfig.getInstance().bannerAds.jokes.get(pos);
         sendRequest(613, 500, new ReportShareTask(this, Objects.requireNonNull(getPresenter()), joke));
     }
@@ -370,7 +370,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
         }
     }
 
-    private void showCommentInput(final String data, final int pos) {
+    private void showCommentInput(final String jid, final int pos) {
         commentPopup = new BackgroundPopup(getActivity(), R.layout.view_comment_edittext_layout);
         commentPopup.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         commentPopup.setInputMethodMode(BackgroundPopup.INPUT_METHOD_NEEDED);
@@ -392,7 +392,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
                 if (TextUtils.isEmpty(sendContent)) {
                     return;
                 }
-                submitComment(data, sendContent, pos);
+                submitComment(jid, sendContent, pos);
             }
         });
         commentPopup.showAtLocation(getView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -459,7 +459,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     /**
-     * These extras come back in onActivityResult; "Position" selects the joke to like.
+     * These extras come back in onActivityResult; "Position" selects the joke whose share is reported.
      */
     private Bundle buildShareArgs(int pos) {
         Bundle tag = new Bundle();
@@ -476,7 +476,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
         if (data != null && data.getExtras() != null) {
             int pos = data.getExtras().getInt("Position", -1);
             if (pos >= 0 && pos < AdConfig.getInstance().bannerAds.jokes.size()) {
-                likeJoke(data.getExtras().getInt("Position", -1));
+                reportShare(data.getExtras().getInt("Position", -1));
             }
         }
     }

@@ -79,8 +79,8 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         recyclerView.setItemAnimator(new DefaultItemAnimator());//change add or delete action
         adapter.setActionListener(new ActionListener() {
             @Override
-            public void onAction(int action, int intValue1, int intValue2) {
-                handleItemAction(action, intValue1, intValue2);
+            public void onAction(int action, int position, int imageIndex) {
+                handleItemAction(action, position, imageIndex);
             }
         });
 
@@ -91,12 +91,12 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         recyclerView.scrollToPosition(0);
     }
 
-    private void handleItemAction(int actionCode, int arg1, int arg2) {
+    private void handleItemAction(int actionCode, int position, int imageIndex) {
         Joke joke = null;
         try {
-            // arg1 is an adapter position used as an index into the shared list. An index out of
+            // position is an adapter position used as an index into the shared list. An index out of
             // range throws and leaves joke null, so a stale position does nothing.
-            joke = AdConfig.getInstance().videoAds.jokes.get(arg1);
+            joke = AdConfig.getInstance().videoAds.jokes.get(position);
         } catch (Exception e) {
 
         }
@@ -106,10 +106,10 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
 
         switch (actionCode) {
             case 110://评论
-                showCommentInput(joke.jid, arg1);
+                showCommentInput(joke.jid, position);
                 break;
             case 111://分享
-                showShareDialog(arg1, joke);
+                showShareDialog(position, joke);
                 break;
             case 112://点赞
                 // A joke whose liked flag is 1 is not sent again. The user gets a message and no
@@ -117,7 +117,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                 if (joke.isPraise == 1) {
                     showMessage("已经赞过了");
                 } else {
-                    likeJoke(joke.jid, "2", arg1);
+                    likeJoke(joke.jid, "2", position);
                 }
                 break;
             case 113://详情
@@ -132,7 +132,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                 openJokeItem(joke);
                 break;
             case 117:
-                if(joke.getImageUrl(arg2) != null){
+                if(joke.getImageUrl(imageIndex) != null){
                     JokeDetailActivity.start(getActivity(), joke);
                 }else{
                     JokeDetailActivity.start(getActivity(), joke);
@@ -239,7 +239,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
     private void refreshJokes() {
         // All requests from this fragment use data type 612. The second number is the whatCode
         // that onNetFinished switches on: 100 refresh, 200 load more, 300 comment, 400 like, 500
-        // the call from removeLike.
+        // the call from reportShare.
         sendRequest(612, 100, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
@@ -306,7 +306,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         });
     }
 
-    private void removeLike(final int position) {
+    private void reportShare(final int position) {
         // The joke is read now, on the calling thread, and the task captures it. The request then
         // uses this joke's id even if the shared list is replaced before the task runs.
         final Joke joke = AdConfig.getInstance().videoAds.jokes.get(position);
@@ -541,8 +541,8 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
             int position = intent.getExtras().getInt("Position", -1);
             if (position >= 0 && position < AdConfig.getInstance().videoAds.jokes.size()) {
                 // A missing "Position" extra reads as -1, and a position the list no longer has
-                // (a new process) is skipped, so removeLike's get(position) stays in range.
-                removeLike(intent.getExtras().getInt("Position", -1));
+                // (a new process) is skipped, so reportShare's get(position) stays in range.
+                reportShare(intent.getExtras().getInt("Position", -1));
             }
         }
     }

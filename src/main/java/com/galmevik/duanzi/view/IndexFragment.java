@@ -74,8 +74,8 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setActionListener(new ActionListener() {
             @Override
-            public void onAction(int action, int location, int id) {
-                handleAction(action, location, id);
+            public void onAction(int action, int location, int imageIndex) {
+                handleAction(action, location, imageIndex);
             }
         });
         return view;
@@ -93,9 +93,9 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
      * 处理列表事件
      * @param action
      * @param location
-     * @param id the image index for image gallery
+     * @param imageIndex the image index for image gallery
      */
-    private void handleAction(int action, final int location, int id) {
+    private void handleAction(int action, final int location, int imageIndex) {
         Joke joke = null;
         try {
             joke = AdConfig.getInstance().jokeAds.jokes.get(location);
@@ -135,10 +135,10 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
             case 115: // 打开条目
                 openJokeItem(joke);
                 break;
-            // Both branches open the same detail screen, so the image index id has no effect on
+            // Both branches open the same detail screen, so the image index has no effect on
             // where the user lands.
             case 117: // 图片
-                if (joke.getImageUrl(id) != null) {
+                if (joke.getImageUrl(imageIndex) != null) {
                     JokeDetailActivity.start(getActivity(), joke);
                 } else {
                     JokeDetailActivity.start(getActivity(), joke);
@@ -277,7 +277,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
     /**
      * 上报指定位置段子的动作记录
      */
-    private void voteJoke(int location) {
+    private void reportShare(int location) {
         // Throws if location is not a valid index in the current joke list, for example after a
         // refresh shrank it.
         Joke joke = AdConfig.getInstance().jokeAds.jokes.get(location);
@@ -522,10 +522,10 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         if (data != null && data.getExtras() != null) {
             // -1 is the fallback when the result carries no position, and it suppresses the
             // report.
-            int Position = data.getExtras().getInt("Position", -1);
-            if (Position >= 0 && Position < AdConfig.getInstance().jokeAds.jokes.size()) {
+            int position = data.getExtras().getInt("Position", -1);
+            if (position >= 0 && position < AdConfig.getInstance().jokeAds.jokes.size()) {
                 // 上报分享
-                voteJoke(data.getExtras().getInt("Position", -1));
+                reportShare(data.getExtras().getInt("Position", -1));
             }
         }
     }

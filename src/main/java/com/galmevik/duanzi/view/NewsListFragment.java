@@ -66,8 +66,8 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
 
         adapter.setListener(new ActionListener() {
             @Override
-            public void onAction(int action, int position, int itemCount) {
-               handleItemAction(action, position, itemCount);
+            public void onAction(int action, int position, int extra) {
+               handleItemAction(action, position, extra);
             }
         });
 
@@ -120,9 +120,9 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     /**
-     * The third argument is passed in as the adapter's item count and is not read here.
+     * The third argument is always 0 from the adapter and is not read here.
      */
-    private void handleItemAction(int action, int position, int adInterval) {
+    private void handleItemAction(int action, int position, int extra) {
         NewsItem newsItem = null;
         // A position outside the shared list is swallowed and leaves newsItem null, so the action
         // is dropped.
