@@ -91,7 +91,7 @@ public class LoadingActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public static void start2(Activity activity, int requestCode) {
+	public static void start(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, LoadingActivity.class), requestCode);
 	}
 }

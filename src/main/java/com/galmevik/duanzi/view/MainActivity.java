@@ -65,7 +65,7 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements View.OnClickListener, SourceCallback, Observer {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
-	private PermissionRequester rewardTimer;
+	private PermissionRequester permissionRequester;
 	private BaseDialog exitDialog;
 
 	private HomeFragment homeFragment;
@@ -136,7 +136,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		TaskManager.getInstance().addObserver(this);
 		ReadTimeTracker.getInstance().flushDayOnlineTime();
 
-		rewardTimer = new PermissionRequester(this, this);
+		permissionRequester = new PermissionRequester(this, this);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	};
 	/**
-	 * The three permissions requested on each onResume through rewardTimer.
+	 * The three permissions requested on each onResume through permissionRequester.
 	 */
 	@Override
 	public String[] getItems() {
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (RateLimiter.getInstance().isLongIntervalElapsed()) {
 			// Request code 3000 brings the result back to onActivityResult, which then starts the
 			// update check and the push-notice request.
-			LoadingActivity.start2(this, 3000);
+			LoadingActivity.start(this, 3000);
 			new Thread(syncTask).start();
 		}
 	}
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	protected void onResume() {
 		super.onResume();
 
-		rewardTimer.requestPermissions();
+		permissionRequester.requestPermissions();
 
 		// The interstitial is tried at most once per short interval; the time is recorded only
 		// when an ad is actually received, so a failed load does not use up the interval.
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		});
 	}
 
-	private void requestUserInfo() {
+	private void requestPushNotice() {
 		sendRequest(1300, 200, presenter.new RequestTask() {
 			@Override
 			public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult preResult) {
@@ -407,8 +407,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				((BaseFragment) fragment).onActivityResult(requestCode, resultCode, data);
 			}
 		} else if (requestCode == 3000) {
-			requestInit();
-			requestUserInfo();
+			requestUpdateCheck();
+			requestPushNotice();
 		} else if (requestCode == 4000) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainMyFragment");
 			if (fragment != null) {
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		TaskManager.getInstance().deleteObserver(this);
 	}
 
-	private void requestInit() {
+	private void requestUpdateCheck() {
 		sendRequest(1300, 100, presenter.new RequestTask() {
 			@Override
 			public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult preResult) {
