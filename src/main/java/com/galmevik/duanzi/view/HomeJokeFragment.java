@@ -66,7 +66,7 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(),
-                0, getResources().getDimensionPixelSize(R.dimen.line_hight_index),
+                LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default)));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setActionListener(new ActionListener() {

@@ -73,7 +73,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         adapter = new FeedAdapter(getActivity(), AdConfig.getInstance().videoAds.jokes);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0,
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default)));
         recyclerView.setItemAnimator(new DefaultItemAnimator());//change add or delete action
@@ -214,7 +214,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                 // A scroll state of 0 means the list has come to rest. More items are loaded only
                 // when the last laid-out position is the adapter's final item. For example, with
                 // 20 items, lastVisiblePosition must be 19.
-                if (newState == 0 && lastVisiblePosition + 1 == adapter.getItemCount()) {//加载更多
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount()) {//加载更多
                     // An empty list means no first page has arrived yet. Loading more then has no
                     // ids to page from, so the first page is left to refresh.
                     if (AdConfig.getInstance().videoAds.jokes.size() > 0) {

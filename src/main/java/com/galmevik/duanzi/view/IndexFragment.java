@@ -70,7 +70,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         adapter = new FeedAdapter(getActivity(), AdConfig.getInstance().jokeAds.jokes);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, getResources().getDimensionPixelSize(R.dimen.line_hight_index), getResources().getColor(R.color.line_default)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.line_hight_index), getResources().getColor(R.color.line_default)));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setActionListener(new ActionListener() {
             @Override

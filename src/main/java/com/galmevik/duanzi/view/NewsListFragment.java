@@ -58,7 +58,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         adapter = new NewsListAdapter(getActivity(), AdConfig.getInstance().extraAds.newsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0,
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default)));
 
@@ -302,7 +302,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         // Created once and reused for every later ad request. The -1 and -2 size values ask for
         // full width and automatic height.
         if (nativeExpressAD == null) {
-            ADSize adSize = new ADSize(-1, -2);
+            ADSize adSize = new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
             nativeExpressAD = new NativeExpressAD(getContext(), adSize, "YOUR_APP_ID", "YOUR_POS_ID", this);
         }
 

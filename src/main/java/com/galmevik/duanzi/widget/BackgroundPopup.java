@@ -84,12 +84,12 @@ public class BackgroundPopup extends PopupWindow {
     public static void setWindowAlpha(Activity myActivity, float f) {
         WindowManager.LayoutParams localLayoutParams = myActivity.getWindow().getAttributes();
         localLayoutParams.alpha = f;
-        // Flag 2 is toggled together with alpha, so that full opacity clears it and any lower
+        // FLAG_DIM_BEHIND is toggled together with alpha, so that full opacity clears it and any lower
         // alpha sets it.
         if (f == 1.0F) {
-            myActivity.getWindow().clearFlags(2);
+            myActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         } else {
-            myActivity.getWindow().addFlags(2);
+            myActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         myActivity.getWindow().setAttributes(localLayoutParams);
     }

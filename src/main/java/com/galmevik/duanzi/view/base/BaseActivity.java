@@ -50,7 +50,7 @@ public class BaseActivity extends FragmentActivity implements ResultCallback {
 		super.setContentView(layoutResID);
 
 		Window window = getWindow();
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			View statusBar = findViewById(R.id.statusbar_layout);
 			if (statusBar != null) {
