@@ -254,8 +254,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                         AdConfig.getInstance().videoAds.maxTime, AdConfig.getInstance().videoAds.minTime,
                         AdConfig.getInstance().adStart, 1, 3);
                 Logger.logInfo("HomeVideoFragment", "params=" + params);
-                result = HttpUtils.sendRequest(url, params);
-                return result;
+                return HttpUtils.sendRequest(url, params);
             }
         });
     }
@@ -271,8 +270,7 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
                         AdConfig.getInstance().videoAds.maxTime, AdConfig.getInstance().videoAds.minTime,
                         AdConfig.getInstance().adStart, 2, 3);
                 Logger.logInfo("HomeVideoFragment", "params=" + params);
-                result = HttpUtils.sendRequest(url, params);
-                return result;
+                return HttpUtils.sendRequest(url, params);
             }
         });
     }

@@ -26,7 +26,6 @@ class LoadMoreJokeTabTask extends RequestManager.RequestTask {
         String params = JokeApi.jokeListNewParams(AdConfig.getInstance().bannerAds.maxId, AdConfig.getInstance().bannerAds.minId, AdConfig.getInstance().bannerAds.maxTime,
                 AdConfig.getInstance().bannerAds.minTime, AdConfig.getInstance().adStart, 2, 5);
         Logger.logInfo("HomeJokeFragment", "params=" + params);
-        httpResult = HttpUtils.sendRequest(url, params);
-        return httpResult;
+        return HttpUtils.sendRequest(url, params);
     }
 }

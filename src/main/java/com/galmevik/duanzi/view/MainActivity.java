@@ -314,8 +314,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		sendRequest(1300, 200, presenter.new RequestTask() {
 			@Override
 			public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult preResult) {
-				HttpUtils.HttpResult result = HttpUtils.sendRequest(JokeApi.pushTaskUrl(), JokeApi.pushTaskParams());
-				return result;
+				return HttpUtils.sendRequest(JokeApi.pushTaskUrl(), JokeApi.pushTaskParams());
 			}
 		});
 	}
@@ -534,8 +533,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		sendRequest(1300, 100, presenter.new RequestTask() {
 			@Override
 			public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult preResult) {
-				HttpUtils.HttpResult result = HttpUtils.sendRequest(JokeApi.upgradeUrl(), JokeApi.commonParams());
-				return result;
+				return HttpUtils.sendRequest(JokeApi.upgradeUrl(), JokeApi.commonParams());
 			}
 		});
 	}
