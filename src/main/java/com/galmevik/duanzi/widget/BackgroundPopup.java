@@ -21,16 +21,16 @@ public class BackgroundPopup extends PopupWindow {
     private View popView;
     protected Activity activity;
 
-    public BackgroundPopup(Activity activity, int id) {
+    public BackgroundPopup(Activity activity, int layoutId) {
         this.activity = activity;
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         popView = inflater.inflate(R.layout.pop_view, null);
-        LinearLayout popup_content_layout = (LinearLayout) popView
+        LinearLayout contentLayout = (LinearLayout) popView
                 .findViewById(R.id.content);
-        customView = inflater.inflate(id, null);
-        popup_content_layout.addView(customView,
-                popup_content_layout.getLayoutParams());
+        customView = inflater.inflate(layoutId, null);
+        contentLayout.addView(customView,
+                contentLayout.getLayoutParams());
         // The final size is full width by wrap content. setSize runs after the earlier
         // wrap-content calls and overrides them.
         setContentView(popView);
@@ -81,16 +81,16 @@ public class BackgroundPopup extends PopupWindow {
         super.dismiss();
     }
 
-    public static void setWindowAlpha(Activity myActivity, float f) {
-        WindowManager.LayoutParams localLayoutParams = myActivity.getWindow().getAttributes();
-        localLayoutParams.alpha = f;
+    public static void setWindowAlpha(Activity activity, float alpha) {
+        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+        params.alpha = alpha;
         // FLAG_DIM_BEHIND is toggled together with alpha, so that full opacity clears it and any lower
         // alpha sets it.
-        if (f == 1.0F) {
-            myActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+        if (alpha == 1.0F) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         } else {
-            myActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
-        myActivity.getWindow().setAttributes(localLayoutParams);
+        activity.getWindow().setAttributes(params);
     }
 }
