@@ -261,8 +261,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
         float tx = getActivity().getResources().getDimension(R.dimen.home_textwith) / 4;
-        int line_width = (int) (tx);
-        TranslateAnimation animation = new TranslateAnimation(line_width * currentPage, line_width * position, 0f, 0f);
+        int lineWidth = (int) (tx);
+        TranslateAnimation animation = new TranslateAnimation(lineWidth * currentPage, lineWidth * position, 0f, 0f);
         // Fill-after keeps the line at its end offset. Without it, the line would snap back to its
         // layout position after 300 ms.
         animation.setFillAfter(true);

@@ -72,11 +72,11 @@ public class LoadingActivity extends BaseActivity {
 		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
 		if (requestCode == 100) {
 			try {
-				JSONObject jb = new JSONObject(result.htmlContents);
-				if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
-					UserInfo2.login(jb.getString("UserId"));
-				} else if (jb.has("Error")) {
-					showMessage(jb.getString("Error"));
+				JSONObject json = new JSONObject(result.htmlContents);
+				if (json.has("UserId") && !TextUtils.isEmpty(json.getString("UserId"))) {
+					UserInfo2.login(json.getString("UserId"));
+				} else if (json.has("Error")) {
+					showMessage(json.getString("Error"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
