@@ -90,7 +90,7 @@ public class AdVideoLandscapeActivity extends Activity {
 			}
 		});
 
-		videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
+		videoPlayer.setOnProgressChangeListener(new JokeVideoPlayer.OnProgressChangeListener() {
 
             @Override
             public void onComplete() {

@@ -91,7 +91,7 @@ public class AdVideoPortraitActivity extends BaseActivity {
 			}
 		});
 
-		videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
+		videoPlayer.setOnProgressChangeListener(new JokeVideoPlayer.OnProgressChangeListener() {
 
             @Override
             public void onComplete() {

@@ -189,7 +189,7 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 mVV.videoPlayer.getLayoutParams().width = AppUtils.getScreenWidth(activity);
                 mVV.videoPlayer.getLayoutParams().height = (int) (AppUtils.getScreenWidth(activity) / 16.0 * 9.0);
                 mVV.videoPlayer.setUp(joke.getMediaUrl(idx), 1, new Object[]{""});
-                mVV.videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
+                mVV.videoPlayer.setOnProgressChangeListener(new JokeVideoPlayer.OnProgressChangeListener() {
                     @Override
                     public void onProgress(long addTime) {//添加的时间
                         Logger.logInfo(TAG, "addtime=" + addTime);

@@ -28,7 +28,7 @@ public class JokeVideoPlayer extends JZVideoPlayerStandard {
         super(context, attrs);
     }
 
-    public void setOnProgressChangeLisener(OnProgressChangeListener listener) {
+    public void setOnProgressChangeListener(OnProgressChangeListener listener) {
         this.listener = listener;
     }
 
