@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (requestCode == 600 || requestCode == 650 || requestCode == 611 || requestCode == 612 || requestCode == 613) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainHomeFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onActivityResult(requestCode, resultCode, data);
+				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		} else if (requestCode == 3000) {
 			requestUpdateCheck();
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		} else if (requestCode == 4000) {
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag("MainMyFragment");
 			if (fragment != null) {
-				((BaseFragment) fragment).onActivityResult(requestCode, resultCode, data);
+				fragment.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}
