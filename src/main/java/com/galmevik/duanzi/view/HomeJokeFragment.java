@@ -462,10 +462,10 @@ public class HomeJokeFragment extends BaseFragment implements NativeExpressAD.Na
      * These extras come back in onActivityResult; "Position" selects the joke whose share is reported.
      */
     private Bundle buildShareArgs(int pos) {
-        Bundle tag = new Bundle();
-        tag.putInt("DataType", 613);
-        tag.putInt("Position", pos);
-        return tag;
+        Bundle args = new Bundle();
+        args.putInt("DataType", 613);
+        args.putInt("Position", pos);
+        return args;
     }
 
     /**

@@ -289,12 +289,12 @@ public class HomeVideoFragment extends BaseFragment implements NativeExpressAD.N
         });
     }
 
-    private void likeJoke(String jid, String likeTypeStr, final int position) {//code=400
+    private void likeJoke(String jid, String likeType, final int position) {//code=400
         sendRequest(612, 400, Objects.requireNonNull(getPresenter()).new RequestTask() {
 
             @Override
             public HttpResult prepareResponse(HttpResult result) {
-                result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(jid, likeTypeStr, null));
+                result = HttpUtils.sendRequest(JokeApi.reportJokeUrl(), JokeApi.reportParams(jid, likeType, null));
                 // As with comments, the joke id travels in result.location so that the 400 branch
                 // can mark the right joke as liked.
                 result.location = jid;

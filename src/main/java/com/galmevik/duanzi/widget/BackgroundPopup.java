@@ -52,7 +52,7 @@ public class BackgroundPopup extends PopupWindow {
             getContentView().findViewById(R.id.back)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             dismiss();
                         }
                     });
