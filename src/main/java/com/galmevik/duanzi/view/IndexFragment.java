@@ -70,12 +70,12 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         adapter = new FeedAdapter(getActivity(), AdConfig.getInstance().jokeAds.jokes);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0, getResources().getDimensionPixelSize(R.dimen.line_hight_index), getResources().getColor(R.color.line_default)));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL, getResources().getDimensionPixelSize(R.dimen.line_hight_index), getResources().getColor(R.color.line_default)));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter.setActionListener(new ActionListener() {
             @Override
-            public void onAction(int action, int location, int id) {
-                handleAction(action, location, id);
+            public void onAction(int action, int location, int imageIndex) {
+                handleAction(action, location, imageIndex);
             }
         });
         return view;
@@ -93,9 +93,9 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
      * 处理列表事件
      * @param action
      * @param location
-     * @param id the image index for image gallery
+     * @param imageIndex the image index for image gallery
      */
-    private void handleAction(int action, final int location, int id) {
+    private void handleAction(int action, final int location, int imageIndex) {
         Joke joke = null;
         try {
             joke = AdConfig.getInstance().jokeAds.jokes.get(location);
@@ -118,7 +118,7 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
                 if (joke.isPraise == 1) {
                     showMessage("已经赞过了");
                 } else {
-                    // Action type "2" is sent for a like; VoteJokeTask sends "1" for a share
+                    // Action type "2" is sent for a like; ReportShareTask sends "1" for a share
                     // report.
                     sendJokeAction(joke.jid, "2", location);
                 }
@@ -135,10 +135,10 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
             case 115: // 打开条目
                 openJokeItem(joke);
                 break;
-            // Both branches open the same detail screen, so the image index id has no effect on
+            // Both branches open the same detail screen, so the image index has no effect on
             // where the user lands.
             case 117: // 图片
-                if (joke.getImageUrl(id) != null) {
+                if (joke.getImageUrl(imageIndex) != null) {
                     JokeDetailActivity.start(getActivity(), joke);
                 } else {
                     JokeDetailActivity.start(getActivity(), joke);
@@ -277,11 +277,11 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
     /**
      * 上报指定位置段子的动作记录
      */
-    private void voteJoke(int location) {
+    private void reportShare(int location) {
         // Throws if location is not a valid index in the current joke list, for example after a
         // refresh shrank it.
         Joke joke = AdConfig.getInstance().jokeAds.jokes.get(location);
-        sendRequest(611, 500, new VoteJokeTask(this, getPresenter(), joke));
+        sendRequest(611, 500, new ReportShareTask(this, getPresenter(), joke));
     }
 
     @Override
@@ -522,10 +522,10 @@ public class IndexFragment extends BaseFragment implements NativeExpressAD.Nativ
         if (data != null && data.getExtras() != null) {
             // -1 is the fallback when the result carries no position, and it suppresses the
             // report.
-            int Position = data.getExtras().getInt("Position", -1);
-            if (Position >= 0 && Position < AdConfig.getInstance().jokeAds.jokes.size()) {
+            int position = data.getExtras().getInt("Position", -1);
+            if (position >= 0 && position < AdConfig.getInstance().jokeAds.jokes.size()) {
                 // 上报分享
-                voteJoke(data.getExtras().getInt("Position", -1));
+                reportShare(data.getExtras().getInt("Position", -1));
             }
         }
     }

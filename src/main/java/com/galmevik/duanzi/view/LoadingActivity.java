@@ -72,11 +72,11 @@ public class LoadingActivity extends BaseActivity {
 		Logger.logInfo(TAG, "result.HtmlContents=" + result.htmlContents);
 		if (requestCode == 100) {
 			try {
-				JSONObject jb = new JSONObject(result.htmlContents);
-				if (jb.has("UserId") && !TextUtils.isEmpty(jb.getString("UserId"))) {
-					CurrentUser.login(jb.getString("UserId"));
-				} else if (jb.has("Error")) {
-					showMessage(jb.getString("Error"));
+				JSONObject json = new JSONObject(result.htmlContents);
+				if (json.has("UserId") && !TextUtils.isEmpty(json.getString("UserId"))) {
+					CurrentUser.login(json.getString("UserId"));
+				} else if (json.has("Error")) {
+					showMessage(json.getString("Error"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -91,7 +91,7 @@ public class LoadingActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public static void start2(Activity activity, int requestCode) {
+	public static void start(Activity activity, int requestCode) {
 		activity.startActivityForResult(new Intent(activity, LoadingActivity.class), requestCode);
 	}
 }

@@ -58,7 +58,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         adapter = new NewsListAdapter(getActivity(), AdConfig.getInstance().extraAds.newsList);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 0,
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default)));
 
@@ -66,8 +66,8 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
 
         adapter.setListener(new ActionListener() {
             @Override
-            public void onAction(int action, int position, int itemCount) {
-               handleItemAction(action, position, itemCount);
+            public void onAction(int action, int position, int extra) {
+               handleItemAction(action, position, extra);
             }
         });
 
@@ -120,9 +120,9 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
     }
 
     /**
-     * The third argument is passed in as the adapter's item count and is not read here.
+     * The third argument is always 0 from the adapter and is not read here.
      */
-    private void handleItemAction(int action, int position, int adInterval) {
+    private void handleItemAction(int action, int position, int extra) {
         NewsItem newsItem = null;
         // A position outside the shared list is swallowed and leaves newsItem null, so the action
         // is dropped.
@@ -302,7 +302,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
         // Created once and reused for every later ad request. The -1 and -2 size values ask for
         // full width and automatic height.
         if (nativeExpressAD == null) {
-            ADSize adSize = new ADSize(-1, -2);
+            ADSize adSize = new ADSize(ADSize.FULL_WIDTH, ADSize.AUTO_HEIGHT);
             nativeExpressAD = new NativeExpressAD(getContext(), adSize, "YOUR_APP_ID", "YOUR_POS_ID", this);
         }
 
