@@ -74,7 +74,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     private ImageView moreView;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView commentList;
-    int page = 1;
+    int sortOrder = 1;
     Joke joke = null;
     ArrayList<Comment> comments = new ArrayList<>();
     private JokeDetailAdapter adapter;
@@ -122,8 +122,8 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         commentList.setItemAnimator(new DefaultItemAnimator());
         adapter.setListener(new JokeDetailAdapter.OnCommentActionListener() {
             @Override
-            public void onCommentAction(int what, int pos, int retryCount) {
-                dispatchAction(what, pos, retryCount);
+            public void onCommentAction(int what, int pos, int replyPos) {
+                dispatchAction(what, pos, replyPos);
             }
         });
         progressWheel = (ProgressWheel) findViewById(R.id.jdetail_progress);
@@ -285,7 +285,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
 
     private static final int ACT_SHARE_JOKE = 6;
 
-    private void dispatchAction(int what, int index, int retryCount) {
+    private void dispatchAction(int what, int index, int replyPos) {
         switch (what) {
             case 1:
                 openCommentEditor(2, comments.get(index).cid);
@@ -294,7 +294,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 loadReplies(index, comments.get(index).cid);
                 break;
             case 3:
-                showCommentEditor(2, comments.get(index).cid, comments.get(index).replies.get(retryCount));
+                showCommentEditor(2, comments.get(index).cid, comments.get(index).replies.get(replyPos));
                 break;
             case 4:
                 likeComment(index);
@@ -314,11 +314,11 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 break;
             case 8:
                 if (!refreshLayout.isRefreshing()) {
-                    if (page == 1) {
-                        page = 2;
+                    if (sortOrder == 1) {
+                        sortOrder = 2;
                         refreshLayout.setRefreshing(true);
                     } else {
-                        page = 1;
+                        sortOrder = 1;
                         refreshLayout.setRefreshing(true);
                     }
                     refreshComments();
@@ -362,7 +362,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 return HttpUtils.sendRequest(JokeApi.jokeCommentUrl(),
-                        JokeApi.jokeCommentListParams(joke.jid, page, "", 1));
+                        JokeApi.jokeCommentListParams(joke.jid, sortOrder, "", 1));
             }
         });
     }
@@ -372,7 +372,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 return HttpUtils.sendRequest(JokeApi.jokeCommentUrl(),
-                        JokeApi.jokeCommentListParams(joke.jid, page, cursor, pageIndex + 1));
+                        JokeApi.jokeCommentListParams(joke.jid, sortOrder, cursor, pageIndex + 1));
             }
         });
     }
@@ -479,7 +479,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     e.printStackTrace();
                 }
                 refreshLayout.setRefreshing(false);
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.notifyDataSetChanged();
                 if (comments.size() > 0) {
                     adapter.setLoadMoreState(0);
@@ -511,7 +511,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.setLoadMoreState(0);
                 break;
             case 300:
@@ -528,7 +528,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     }
                 } catch (Exception e) {
                 }
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.setLoadMoreState(0);
                 break;
             case 400:
@@ -563,7 +563,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                             TextUtils.isEmpty(json.getString("Error"))) {
                         showMessage("点赞成功");
                         comments.get(result.retryCount).praiseCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                     } else {
                         showMessage(json.getString("Error"));
@@ -579,7 +579,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                             TextUtils.isEmpty(json.getString("Error"))) {
                         showMessage("评论成功");
                         joke.commentCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().resetAllAds(joke.jid);
                     } else {
@@ -603,7 +603,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                                 }
                             }
                         }
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                     } else {
                         showMessage(json.getString("Error"));
@@ -618,7 +618,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     if (!json.has("Error") ||
                             TextUtils.isEmpty(json.getString("Error"))) {
                         joke.shareCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().reloadAllAds(joke.jid);
                     } else {
@@ -635,7 +635,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                         showMessage("点赞成功");
                         joke.praiseCount += 1;
                         joke.isPraise = 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().loadAllAds(joke.jid);
                     } else {
