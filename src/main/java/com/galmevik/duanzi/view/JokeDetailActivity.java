@@ -114,7 +114,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         commentList.setLayoutManager(mLayoutManager);
         commentList.setAdapter(adapter);
-        final LineDecoration divider = new LineDecoration(this, 0,
+        final LineDecoration divider = new LineDecoration(this, LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default));
         divider.setHeaderCount(joke.medias.size() + 1);
@@ -232,7 +232,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 JZVideoPlayer jzVideoPlayer = (JZVideoPlayer) view.findViewById(R.id.video_view);
                 if (jzVideoPlayer != null && cn.jzvd.JZUtils.dataSourceObjectsContainsUri(jzVideoPlayer.dataSourceObjects, cn.jzvd.JZMediaManager.getCurrentDataSource())) {
                     JZVideoPlayer currentJzvd = cn.jzvd.JZVideoPlayerManager.getCurrentJzvd();
-                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                    if (currentJzvd != null && currentJzvd.currentScreen != JZVideoPlayer.SCREEN_WINDOW_FULLSCREEN) {
                         JZVideoPlayer.releaseAllVideos();
                     }
                 }
