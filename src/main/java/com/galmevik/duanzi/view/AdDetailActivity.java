@@ -214,9 +214,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 
 			File file = new File(filepath.substring(0, filepath.length() - 5));
 
-			Activity activity = JokeApplication.getTopActivity();
-
-			ApkInstaller.install(activity, file);
+			ApkInstaller.install(JokeApplication.getTopActivity(), file);
 		}
 	};
 

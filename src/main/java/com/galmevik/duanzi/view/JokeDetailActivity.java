@@ -111,8 +111,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         });
         setupListeners();
         adapter = new JokeDetailAdapter(this, joke, comments);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        commentList.setLayoutManager(mLayoutManager);
+        commentList.setLayoutManager(new LinearLayoutManager(this));
         commentList.setAdapter(adapter);
         final LineDecoration divider = new LineDecoration(this, LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
@@ -654,7 +653,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     private void showMorePopup(View anchor) {
         morePopup = new BackgroundPopup(this, R.layout.view_more_prpupwindow_layout);
         morePopup.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        reportButton = (View) morePopup.getContentView().findViewById(R.id.pmore_report_layout);
+        reportButton = morePopup.getContentView().findViewById(R.id.pmore_report_layout);
         collectButton = morePopup.getContentView().findViewById(R.id.pmore_collect_layout);
         morePopup.setFocusable(true);
         collectButton.setOnClickListener(this);

@@ -182,8 +182,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 116:
-                AdInfo2 ad = newsData.banner;
-                openItem(ad);
+                openItem(newsData.banner);
                 break;
         }
     }
@@ -244,8 +243,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         sendRequest(1800, 100, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult httpResult) {
-                httpResult = HttpUtils.sendRequest(JokeApi.newsDetailUrl(), JokeApi.newsDetailParams(newsId));
-                return httpResult;
+                return HttpUtils.sendRequest(JokeApi.newsDetailUrl(), JokeApi.newsDetailParams(newsId));
             }
         });
     }
@@ -269,8 +267,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onComplete2(int msgId, int requestId, HttpResult httpResult) {
         super.onComplete2(msgId, requestId, httpResult);
-        String tag = "NewsDetailActivity";
-        Logger.logInfo(tag, "StatusCode=" + httpResult.statusCode + ",HtmlContents=" + httpResult.htmlContents);
+        Logger.logInfo("NewsDetailActivity", "StatusCode=" + httpResult.statusCode + ",HtmlContents=" + httpResult.htmlContents);
         // A non-empty "Error" field shows the message and stops the spinner without touching the
         // existing data. A JSON parse failure is only logged, and whatever newsData already held
         // is still handed to the adapter.

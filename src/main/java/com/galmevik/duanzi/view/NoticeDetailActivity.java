@@ -57,8 +57,7 @@ public class NoticeDetailActivity extends BaseActivity {
                 String url = JokeApi.messageListUrl();
                 String params = JokeApi.messageParams(newsId);
                 Logger.logInfo(TAG, "params="+params);
-                httpResult = HttpUtils.sendRequest(url, params);
-                return httpResult;
+                return HttpUtils.sendRequest(url, params);
             }
         });
     }

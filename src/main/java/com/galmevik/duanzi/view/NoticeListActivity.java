@@ -64,8 +64,7 @@ public class NoticeListActivity extends BaseActivity {
             public HttpResult prepareResponse(HttpResult httpResult) {
                 String url = JokeApi.messageListUrl();
                 String params = JokeApi.messageParams(null);
-                httpResult = HttpUtils.sendRequest(url, params);
-                return httpResult;
+                return HttpUtils.sendRequest(url, params);
             }
         });
     }

@@ -44,8 +44,7 @@ public class WebViewActivity extends BaseActivity {
                     return false;
                 }
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-                    startActivity(intent);
+                    startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
