@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -292,9 +293,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
     private void showSharePopup() {
         shareDialog = new BackgroundPopup(this, R.layout.view_share_layout);
-        // -1 and -2 are the ViewGroup.LayoutParams values MATCH_PARENT and WRAP_CONTENT, giving a
-        // full-width popup that wraps its content height.
-        shareDialog.setSize(-1, -2);
+        shareDialog.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         shareDialog.setAnimationStyle(R.style.pop_anim);
         shareDialog.getContentView().findViewById(R.id.share_qq).setOnClickListener(new View.OnClickListener() {
             @Override
