@@ -200,7 +200,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 			String filepath = diskPath;
 			Logger.logInfo(TAG,"download finished,filepath=" + filepath);
 
-			File fileapk = new File(filepath);
+			File tempFile = new File(filepath);
 
 			// strip the ".temp" suffix to get the final apk path
 			File apkfile = new File(filepath.substring(0, filepath.length() - 5));
@@ -208,7 +208,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 			if (apkfile.exists()) {
 				apkfile.delete();
 			}
-			fileapk.renameTo(apkfile);
+			tempFile.renameTo(apkfile);
 
 			Logger.logInfo(TAG,"fileapk=" + apkfile.exists()+","+apkfile.getAbsolutePath());
 

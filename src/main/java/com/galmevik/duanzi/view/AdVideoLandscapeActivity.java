@@ -111,9 +111,9 @@ public class AdVideoLandscapeActivity extends Activity {
 		super.onBackPressed();
 	}
 
-	public static void start(Activity context, AdInfo2 adInfo2) {
+	public static void start(Activity context, AdInfo2 adInfo) {
 		Intent intent = new Intent(context, AdVideoLandscapeActivity.class);
-		intent.putExtra("Extra", adInfo2);
+		intent.putExtra("Extra", adInfo);
 		context.startActivity(intent);
 	}
 }

@@ -112,9 +112,9 @@ public class AdVideoPortraitActivity extends BaseActivity {
 		super.onBackPressed();
 	}
 
-	public static void start(Activity activity, AdInfo2 adInfo2) {
+	public static void start(Activity activity, AdInfo2 adInfo) {
 		Intent intent = new Intent(activity, AdVideoPortraitActivity.class);
-		intent.putExtra("Extra", adInfo2);
+		intent.putExtra("Extra", adInfo);
 		activity.startActivity(intent);
 	}
 }

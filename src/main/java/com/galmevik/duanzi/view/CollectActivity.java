@@ -253,12 +253,12 @@ public class CollectActivity extends BaseActivity{
     private void shareJoke(int position) {
         // The joke is read when the share is reported, so if a refresh has reordered the list, the
         // position may point at another joke.
-        final Joke jokeTmp = jokes.get(position);
+        final Joke joke = jokes.get(position);
         sendRequest(1100, 500, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult r) {
                 HttpResult response = HttpUtils.sendRequest(
-                        JokeApi.reportJokeUrl(), JokeApi.reportParams(jokeTmp.jid, "1", null));
+                        JokeApi.reportJokeUrl(), JokeApi.reportParams(joke.jid, "1", null));
                 response.retryCount = position;
                 return response;
             }
@@ -503,7 +503,7 @@ public class CollectActivity extends BaseActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any OK result is treated as a completed share, whatever the request code.
         if (resultCode == RESULT_OK) {
-            handlePickResult(data);
+            handleShareResult(data);
         }
     }
 
@@ -513,7 +513,7 @@ public class CollectActivity extends BaseActivity{
         return bundle;
     }
 
-    private void handlePickResult(Intent intent) {
+    private void handleShareResult(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
             int position = intent.getExtras().getInt("Position", -1);
             // -1 marks a missing position, and then nothing is reported.

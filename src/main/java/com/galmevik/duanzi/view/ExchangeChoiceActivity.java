@@ -196,9 +196,9 @@ public class ExchangeChoiceActivity extends BaseActivity {
         sendRequest(1700, 100, presenter.new RequestTask() {
             @Override
             public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
-                String productUrl = JokeApi.submitExchangeUrl();
-                String productParams = JokeApi.submitExchangeParams(product.productId, account, realName);
-                HttpUtils.HttpResult result = HttpUtils.sendRequest(productUrl, productParams);
+                String exchangeUrl = JokeApi.submitExchangeUrl();
+                String exchangeParams = JokeApi.submitExchangeParams(product.productId, account, realName);
+                HttpUtils.HttpResult result = HttpUtils.sendRequest(exchangeUrl, exchangeParams);
                 // carry the price and the product name back to the completion callback
                 result.retryCount = product.payCoins;
                 result.location = product.name;

@@ -96,9 +96,9 @@ public class FriendDescActivity extends BaseActivity {
         sendRequest(1400, 100, presenter.new RequestTask() {
             @Override
             public HttpUtils.HttpResult prepareResponse(HttpUtils.HttpResult httpResult) {
-                String listUrl = JokeApi.friendRuleUrl();
-                String listParams = JokeApi.friendRuleParams();
-                return HttpUtils.sendRequest(listUrl, listParams);
+                String ruleUrl = JokeApi.friendRuleUrl();
+                String ruleParams = JokeApi.friendRuleParams();
+                return HttpUtils.sendRequest(ruleUrl, ruleParams);
             }
         });
     }

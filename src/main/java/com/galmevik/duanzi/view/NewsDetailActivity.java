@@ -162,8 +162,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         });
         newsAdapter.setListener(new ActionListener() {
             @Override
-            public void onAction(int i, final int itemPos, int codePos) {
-                handleItemAction(i, itemPos, codePos);
+            public void onAction(int action, final int itemPos, int extra) {
+                handleItemAction(action, itemPos, extra);
             }
         });
     }
@@ -171,8 +171,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     /**
      * Action 113 opens a related news item. Action 116 opens the detail's banner ad.
      */
-    private void handleItemAction(int i, int itemPos, int codePos){
-        switch (i){
+    private void handleItemAction(int action, int itemPos, int extra){
+        switch (action){
             case 113:
                 // The adapter position is mapped to a related-news index by skipping 3 leading
                 // rows (title, ad, tip) plus one row per image. For example, with 3 images, itemPos
@@ -183,7 +183,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 116:
-                openItem(newsData.banner);
+                openAd(newsData.banner);
                 break;
         }
     }
@@ -192,7 +192,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
      * clickType 2 downloads the app, 4 opens cpcClickUrl in the web view, and 1 opens the ad
      * detail page. The click is reported whatever the type, including unmatched types.
      */
-    private void openItem(AdInfo2 adInfo){
+    private void openAd(AdInfo2 adInfo){
         if(adInfo.clickType == 2){
             DownloadHelper.downloadApp(adInfo);
         }else if(adInfo.clickType == 4){

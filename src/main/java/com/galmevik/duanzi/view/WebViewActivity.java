@@ -30,8 +30,8 @@ public class WebViewActivity extends BaseActivity {
         // Downloads are not handled in the WebView; the URL is handed to an external browser.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-                openInBrowser(s);
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                openInBrowser(url);
             }
         });
         webView.setWebViewClient(new WebViewClient(){
@@ -52,7 +52,7 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String url) {
                 if(webView != null && !TextUtils.isEmpty(webView.getTitle())){
                     // The page title is cut to 8 characters for the title bar, the same way
                     // NewsDetailActivity cuts its title.
