@@ -304,15 +304,15 @@ public class CollectActivity extends BaseActivity{
                     break;
                 }
                 try {
-                    JSONObject rs2 = new JSONObject(result.htmlContents);
-                    if (rs2.has("Error") && !TextUtils.isEmpty(rs2.getString("Error"))) {
-                        showMessage(rs2.getString("Error"));
+                    JSONObject rs = new JSONObject(result.htmlContents);
+                    if (rs.has("Error") && !TextUtils.isEmpty(rs.getString("Error"))) {
+                        showMessage(rs.getString("Error"));
                         adapter.setLoadState(0);
                         return;
                     }
-                    JSONArray jarray3 = rs2.getJSONArray("CollectList");
+                    JSONArray jarray = rs.getJSONArray("CollectList");
                     // An empty page sets load state 2 and stops further paging until a refresh.
-                    if (jarray3.length() == 0) {
+                    if (jarray.length() == 0) {
                         showMessage("我也是有底线的！");
                         adapter.setLoadState(2);
                         adapter.notifyDataSetChanged();
@@ -330,9 +330,9 @@ public class CollectActivity extends BaseActivity{
                 break;
             case 300:
                 try {
-                    JSONObject rs3 = new JSONObject(result.htmlContents);
-                    if (rs3.has("Error") && !TextUtils.isEmpty(rs3.getString("Error"))) {
-                        showMessage(rs3.getString("Error"));
+                    JSONObject rs = new JSONObject(result.htmlContents);
+                    if (rs.has("Error") && !TextUtils.isEmpty(rs.getString("Error"))) {
+                        showMessage(rs.getString("Error"));
                         return;
                     }
                     showMessage("提交成功");
@@ -347,9 +347,9 @@ public class CollectActivity extends BaseActivity{
                 break;
             case 400:
                 try {
-                    JSONObject rs4 = new JSONObject(result.htmlContents);
-                    if (rs4.has("Error") && !TextUtils.isEmpty(rs4.getString("Error"))) {
-                        showMessage(rs4.getString("Error"));
+                    JSONObject rs = new JSONObject(result.htmlContents);
+                    if (rs.has("Error") && !TextUtils.isEmpty(rs.getString("Error"))) {
+                        showMessage(rs.getString("Error"));
                         return;
                     }
                     showMessage("点赞成功");
@@ -363,9 +363,9 @@ public class CollectActivity extends BaseActivity{
                 break;
             case 500:
                 try {
-                    JSONObject rs5 = new JSONObject(result.htmlContents);
-                    if (rs5.has("Error") && !TextUtils.isEmpty(rs5.getString("Error"))) {
-                        showMessage(rs5.getString("Error"));
+                    JSONObject rs = new JSONObject(result.htmlContents);
+                    if (rs.has("Error") && !TextUtils.isEmpty(rs.getString("Error"))) {
+                        showMessage(rs.getString("Error"));
                         return;
                     }
                     showMessage("分享成功");
