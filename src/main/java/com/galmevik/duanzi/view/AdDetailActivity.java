@@ -197,13 +197,12 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			ReportService.reportAdClose(JokeApplication.getAppContext(), adId, packageName);
-			String filepath = diskPath;
-			Logger.logInfo(TAG,"download finished,filepath=" + filepath);
+			Logger.logInfo(TAG,"download finished,filepath=" + diskPath);
 
-			File tempFile = new File(filepath);
+			File tempFile = new File(diskPath);
 
 			// strip the ".temp" suffix to get the final apk path
-			File apkfile = new File(filepath.substring(0, filepath.length() - 5));
+			File apkfile = new File(diskPath.substring(0, diskPath.length() - 5));
 
 			if (apkfile.exists()) {
 				apkfile.delete();
@@ -212,7 +211,7 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 
 			Logger.logInfo(TAG,"fileapk=" + apkfile.exists()+","+apkfile.getAbsolutePath());
 
-			File file = new File(filepath.substring(0, filepath.length() - 5));
+			File file = new File(diskPath.substring(0, diskPath.length() - 5));
 
 			ApkInstaller.install(JokeApplication.getTopActivity(), file);
 		}
