@@ -750,18 +750,18 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     return;
                 }
                 if (type == 1) {
-                    String ctn = editText.getText().toString();
-                    if (!TextUtils.isEmpty(ctn)) {
-                        commentOnJoke(cid, ctn);
+                    String content = editText.getText().toString();
+                    if (!TextUtils.isEmpty(content)) {
+                        commentOnJoke(cid, content);
                     }
                 } else if (type == 2) {
-                    String ctn = editText.getText().toString();
-                    if (ctn.startsWith(replyPrefix)) {
-                        ctn = ctn.substring(replyPrefix.length(), ctn.length());
+                    String content = editText.getText().toString();
+                    if (content.startsWith(replyPrefix)) {
+                        content = content.substring(replyPrefix.length(), content.length());
                     }
-                    if (!TextUtils.isEmpty(ctn)) {
-                        replyDraft.content = ctn;
-                        replyToComment(cid, ctn);
+                    if (!TextUtils.isEmpty(content)) {
+                        replyDraft.content = content;
+                        replyToComment(cid, content);
                     }
                 }
                 commentPopup.dismiss();

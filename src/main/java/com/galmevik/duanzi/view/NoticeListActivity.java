@@ -44,15 +44,15 @@ public class NoticeListActivity extends BaseActivity {
         listView.setAdapter(noticeAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Opening an unread notice marks it read locally and lowers the shared unread
                 // count by one, so the count tracks the rows still marked new.
-                if(notices.get(i).isNew == 1){
-                    notices.get(i).isNew = 0;
+                if(notices.get(position).isNew == 1){
+                    notices.get(position).isNew = 0;
                     RateLimiter.getInstance().count--;
                 }
                 noticeAdapter.notifyDataSetChanged();
-                NoticeDetailActivity.start(NoticeListActivity.this, notices.get(i).messageId);
+                NoticeDetailActivity.start(NoticeListActivity.this, notices.get(position).messageId);
             }
         });
         loadNotices();
@@ -118,7 +118,7 @@ public class NoticeListActivity extends BaseActivity {
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            NoticeItem ni = (NoticeItem)getItem(i);
+            NoticeItem notice = (NoticeItem)getItem(i);
             ItemViewHolder holder;
             View rootView = view;
             if(view == null){
@@ -133,10 +133,10 @@ public class NoticeListActivity extends BaseActivity {
             }else{
                 holder = (ItemViewHolder)view.getTag();
             }
-            holder.titleView.setText(ni.title);
-            holder.timeView.setText(ni.createTime);
-            holder.messageView.setText(ni.summary);
-            if(ni.isNew == 1){
+            holder.titleView.setText(notice.title);
+            holder.timeView.setText(notice.createTime);
+            holder.messageView.setText(notice.summary);
+            if(notice.isNew == 1){
                 holder.newIcon.setVisibility(View.VISIBLE);
             }else{
                 holder.newIcon.setVisibility(View.GONE);
