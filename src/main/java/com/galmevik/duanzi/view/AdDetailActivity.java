@@ -174,8 +174,8 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 
 			try{
 				long part = finishedSize*100;
-				int pro = (int)(part/totalSize);
-				downloadButton.setText(""+(pro)+"%");
+				int percent = (int)(part/totalSize);
+				downloadButton.setText(""+(percent)+"%");
 			}catch (Exception e){}
 
 		}

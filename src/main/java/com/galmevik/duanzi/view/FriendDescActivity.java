@@ -64,21 +64,21 @@ public class FriendDescActivity extends BaseActivity {
                 FriendListActivity.start(FriendDescActivity.this);
             }
         });
-        String message1 = "<font color='#666666'>方式1：邀请好友注册《今日段子》，注册后在【我的】界面点击个人头像，填写邀请码。</font><br/>" +
+        String inviteText = "<font color='#666666'>方式1：邀请好友注册《今日段子》，注册后在【我的】界面点击个人头像，填写邀请码。</font><br/>" +
                 "<font color='#666666'>方式2：使用【我的】界面中微信、QQ、朋友圈的邀请按钮邀请好友，好友通过该分享页面下载并注册后，自动成为好友关系。</font><br/>";
 
         inviteTitle.setText("邀请好友方式");
-        inviteMessage.setText(Html.fromHtml(message1));
+        inviteMessage.setText(Html.fromHtml(inviteText));
 
-        String message2 = "<font color='#666666'>1、额外获得好友所赚金币的20%收益。（好友原本获得的金币并不会减少）</font><br/>" +
+        String rewardText = "<font color='#666666'>1、额外获得好友所赚金币的20%收益。（好友原本获得的金币并不会减少）</font><br/>" +
                 "<font color='#666666'>2、20000金币</font><br/>" +
                 "<font color='#666666'>【奖励说明】每邀请一位好友即可获得奖励【20000】金币，好友与您成为好友关系起，您可立即获得4000金币奖励，剩余的16000金币分7天发放，您的徒弟每日获得200金币收益时，您即可获得一次金币奖励，每位好友每天仅发放一次，如果您有作弊嫌疑，您将不会获得奖励！</font><br/>";
 
         rewardTitle.setText("邀请好友奖励");
-        rewardMessage.setText(Html.fromHtml(message2));
+        rewardMessage.setText(Html.fromHtml(rewardText));
 
-        String message3 = "<font color='#666666'>以上活动解释权归《今日段子》所有</font>";
-        footerTip.setText(Html.fromHtml(message3));
+        String footerText = "<font color='#666666'>以上活动解释权归《今日段子》所有</font>";
+        footerTip.setText(Html.fromHtml(footerText));
 
 
         requestFriendAmount();
