@@ -174,8 +174,8 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 
 			try{
 				long part = finishedSize*100;
-				int pro = (int)(part/totalSize);
-				downloadButton.setText(""+(pro)+"%");
+				int percent = (int)(part/totalSize);
+				downloadButton.setText(""+(percent)+"%");
 			}catch (Exception e){}
 
 		}
@@ -197,26 +197,23 @@ public class AdDetailActivity extends BaseActivity implements View.OnClickListen
 			}
 
 			ReportService.reportAdClose(JokeApplication.getAppContext(), adId, packageName);
-			String filepath = diskPath;
-			Logger.logInfo(TAG,"download finished,filepath=" + filepath);
+			Logger.logInfo(TAG,"download finished,filepath=" + diskPath);
 
-			File fileapk = new File(filepath);
+			File tempFile = new File(diskPath);
 
 			// strip the ".temp" suffix to get the final apk path
-			File apkfile = new File(filepath.substring(0, filepath.length() - 5));
+			File apkfile = new File(diskPath.substring(0, diskPath.length() - 5));
 
 			if (apkfile.exists()) {
 				apkfile.delete();
 			}
-			fileapk.renameTo(apkfile);
+			tempFile.renameTo(apkfile);
 
 			Logger.logInfo(TAG,"fileapk=" + apkfile.exists()+","+apkfile.getAbsolutePath());
 
-			File file = new File(filepath.substring(0, filepath.length() - 5));
+			File file = new File(diskPath.substring(0, diskPath.length() - 5));
 
-			Activity activity = JokeApplication.getTopActivity();
-
-			ApkInstaller.install(activity, file);
+			ApkInstaller.install(JokeApplication.getTopActivity(), file);
 		}
 	};
 

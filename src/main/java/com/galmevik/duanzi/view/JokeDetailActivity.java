@@ -74,7 +74,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     private ImageView moreView;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView commentList;
-    int page = 1;
+    int sortOrder = 1;
     Joke joke = null;
     ArrayList<Comment> comments = new ArrayList<>();
     private JokeDetailAdapter adapter;
@@ -111,10 +111,9 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         });
         setupListeners();
         adapter = new JokeDetailAdapter(this, joke, comments);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        commentList.setLayoutManager(mLayoutManager);
+        commentList.setLayoutManager(new LinearLayoutManager(this));
         commentList.setAdapter(adapter);
-        final LineDecoration divider = new LineDecoration(this, 0,
+        final LineDecoration divider = new LineDecoration(this, LinearLayoutManager.HORIZONTAL,
                 getResources().getDimensionPixelSize(R.dimen.line_hight_index),
                 getResources().getColor(R.color.line_default));
         divider.setHeaderCount(joke.medias.size() + 1);
@@ -122,8 +121,8 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         commentList.setItemAnimator(new DefaultItemAnimator());
         adapter.setListener(new JokeDetailAdapter.OnCommentActionListener() {
             @Override
-            public void onCommentAction(int what, int pos, int retryCount) {
-                dispatchAction(what, pos, retryCount);
+            public void onCommentAction(int what, int pos, int replyPos) {
+                dispatchAction(what, pos, replyPos);
             }
         });
         progressWheel = (ProgressWheel) findViewById(R.id.jdetail_progress);
@@ -232,7 +231,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 JZVideoPlayer jzVideoPlayer = (JZVideoPlayer) view.findViewById(R.id.video_view);
                 if (jzVideoPlayer != null && cn.jzvd.JZUtils.dataSourceObjectsContainsUri(jzVideoPlayer.dataSourceObjects, cn.jzvd.JZMediaManager.getCurrentDataSource())) {
                     JZVideoPlayer currentJzvd = cn.jzvd.JZVideoPlayerManager.getCurrentJzvd();
-                    if (currentJzvd != null && currentJzvd.currentScreen != 2) {
+                    if (currentJzvd != null && currentJzvd.currentScreen != JZVideoPlayer.SCREEN_WINDOW_FULLSCREEN) {
                         JZVideoPlayer.releaseAllVideos();
                     }
                 }
@@ -285,7 +284,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
 
     private static final int ACT_SHARE_JOKE = 6;
 
-    private void dispatchAction(int what, int index, int retryCount) {
+    private void dispatchAction(int what, int index, int replyPos) {
         switch (what) {
             case 1:
                 openCommentEditor(2, comments.get(index).cid);
@@ -294,7 +293,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 loadReplies(index, comments.get(index).cid);
                 break;
             case 3:
-                showCommentEditor(2, comments.get(index).cid, comments.get(index).replies.get(retryCount));
+                showCommentEditor(2, comments.get(index).cid, comments.get(index).replies.get(replyPos));
                 break;
             case 4:
                 likeComment(index);
@@ -314,11 +313,11 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 break;
             case 8:
                 if (!refreshLayout.isRefreshing()) {
-                    if (page == 1) {
-                        page = 2;
+                    if (sortOrder == 1) {
+                        sortOrder = 2;
                         refreshLayout.setRefreshing(true);
                     } else {
-                        page = 1;
+                        sortOrder = 1;
                         refreshLayout.setRefreshing(true);
                     }
                     refreshComments();
@@ -362,7 +361,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 return HttpUtils.sendRequest(JokeApi.jokeCommentUrl(),
-                        JokeApi.jokeCommentListParams(joke.jid, page, "", 1));
+                        JokeApi.jokeCommentListParams(joke.jid, sortOrder, "", 1));
             }
         });
     }
@@ -372,7 +371,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
             @Override
             public HttpResult prepareResponse(HttpResult result) {
                 return HttpUtils.sendRequest(JokeApi.jokeCommentUrl(),
-                        JokeApi.jokeCommentListParams(joke.jid, page, cursor, pageIndex + 1));
+                        JokeApi.jokeCommentListParams(joke.jid, sortOrder, cursor, pageIndex + 1));
             }
         });
     }
@@ -479,7 +478,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     e.printStackTrace();
                 }
                 refreshLayout.setRefreshing(false);
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.notifyDataSetChanged();
                 if (comments.size() > 0) {
                     adapter.setLoadMoreState(0);
@@ -511,7 +510,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.setLoadMoreState(0);
                 break;
             case 300:
@@ -528,7 +527,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     }
                 } catch (Exception e) {
                 }
-                adapter.setComments(comments, page);
+                adapter.setComments(comments, sortOrder);
                 adapter.setLoadMoreState(0);
                 break;
             case 400:
@@ -563,7 +562,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                             TextUtils.isEmpty(json.getString("Error"))) {
                         showMessage("点赞成功");
                         comments.get(result.retryCount).praiseCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                     } else {
                         showMessage(json.getString("Error"));
@@ -579,7 +578,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                             TextUtils.isEmpty(json.getString("Error"))) {
                         showMessage("评论成功");
                         joke.commentCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().commentInAllAds(joke.jid);
                     } else {
@@ -603,7 +602,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                                 }
                             }
                         }
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                     } else {
                         showMessage(json.getString("Error"));
@@ -618,7 +617,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     if (!json.has("Error") ||
                             TextUtils.isEmpty(json.getString("Error"))) {
                         joke.shareCount += 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().shareInAllAds(joke.jid);
                     } else {
@@ -635,7 +634,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                         showMessage("点赞成功");
                         joke.praiseCount += 1;
                         joke.isPraise = 1;
-                        adapter.setComments(comments, page);
+                        adapter.setComments(comments, sortOrder);
                         adapter.notifyDataSetChanged();
                         AdConfig.getInstance().praiseInAllAds(joke.jid);
                     } else {
@@ -654,7 +653,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
     private void showMorePopup(View anchor) {
         morePopup = new BackgroundPopup(this, R.layout.view_more_prpupwindow_layout);
         morePopup.setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        reportButton = (View) morePopup.getContentView().findViewById(R.id.pmore_report_layout);
+        reportButton = morePopup.getContentView().findViewById(R.id.pmore_report_layout);
         collectButton = morePopup.getContentView().findViewById(R.id.pmore_collect_layout);
         morePopup.setFocusable(true);
         collectButton.setOnClickListener(this);
@@ -751,18 +750,18 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
                     return;
                 }
                 if (type == 1) {
-                    String ctn = editText.getText().toString();
-                    if (!TextUtils.isEmpty(ctn)) {
-                        commentOnJoke(cid, ctn);
+                    String content = editText.getText().toString();
+                    if (!TextUtils.isEmpty(content)) {
+                        commentOnJoke(cid, content);
                     }
                 } else if (type == 2) {
-                    String ctn = editText.getText().toString();
-                    if (ctn.startsWith(replyPrefix)) {
-                        ctn = ctn.substring(replyPrefix.length(), ctn.length());
+                    String content = editText.getText().toString();
+                    if (content.startsWith(replyPrefix)) {
+                        content = content.substring(replyPrefix.length(), content.length());
                     }
-                    if (!TextUtils.isEmpty(ctn)) {
-                        replyDraft.content = ctn;
-                        replyToComment(cid, ctn);
+                    if (!TextUtils.isEmpty(content)) {
+                        replyDraft.content = content;
+                        replyToComment(cid, content);
                     }
                 }
                 commentPopup.dismiss();

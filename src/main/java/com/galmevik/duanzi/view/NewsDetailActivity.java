@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -161,8 +162,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         });
         newsAdapter.setListener(new ActionListener() {
             @Override
-            public void onAction(int i, final int itemPos, int codePos) {
-                handleItemAction(i, itemPos, codePos);
+            public void onAction(int action, final int itemPos, int extra) {
+                handleItemAction(action, itemPos, extra);
             }
         });
     }
@@ -170,8 +171,8 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     /**
      * Action 113 opens a related news item. Action 116 opens the detail's banner ad.
      */
-    private void handleItemAction(int i, int itemPos, int codePos){
-        switch (i){
+    private void handleItemAction(int action, int itemPos, int extra){
+        switch (action){
             case 113:
                 // The adapter position is mapped to a related-news index by skipping 3 leading
                 // rows (title, ad, tip) plus one row per image. For example, with 3 images, itemPos
@@ -182,8 +183,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
             case 116:
-                AdPlaceInfo ad = newsData.banner;
-                openItem(ad);
+                openAd(newsData.banner);
                 break;
         }
     }
@@ -192,7 +192,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
      * clickType 2 downloads the app, 4 opens cpcClickUrl in the web view, and 1 opens the ad
      * detail page. The click is reported whatever the type, including unmatched types.
      */
-    private void openItem(AdPlaceInfo adInfo){
+    private void openAd(AdPlaceInfo adInfo){
         if(adInfo.clickType == 2){
             DownloadHelper.downloadApp(adInfo);
         }else if(adInfo.clickType == 4){
@@ -244,8 +244,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
         sendRequest(1800, 100, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult httpResult) {
-                httpResult = HttpUtils.sendRequest(JokeApi.newsDetailUrl(), JokeApi.newsDetailParams(newsId));
-                return httpResult;
+                return HttpUtils.sendRequest(JokeApi.newsDetailUrl(), JokeApi.newsDetailParams(newsId));
             }
         });
     }
@@ -269,8 +268,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onNetFinished(int requestId, int requestCode, HttpResult httpResult) {
         super.onNetFinished(requestId, requestCode, httpResult);
-        String tag = "NewsDetailActivity";
-        Logger.logInfo(tag, "StatusCode=" + httpResult.statusCode + ",HtmlContents=" + httpResult.htmlContents);
+        Logger.logInfo("NewsDetailActivity", "StatusCode=" + httpResult.statusCode + ",HtmlContents=" + httpResult.htmlContents);
         // A non-empty "Error" field shows the message and stops the spinner without touching the
         // existing data. A JSON parse failure is only logged, and whatever newsData already held
         // is still handed to the adapter.
@@ -295,9 +293,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
 
     private void showSharePopup() {
         shareDialog = new BackgroundPopup(this, R.layout.view_share_layout);
-        // -1 and -2 are the ViewGroup.LayoutParams values MATCH_PARENT and WRAP_CONTENT, giving a
-        // full-width popup that wraps its content height.
-        shareDialog.setSize(-1, -2);
+        shareDialog.setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         shareDialog.setAnimationStyle(R.style.pop_anim);
         shareDialog.getContentView().findViewById(R.id.share_qq).setOnClickListener(new View.OnClickListener() {
             @Override
