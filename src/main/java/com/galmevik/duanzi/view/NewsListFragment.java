@@ -100,10 +100,10 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisiblePosition + 1 == adapter.getItemCount()
                         && AdConfig.getInstance().extraAds.newsList.size() > 0) {
-                    // The adapter's ad interval is put at 1 while the load-more request is in
+                    // The adapter's load state is put at 1 while the load-more request is in
                     // flight. The reply sets it back to 0 on success, error or parse failure, or
                     // to 2 when the server has nothing more.
-                    adapter.setAdInterval(1);
+                    adapter.setLoadState(1);
                     loadMoreNews();
                 }
             }
@@ -274,25 +274,25 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
                 JSONObject jsonObject = new JSONObject(result.htmlContents);
                 if (jsonObject.has("Error") && !TextUtils.isEmpty(jsonObject.getString("Error"))) {
                     showMessage(jsonObject.getString("Error"));
-                    adapter.setAdInterval(0);
+                    adapter.setLoadState(0);
                     return;
                 }
-                // An empty page marks the end of the list with interval 2.
+                // An empty page marks the end of the list with load state 2.
                 if (jsonObject.getJSONArray("NewsList").length() == 0) {
                     //暂无更多数据
                     showMessage("我也是有底线的！");
-                    adapter.setAdInterval(2);
+                    adapter.setLoadState(2);
                     adapter.notifyDataSetChanged();
                     return;
                 }
                 // Mode 2 extends the shared list. The adapter is rebound to that list and
-                // setAdInterval redraws it.
+                // setLoadState redraws it.
                 AdConfig.getInstance().parseExtraAds(result.htmlContents, 2);
                 adapter.setItems(AdConfig.getInstance().extraAds.newsList);
-                adapter.setAdInterval(0);
+                adapter.setLoadState(0);
             } catch (JSONException e) {
                 e.printStackTrace();
-                adapter.setAdInterval(0);
+                adapter.setLoadState(0);
             }
             loadAd();
         }

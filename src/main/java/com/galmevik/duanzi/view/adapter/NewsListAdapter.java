@@ -38,7 +38,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private HashMap<NativeExpressADView, Integer> adPositions = new HashMap<>();
     // Footer load state: 0 idle, 1 loading, 2 hidden
-    private int adInterval = 2;
+    private int loadState = 2;
 
 
     /**
@@ -147,8 +147,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Changing this value rebinds every row so that the footer shows the new state.
      */
-    public void setAdInterval(int adInterval) {
-        this.adInterval = adInterval;
+    public void setLoadState(int loadState) {
+        this.loadState = loadState;
         notifyDataSetChanged();
     }
 
@@ -291,8 +291,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof FooterHolder) {
             FooterHolder footerHolder = (FooterHolder) holder;
 
-            // adInterval acts as the footer state here, not as an ad spacing.
-            switch (adInterval) {
+            switch (loadState) {
                 case 0:
                     footerHolder.loadLayout.setVisibility(View.VISIBLE);
                     footerHolder.loadText.setText("上拉加载更多...");
