@@ -115,17 +115,17 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 0) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 0) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_joke_layout, viewGroup, false);
             return new JokeHolder(itemView);
-        } else if (i == 1) {
+        } else if (viewType == 1) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_ad_layout, viewGroup, false);
             return new AdHolder(itemView);
-        } else if (i == -1) {
+        } else if (viewType == -1) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.load_more_footview_layout, viewGroup, false);
             return new LoadMoreHolder(itemView);
-        } else if (i == -2) {
+        } else if (viewType == -2) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.item_express_ad, viewGroup, false);
             return new ExpressAdHolder(itemView);
         }
@@ -309,20 +309,20 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         } else if (viewHolder instanceof AdHolder) {
             final AdHolder adHolder = (AdHolder) viewHolder;
-            final Joke jk = jokes.get(position);
-            adHolder.adTitle.setText(jk.title);
-            adHolder.adDesc.setText(jk.desc);
+            final Joke joke = jokes.get(position);
+            adHolder.adTitle.setText(joke.title);
+            adHolder.adDesc.setText(joke.desc);
             // Click type 3 takes the third entry of adImages; a shorter list throws, which is
             // caught and clears the image, so a recycled row keeps no other ad's picture.
-            if (jk.clickType == 3) {
+            if (joke.clickType == 3) {
                 try {
-                    ImageLoader.getInstance().displayImage(jk.adImages.get(2), adHolder.adImage, ImageOptions.imageOptions());
+                    ImageLoader.getInstance().displayImage(joke.adImages.get(2), adHolder.adImage, ImageOptions.imageOptions());
                 } catch (Exception e) {
                     e.printStackTrace();
                     ImageLoader.getInstance().displayImage(null, adHolder.adImage, ImageOptions.imageOptions());
                 }
             } else {
-                ImageLoader.getInstance().displayImage(jk.radioUrl, adHolder.adImage, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(joke.radioUrl, adHolder.adImage, ImageOptions.imageOptions());
             }
             adHolder.adDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             adHolder.showListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View view) {
-                    ReportService.reportAdShow(context, jk.adId, jk.placeId);
+                    ReportService.reportAdShow(context, joke.adId, joke.placeId);
                 }
 
                 @Override

@@ -182,14 +182,14 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         } else if (holder instanceof VideoViewHolder) {
             int idx = position - 1;
             JokeMedia media = joke.getMedia(idx);
-            VideoViewHolder mVV = ((VideoViewHolder) holder);
+            VideoViewHolder videoHolder = ((VideoViewHolder) holder);
             if (media != null) {
                 // Player is sized to screen width at 16:9. Example: width 1080 gives height 1080 /
                 // 16 * 9 = 607.
-                mVV.videoPlayer.getLayoutParams().width = AppUtils.getScreenWidth(activity);
-                mVV.videoPlayer.getLayoutParams().height = (int) (AppUtils.getScreenWidth(activity) / 16.0 * 9.0);
-                mVV.videoPlayer.setUp(joke.getMediaUrl(idx), 1, new Object[]{""});
-                mVV.videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
+                videoHolder.videoPlayer.getLayoutParams().width = AppUtils.getScreenWidth(activity);
+                videoHolder.videoPlayer.getLayoutParams().height = (int) (AppUtils.getScreenWidth(activity) / 16.0 * 9.0);
+                videoHolder.videoPlayer.setUp(joke.getMediaUrl(idx), 1, new Object[]{""});
+                videoHolder.videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
                     @Override
                     public void onProgress(long addTime) {//添加的时间
                         Logger.logInfo(TAG, "addtime=" + addTime);
@@ -201,46 +201,46 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onComplete() {
                     }
                 });
-                Glide.with(activity).load(joke.getImageUrl(idx)).asBitmap().into(mVV.videoPlayer.thumbImageView);
+                Glide.with(activity).load(joke.getImageUrl(idx)).asBitmap().into(videoHolder.videoPlayer.thumbImageView);
             }
         } else if (holder instanceof OrderViewHolder) {
-            OrderViewHolder OrderViewHolder = (OrderViewHolder) holder;
-            OrderViewHolder.shareCountView.setText("" + joke.shareCount);
-            OrderViewHolder.commentCountView.setText("" + joke.commentCount);
-            OrderViewHolder.praiseCountView.setText("" + joke.praiseCount);
+            OrderViewHolder orderHolder = (OrderViewHolder) holder;
+            orderHolder.shareCountView.setText("" + joke.shareCount);
+            orderHolder.commentCountView.setText("" + joke.commentCount);
+            orderHolder.praiseCountView.setText("" + joke.praiseCount);
             // A joke already praised (isPraise == 1) shows the pressed icon and its praise area
             // stops taking clicks.
             if (joke.isPraise == 1) {
-                OrderViewHolder.praiseImage.setImageResource(R.drawable.btn_praise_pressed);
-                OrderViewHolder.praiseLayout.setClickable(false);
+                orderHolder.praiseImage.setImageResource(R.drawable.btn_praise_pressed);
+                orderHolder.praiseLayout.setClickable(false);
             } else {
-                OrderViewHolder.praiseImage.setImageResource(R.drawable.btn_praise_normal);
-                OrderViewHolder.praiseLayout.setClickable(true);
+                orderHolder.praiseImage.setImageResource(R.drawable.btn_praise_normal);
+                orderHolder.praiseLayout.setClickable(true);
             }
             // sortType 1 shows the hot order label; any other value shows the newest order label.
             if (sortType == 1)
-                OrderViewHolder.orderText.setText("热门排序");
+                orderHolder.orderText.setText("热门排序");
             else
-                OrderViewHolder.orderText.setText("最新排序");
-            OrderViewHolder.commentLayout.setOnClickListener(new View.OnClickListener() {
+                orderHolder.orderText.setText("最新排序");
+            orderHolder.commentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(5, 0, 0);
                 }
             });
-            OrderViewHolder.praiseLayout.setOnClickListener(new View.OnClickListener() {
+            orderHolder.praiseLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(7, 0, 0);
                 }
             });
-            OrderViewHolder.shareLayout.setOnClickListener(new View.OnClickListener() {
+            orderHolder.shareLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(6, 0, 0);
                 }
             });
-            OrderViewHolder.orderLayout.setOnClickListener(new View.OnClickListener() {
+            orderHolder.orderLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(8, 0, 0);
@@ -250,20 +250,20 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Comments start after the header, medias and order bar. Example: 2 medias puts
             // comment 0 at position 4, and 4 - 2 - 2 = 0.
             final int index = position - 2 - joke.medias.size();
-            CommentViewHolder mHolder = (CommentViewHolder) holder;
+            CommentViewHolder commentHolder = (CommentViewHolder) holder;
             Comment comment = comments.get(index);
-            ImageLoader.getInstance().displayImage(comment.iconName, mHolder.avatarView, ImageOptions.userIconOptions());
-            mHolder.nameView.setText(comment.nickName);
-            mHolder.timeView.setText(comment.subTime);
-            mHolder.praiseCountView.setText("" + comment.praiseCount);
-            mHolder.contentView.setText(comment.content);
-            mHolder.praiseArea.setOnClickListener(new View.OnClickListener() {
+            ImageLoader.getInstance().displayImage(comment.iconName, commentHolder.avatarView, ImageOptions.userIconOptions());
+            commentHolder.nameView.setText(comment.nickName);
+            commentHolder.timeView.setText(comment.subTime);
+            commentHolder.praiseCountView.setText("" + comment.praiseCount);
+            commentHolder.contentView.setText(comment.content);
+            commentHolder.praiseArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(4, index, 0);
                 }
             });
-            mHolder.itemView.setOnClickListener(new View.OnClickListener() {
+            commentHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     notifyAction(1, index, 0);
@@ -271,16 +271,16 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
             // Reply views are rebuilt on every bind, so old rows from a recycled holder must be
             // cleared first.
-            mHolder.replyLayout.removeAllViews();
+            commentHolder.replyLayout.removeAllViews();
             // With no loaded replies but a positive replyCount, a single load-more row is shown
             // instead of the list.
             if (comment.replies.size() == 0) {
                 if (comment.replyCount > 0) {
-                    mHolder.replyLayout.setVisibility(View.VISIBLE);
+                    commentHolder.replyLayout.setVisibility(View.VISIBLE);
                     View view = LayoutInflater.from(activity).inflate(R.layout.item_comment_loadmore_layout, null);
                     TextView textView = (TextView) view.findViewById(R.id.icomment_reply_loadmore);
                     textView.setText("加载" + comment.replyCount + "评论");
-                    mHolder.replyLayout.addView(view);
+                    commentHolder.replyLayout.addView(view);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -288,10 +288,10 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     });
                 } else {
-                    mHolder.replyLayout.setVisibility(View.GONE);
+                    commentHolder.replyLayout.setVisibility(View.GONE);
                 }
             } else {
-                mHolder.replyLayout.setVisibility(View.VISIBLE);
+                commentHolder.replyLayout.setVisibility(View.VISIBLE);
                 // replyIndex is copied into a final local so each click reports its own reply.
                 for (int i = 0; i < comment.replies.size(); i++) {
                     final int replyIndex = i;
@@ -304,7 +304,7 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     else
                         contentView.setText(Html.fromHtml("<font color='#969696'>@" + TextUtils.htmlEncode(comment.replies.get(replyIndex).toUserName)
                                 + "</font><font color='#3d3439'>" + TextUtils.htmlEncode(String.valueOf(comment.replies.get(replyIndex).content)) + "</font>"));
-                    mHolder.replyLayout.addView(view);
+                    commentHolder.replyLayout.addView(view);
                     view.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

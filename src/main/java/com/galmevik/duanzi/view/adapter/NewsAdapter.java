@@ -198,19 +198,19 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         } else if (holder instanceof AdHolder) {
             AdHolder adHolder = (AdHolder) holder;
-            AdInfo2 adInfo2 = data.banner;
+            AdInfo2 banner = data.banner;
 
             // A banner with no placeId hides the whole row. The row still counts in getItemCount,
             // so the positions of the rows after it do not change.
-            if (TextUtils.isEmpty(adInfo2.placeId)) {
+            if (TextUtils.isEmpty(banner.placeId)) {
                 holder.itemView.setVisibility(View.GONE);
             } else {
                 holder.itemView.setVisibility(View.VISIBLE);
             }
 
-            adHolder.title.setText(adInfo2.title);
-            adHolder.desc.setText(adInfo2.desc);
-            ImageLoader.getInstance().displayImage(adInfo2.radioUrl, adHolder.image, ImageOptions.imageOptions());
+            adHolder.title.setText(banner.title);
+            adHolder.desc.setText(banner.desc);
+            ImageLoader.getInstance().displayImage(banner.radioUrl, adHolder.image, ImageOptions.imageOptions());
             // The ad row always shows this fixed label in the source field.
             adHolder.source.setText("广告");
             adHolder.itemView.setOnClickListener(new View.OnClickListener() {

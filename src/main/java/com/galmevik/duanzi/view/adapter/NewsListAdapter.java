@@ -235,20 +235,20 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof DownloadAdHolder) {
 
             DownloadAdHolder adHolder = (DownloadAdHolder) holder;
-            final NewsItem info2 = items.get(position);
-            adHolder.title.setText(info2.title);
-            adHolder.desc.setText(info2.desc);
+            final NewsItem item = items.get(position);
+            adHolder.title.setText(item.title);
+            adHolder.desc.setText(item.desc);
 
             // For click type 3 the third entry of adImages is shown. A list that is too short is
             // caught here so that the row still binds.
-            if (info2.clickType == 3) {
+            if (item.clickType == 3) {
                 try {
-                    ImageLoader.getInstance().displayImage(info2.adImages.get(2), adHolder.image, ImageOptions.imageOptions());
+                    ImageLoader.getInstance().displayImage(item.adImages.get(2), adHolder.image, ImageOptions.imageOptions());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ImageLoader.getInstance().displayImage(info2.radioUrl, adHolder.image, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(item.radioUrl, adHolder.image, ImageOptions.imageOptions());
             }
 
             adHolder.download.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +279,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adHolder.showListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    ReportService.reportAdShow(context, info2.adId, info2.placeId);
+                    ReportService.reportAdShow(context, item.adId, item.placeId);
                 }
 
                 @Override
