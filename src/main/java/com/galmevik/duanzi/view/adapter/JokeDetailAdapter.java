@@ -188,7 +188,7 @@ public class JokeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // 16 * 9 = 607.
                 videoHolder.videoPlayer.getLayoutParams().width = AppUtils.getScreenWidth(activity);
                 videoHolder.videoPlayer.getLayoutParams().height = (int) (AppUtils.getScreenWidth(activity) / 16.0 * 9.0);
-                videoHolder.videoPlayer.setUp(joke.getMediaUrl(idx), 1, new Object[]{""});
+                videoHolder.videoPlayer.setUp(joke.getMediaUrl(idx), JZVideoPlayer.SCREEN_WINDOW_LIST, new Object[]{""});
                 videoHolder.videoPlayer.setOnProgressChangeLisener(new JokeVideoPlayer.OnProgressChangeListener() {
                     @Override
                     public void onProgress(long addTime) {//添加的时间
