@@ -135,7 +135,7 @@ public class TaskListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        TaskInfo task = (TaskInfo) TaskManager.getAllTasks().get(position);
+        TaskInfo task = TaskManager.getAllTasks().get(position);
         return task.category;
     }
 
