@@ -149,24 +149,19 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newstitle_layout, parent, false);
-            TitleHolder holder = new TitleHolder(view);
-            return holder;
+            return new TitleHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newscontent_layout, parent, false);
-            ContentHolder holder = new ContentHolder(view);
-            return holder;
+            return new ContentHolder(view);
         } else if (viewType == 3) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newsad_layout, parent, false);
-            AdHolder holder = new AdHolder(view);
-            return holder;
+            return new AdHolder(view);
         } else if (viewType == 4) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newstip_layout, parent, false);
-            TipHolder holder = new TipHolder(view);
-            return holder;
+            return new TipHolder(view);
         } else if (viewType == 5) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_news_layout, parent, false);
-            FullNewsHolder holder = new FullNewsHolder(view);
-            return holder;
+            return new FullNewsHolder(view);
         }
 
         // Reached only for type 0, which getItemViewType returns only for a negative position.

@@ -158,16 +158,13 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // the last position.
         if (viewType == 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_news_layout, parent, false);
-            NativeNewsHolder holder = new NativeNewsHolder(view);
-            return holder;
+            return new NativeNewsHolder(view);
         } else if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_ad_layout, parent, false);
-            DownloadAdHolder holder = new DownloadAdHolder(view);
-            return holder;
+            return new DownloadAdHolder(view);
         } else if (viewType == -1) {
             View view = LayoutInflater.from(context).inflate(R.layout.load_more_footview_layout, parent, false);
-            FooterHolder holder = new FooterHolder(view);
-            return holder;
+            return new FooterHolder(view);
         }
         return null;
     }
