@@ -149,24 +149,19 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newstitle_layout, parent, false);
-            TitleHolder holder = new TitleHolder(view);
-            return holder;
+            return new TitleHolder(view);
         } else if (viewType == 2) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newscontent_layout, parent, false);
-            ContentHolder holder = new ContentHolder(view);
-            return holder;
+            return new ContentHolder(view);
         } else if (viewType == 3) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newsad_layout, parent, false);
-            AdHolder holder = new AdHolder(view);
-            return holder;
+            return new AdHolder(view);
         } else if (viewType == 4) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_newstip_layout, parent, false);
-            TipHolder holder = new TipHolder(view);
-            return holder;
+            return new TipHolder(view);
         } else if (viewType == 5) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_news_layout, parent, false);
-            FullNewsHolder holder = new FullNewsHolder(view);
-            return holder;
+            return new FullNewsHolder(view);
         }
 
         // Reached only for type 0, which getItemViewType returns only for a negative position.
@@ -198,19 +193,19 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         } else if (holder instanceof AdHolder) {
             AdHolder adHolder = (AdHolder) holder;
-            AdPlaceInfo adInfo2 = data.banner;
+            AdPlaceInfo banner = data.banner;
 
             // A banner with no placeId hides the whole row. The row still counts in getItemCount,
             // so the positions of the rows after it do not change.
-            if (TextUtils.isEmpty(adInfo2.placeId)) {
+            if (TextUtils.isEmpty(banner.placeId)) {
                 holder.itemView.setVisibility(View.GONE);
             } else {
                 holder.itemView.setVisibility(View.VISIBLE);
             }
 
-            adHolder.title.setText(adInfo2.title);
-            adHolder.desc.setText(adInfo2.desc);
-            ImageLoader.getInstance().displayImage(adInfo2.radioUrl, adHolder.image, ImageOptions.imageOptions());
+            adHolder.title.setText(banner.title);
+            adHolder.desc.setText(banner.desc);
+            ImageLoader.getInstance().displayImage(banner.radioUrl, adHolder.image, ImageOptions.imageOptions());
             // The ad row always shows this fixed label in the source field.
             adHolder.source.setText("广告");
             adHolder.itemView.setOnClickListener(new View.OnClickListener() {

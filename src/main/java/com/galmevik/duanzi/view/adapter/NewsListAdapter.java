@@ -38,7 +38,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private HashMap<NativeExpressADView, Integer> adPositions = new HashMap<>();
     // Footer load state: 0 idle, 1 loading, 2 hidden
-    private int adInterval = 2;
+    private int loadState = 2;
 
 
     /**
@@ -147,8 +147,8 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Changing this value rebinds every row so that the footer shows the new state.
      */
-    public void setAdInterval(int adInterval) {
-        this.adInterval = adInterval;
+    public void setLoadState(int loadState) {
+        this.loadState = loadState;
         notifyDataSetChanged();
     }
 
@@ -158,16 +158,13 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // the last position.
         if (viewType == 0) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_news_layout, parent, false);
-            NativeNewsHolder holder = new NativeNewsHolder(view);
-            return holder;
+            return new NativeNewsHolder(view);
         } else if (viewType == 1) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_ad_layout, parent, false);
-            DownloadAdHolder holder = new DownloadAdHolder(view);
-            return holder;
+            return new DownloadAdHolder(view);
         } else if (viewType == -1) {
             View view = LayoutInflater.from(context).inflate(R.layout.load_more_footview_layout, parent, false);
-            FooterHolder holder = new FooterHolder(view);
-            return holder;
+            return new FooterHolder(view);
         }
         return null;
     }
@@ -235,20 +232,20 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof DownloadAdHolder) {
 
             DownloadAdHolder adHolder = (DownloadAdHolder) holder;
-            final NewsItem info2 = items.get(position);
-            adHolder.title.setText(info2.title);
-            adHolder.desc.setText(info2.desc);
+            final NewsItem item = items.get(position);
+            adHolder.title.setText(item.title);
+            adHolder.desc.setText(item.desc);
 
             // For click type 3 the third entry of adImages is shown. A list that is too short is
             // caught here so that the row still binds.
-            if (info2.clickType == 3) {
+            if (item.clickType == 3) {
                 try {
-                    ImageLoader.getInstance().displayImage(info2.adImages.get(2), adHolder.image, ImageOptions.imageOptions());
+                    ImageLoader.getInstance().displayImage(item.adImages.get(2), adHolder.image, ImageOptions.imageOptions());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                ImageLoader.getInstance().displayImage(info2.radioUrl, adHolder.image, ImageOptions.imageOptions());
+                ImageLoader.getInstance().displayImage(item.radioUrl, adHolder.image, ImageOptions.imageOptions());
             }
 
             adHolder.download.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +276,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             adHolder.showListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    ReportService.reportAdShow(context, info2.adId, info2.placeId);
+                    ReportService.reportAdShow(context, item.adId, item.placeId);
                 }
 
                 @Override
@@ -291,8 +288,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (holder instanceof FooterHolder) {
             FooterHolder footerHolder = (FooterHolder) holder;
 
-            // adInterval acts as the footer state here, not as an ad spacing.
-            switch (adInterval) {
+            switch (loadState) {
                 case 0:
                     footerHolder.loadLayout.setVisibility(View.VISIBLE);
                     footerHolder.loadText.setText("上拉加载更多...");
