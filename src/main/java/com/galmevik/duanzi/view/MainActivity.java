@@ -22,7 +22,7 @@ import com.galmevik.duanzi.R;
 import com.galmevik.duanzi.ReportService;
 import com.galmevik.duanzi.api.HttpUtils;
 import com.galmevik.duanzi.api.JokeApi;
-import com.galmevik.duanzi.callback.SourceCallback;
+import com.galmevik.duanzi.callback.PermissionCallback;
 import com.galmevik.duanzi.helper.DownloadHelper;
 import com.galmevik.duanzi.helper.RateLimiter;
 import com.galmevik.duanzi.helper.ReadTimeTracker;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * those fragments by request id, and redraws the badge whenever TaskManager notifies it as an
  * observer.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener, SourceCallback, Observer {
+public class MainActivity extends BaseActivity implements View.OnClickListener, PermissionCallback, Observer {
 	private static final String TAG = MainActivity.class.getSimpleName();
 
 	private PermissionRequester permissionRequester;
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * The three permissions requested on each onResume through permissionRequester.
 	 */
 	@Override
-	public String[] getItems() {
+	public String[] getPermissions() {
 		return new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION };
 	}
 
@@ -199,7 +199,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	 * only once the long interval has elapsed.
 	 */
 	@Override
-	public void reset() {
+	public void onPermissionsGranted() {
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).threadPriority(3).denyCacheImageMultipleSizesInMemory()
 				.memoryCache(new LruMemoryCache(2 * 1024 * 1024)).memoryCacheSize(2 * 1024 * 1024)
 				.diskCache(new UnlimitedDiskCache(new File(FileUtil.getCacheDirPath(this)))).diskCacheSize(50 * 1024 * 1024)
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public int getCount() {
+	public int getPermissionRequestCode() {
 		return 1000;
 	}
 
