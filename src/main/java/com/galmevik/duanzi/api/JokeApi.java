@@ -53,7 +53,7 @@ public final class JokeApi {
         return baseUrl() + "/user/thirdLogin.do";
     }
     
-    public static String thirdPartyLoginParams(String openId, String nickName, String iconUrl, int sex) {
+    public static String bindWeChatParams(String openId, String nickName, String iconUrl, int sex) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
@@ -70,7 +70,7 @@ public final class JokeApi {
         return jsonObject.toString();
     }
     
-    public static String thirdPartyLoginParams2(String openId, String nickName, String iconUrl, int sex) {
+    public static String bindQQParams(String openId, String nickName, String iconUrl, int sex) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());

@@ -329,7 +329,7 @@ public class QQEntryActivity extends BaseActivity implements IUiListener {
                 int sex = "男".equals(userData.getString("gender")) ? 1 : "女".equals(userData.getString("gender")) ? 2 : 0;
                 String url = JokeApi.bindingUrl();
                 String bindParams = JokeApi
-                        .thirdPartyLoginParams2(openid,
+                        .bindQQParams(openid,
                                 name,
                                 head,
                                 sex);

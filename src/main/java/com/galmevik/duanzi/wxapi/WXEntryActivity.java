@@ -405,7 +405,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
                 sex = sex == 2 ? 2 : 1;
 
                 String url = JokeApi.bindingUrl();
-                String bindParams = JokeApi.thirdPartyLoginParams(
+                String bindParams = JokeApi.bindWeChatParams(
                         openid,
                         userName,
                         userHead,
