@@ -10,13 +10,11 @@ import org.json.JSONObject;
 import com.galmevik.duanzi.helper.AdConfig;
 
 /**
- * News entry carrying ad fields from the superclass. Title is stored both in title by the
- * superclass and in title2 here.
+ * News entry carrying ad fields, its title among them, from the superclass.
  */
 public class NewsItem extends AdPlaceInfo {
 	public int isAd = 0;
 	public String nid = "";
-	public String title2 = "";
 	public String subTime = "";
 	public String source = "";
 	public int type;
@@ -27,11 +25,6 @@ public class NewsItem extends AdPlaceInfo {
 		super(d);
 		try{
 			nid = d.getString("Nid");
-		}catch(Exception e){
-
-		}
-		try{
-			title2 = d.getString("Title");
 		}catch(Exception e){
 
 		}

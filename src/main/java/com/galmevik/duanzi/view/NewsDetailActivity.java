@@ -179,7 +179,7 @@ public class NewsDetailActivity extends BaseActivity implements View.OnClickList
                 // 6 maps to news index 0.
                 NewsItem newsItem = newsData.getNews(itemPos - 3 - newsData.images.size());
                 if(newsItem != null){
-                    NewsDetailActivity.start(this, newsItem.nid, newsItem.title2);
+                    NewsDetailActivity.start(this, newsItem.nid, newsItem.title);
                 }
                 break;
             case 116:

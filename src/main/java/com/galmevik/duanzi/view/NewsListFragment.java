@@ -135,7 +135,7 @@ public class NewsListFragment extends BaseFragment implements NativeExpressAD.Na
             // 113 opens the detail page, 114 starts a download only for click type 2, and 115
             // routes through the ad click handling.
             case 113:
-                NewsDetailActivity.start(getActivity(), newsItem.nid, newsItem.title2);
+                NewsDetailActivity.start(getActivity(), newsItem.nid, newsItem.title);
                 break;
             case 114:
                 if (newsItem.clickType == 2) {

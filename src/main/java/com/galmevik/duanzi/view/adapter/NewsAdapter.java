@@ -225,7 +225,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // images: position 7 - (1 + 4 + 1 + 1) = 0, the first related item.
             NewsItem item = data.news.get(position - (1 + data.images.size() + 1 + 1));
 
-            fullNewsHolder.title.setText(item.title2);
+            fullNewsHolder.title.setText(item.title);
             fullNewsHolder.source.setText(item.source);
             fullNewsHolder.time.setText(item.subTime);
 

@@ -176,7 +176,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The footer is the last row and never reaches this branch, so position always indexes
             // items directly.
             NewsItem item = items.get(position);
-            nativeNewsHolder.title.setText(item.title2);
+            nativeNewsHolder.title.setText(item.title);
             nativeNewsHolder.source.setText(item.source);
             nativeNewsHolder.time.setText(item.subTime);
 
