@@ -67,7 +67,7 @@ public class ImageAdapter extends BaseAdapter {
             holder=(ImageHolder)convertView.getTag();
         }
         // Called on every bind, so a recycled row always gets the image for its current position.
-        ImageLoader.getInstance().displayImage(items.get(position),holder.imageView, ImageOptions.errorOptions());
+        ImageLoader.getInstance().displayImage(items.get(position),holder.imageView, ImageOptions.loadingOptions());
         return convertView;
     }
 
