@@ -3,7 +3,7 @@ package com.galmevik.duanzi.helper;
 public class RateLimiter {
 
     private static RateLimiter instance;
-    public int count;
+    public int unreadNoticeCount;
 
     private long lastLongTime;
     private long longInterval;
@@ -12,7 +12,7 @@ public class RateLimiter {
     private long shortInterval;
 
     private RateLimiter(){
-        count = 0;
+        unreadNoticeCount = 0;
 
         lastLongTime = 0;
         longInterval = 4 * 3600 * 1000;

@@ -49,7 +49,7 @@ public class NoticeListActivity extends BaseActivity {
                 // count by one, so the count tracks the rows still marked new.
                 if(notices.get(position).isNew == 1){
                     notices.get(position).isNew = 0;
-                    RateLimiter.getInstance().count--;
+                    RateLimiter.getInstance().unreadNoticeCount--;
                 }
                 noticeAdapter.notifyDataSetChanged();
                 NoticeDetailActivity.start(NoticeListActivity.this, notices.get(position).messageId);
@@ -96,7 +96,7 @@ public class NoticeListActivity extends BaseActivity {
                 count++;
             }
         }
-        RateLimiter.getInstance().count = count;
+        RateLimiter.getInstance().unreadNoticeCount = count;
         noticeAdapter.notifyDataSetChanged();
     }
 
