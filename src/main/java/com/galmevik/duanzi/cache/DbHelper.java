@@ -25,9 +25,9 @@ class DbHelper extends SQLiteOpenHelper {
      */
     public static final Class[] entityClasses = {CacheItem.class};
 
-    public DbHelper(Context paramContext) {
+    public DbHelper(Context context) {
         // Bumping this version runs onUpgrade, which erases all cached rows.
-        super(paramContext, "duanzi_cache", null, 1);
+        super(context, "duanzi_cache", null, 1);
     }
 
     @Override

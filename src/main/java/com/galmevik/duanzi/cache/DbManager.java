@@ -219,7 +219,7 @@ public class DbManager {
      * column positions.
      */
     public static String createTableSql(Class cls) {
-        StringBuilder localStringBuilder = new StringBuilder();
+        StringBuilder sql = new StringBuilder();
 
         String tableName = getTableName(cls);
         // A class without Table gives an empty string here, not SQL with an empty table name.
@@ -227,8 +227,8 @@ public class DbManager {
             return "";
         }
 
-        localStringBuilder.append("CREATE TABLE IF NOT EXISTS " + tableName);
-        localStringBuilder.append("(");
+        sql.append("CREATE TABLE IF NOT EXISTS " + tableName);
+        sql.append("(");
         Field[] fields = cls.getDeclaredFields();
 
         String fieldColumnName = null;
@@ -244,7 +244,7 @@ public class DbManager {
 
             if (ca.primaryKey()) {
                 // The primary key always becomes _id no matter which name the annotation gives.
-                localStringBuilder.append("_id INTEGER PRIMARY KEY autoincrement,");
+                sql.append("_id INTEGER PRIMARY KEY autoincrement,");
                 continue;
             }
 
@@ -252,37 +252,37 @@ public class DbManager {
             fieldTypeName = field.getType().getSimpleName();
 
             if (fieldTypeName.equals("int")) {
-                localStringBuilder.append(fieldColumnName + " INTEGER,");
+                sql.append(fieldColumnName + " INTEGER,");
             }
 
             if (fieldTypeName.equals("long")) {
-                localStringBuilder.append(fieldColumnName + " INTEGER,");
+                sql.append(fieldColumnName + " INTEGER,");
             } else if (fieldTypeName.equals("String")) {
-                localStringBuilder.append(fieldColumnName + " TEXT,");
+                sql.append(fieldColumnName + " TEXT,");
             } else if (fieldTypeName.equals("boolean")) {
-                localStringBuilder.append(fieldColumnName + " INTEGER,");
+                sql.append(fieldColumnName + " INTEGER,");
             } else if (fieldTypeName.equals("double")) {
-                localStringBuilder.append(fieldColumnName + " REAL,");
+                sql.append(fieldColumnName + " REAL,");
             } else if (fieldTypeName.equals("float")) {
-                localStringBuilder.append(fieldColumnName + " REAL,");
+                sql.append(fieldColumnName + " REAL,");
             } else if (fieldTypeName.equals("byte")) {
-                localStringBuilder.append(fieldColumnName + " INTEGER,");
+                sql.append(fieldColumnName + " INTEGER,");
             } else if (fieldTypeName.equals("byte[]")) {
-                localStringBuilder.append(fieldColumnName + " BLOB,");
+                sql.append(fieldColumnName + " BLOB,");
             } else if (fieldTypeName.equals("Map")) {
-                localStringBuilder.append(fieldColumnName + " BLOB,");
+                sql.append(fieldColumnName + " BLOB,");
             }else if (fieldTypeName.equals("Object")) {
-                localStringBuilder.append(fieldColumnName + " BLOB,");
+                sql.append(fieldColumnName + " BLOB,");
             }
         }
 
         // replace the trailing comma with the closing parenthesis
-        localStringBuilder.replace(localStringBuilder.length() - 1,
-                localStringBuilder.length(), ");");
+        sql.replace(sql.length() - 1,
+                sql.length(), ");");
 
         // With no annotated fields the opening parenthesis is replaced, giving SQL that will not
         // run.
-        return localStringBuilder.toString();
+        return sql.toString();
     }
 
     public static String getTableName(Class<?> cls) {

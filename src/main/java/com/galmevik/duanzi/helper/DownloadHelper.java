@@ -27,14 +27,14 @@ public class DownloadHelper {
 
 		DownloadListener listener = new DownloadListener() {
 			@Override
-			public void onFinished(String temprary) {
+			public void onFinished(String tempPath) {
 				ReportService.reportAdClose(
 						JokeApplication.getAppContext(), adId, placeId);
-				Logger.logInfo(tag, "download finished,filepath=" + temprary);
+				Logger.logInfo(tag, "download finished,filepath=" + tempPath);
 
-				File tempapk = new File(temprary);
-				File fileapk = new File(temprary.substring(0,
-						temprary.length() - 5));
+				File tempapk = new File(tempPath);
+				File fileapk = new File(tempPath.substring(0,
+						tempPath.length() - 5));
 				if (fileapk.exists()) {
 					fileapk.delete();
 				}
@@ -44,7 +44,7 @@ public class DownloadHelper {
 						+ fileapk.getAbsolutePath());
 
 				ApkInstaller.install(JokeApplication.getTopActivity(), new File(
-						temprary.substring(0, temprary.length() - 5)));
+						tempPath.substring(0, tempPath.length() - 5)));
 			}
 		};
 		listener.adId = adInfo.adId;
@@ -73,12 +73,12 @@ public class DownloadHelper {
 
 		DownloadListener listener = new DownloadListener() {
 			@Override
-			public void onFinished(String temprary) {
-				Logger.logInfo(tag, "download finished,filepath=" + temprary);
+			public void onFinished(String tempPath) {
+				Logger.logInfo(tag, "download finished,filepath=" + tempPath);
 
-				File tempapk = new File(temprary);
-				File fileapk = new File(temprary.substring(0,
-						temprary.length() - 5));
+				File tempapk = new File(tempPath);
+				File fileapk = new File(tempPath.substring(0,
+						tempPath.length() - 5));
 				if (fileapk.exists()) {
 					fileapk.delete();
 				}
@@ -88,7 +88,7 @@ public class DownloadHelper {
 						+ fileapk.getAbsolutePath());
 
 				ApkInstaller.install(JokeApplication.getTopActivity(), new File(
-						temprary.substring(0, temprary.length() - 5)));
+						tempPath.substring(0, tempPath.length() - 5)));
 			}
 		};
 

@@ -298,11 +298,11 @@ public class AppUtils {
         return value;
     }
 
-    public static void launchApp(Context mContext, String packageName) {
-        PackageManager packageManager = mContext.getPackageManager();
+    public static void launchApp(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
         Intent launchIntentForPackage = packageManager.getLaunchIntentForPackage(packageName);
         try {
-            mContext.startActivity(launchIntentForPackage);
+            context.startActivity(launchIntentForPackage);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -35,8 +35,8 @@ public class DeviceInfo {
      * 获取设备分辨率
      */
     public static String getScreenResolution(Context context) {
-        DisplayMetrics util = context.getApplicationContext().getResources().getDisplayMetrics();
-        return util.widthPixels + "X" + util.heightPixels;
+        DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
+        return metrics.widthPixels + "X" + metrics.heightPixels;
     }
 /**
 	 * 获取 SIM 卡用户标识，取不到时返回 "0"

@@ -14,16 +14,16 @@ public class PageRouter {
         dispatchPage(activity, pageIntent);
     }
 
-    private static void dispatchPage(Activity mActivity, Intent mIntent) {
-        if (WebViewActivity.TAG.equals(mIntent.getStringExtra("ViewPage"))) {
+    private static void dispatchPage(Activity activity, Intent intent) {
+        if (WebViewActivity.TAG.equals(intent.getStringExtra("ViewPage"))) {
             try {
-                WebViewActivity.start(mActivity, mIntent.getStringExtra("Params"));
+                WebViewActivity.start(activity, intent.getStringExtra("Params"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (AdDetailActivity.TAG.equals(mIntent.getStringExtra("ViewPage"))) {
+        } else if (AdDetailActivity.TAG.equals(intent.getStringExtra("ViewPage"))) {
             try {
-                AdDetailActivity.start(mActivity, mIntent.getStringExtra("Params"));
+                AdDetailActivity.start(activity, intent.getStringExtra("Params"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
