@@ -377,7 +377,7 @@ public final class JokeApi {
         return baseUrl() + "/report/reportJoke.do";
     }
 
-    public static String reportJokeParams(String jid, int type) {
+    public static String collectParams(String jid, int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
@@ -388,13 +388,13 @@ public final class JokeApi {
         return jsonObject.toString();
     }
 
-    public static String reportParams(String jid, String type, String content) {
+    public static String reportParams(String jid, String type, String reportType) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Jid", jid);
             jsonObject.put("Type", type);
-            jsonObject.put("ReportType", content);
+            jsonObject.put("ReportType", reportType);
         } catch (JSONException e) {
         }
         return jsonObject.toString();
@@ -407,13 +407,13 @@ public final class JokeApi {
         return baseUrl() + "/news/newsList.do";
     }
 
-    public static String newsListParams(String jokeMaxTime,String jokeMinTime,
+    public static String newsListParams(String newsMaxTime,String newsMinTime,
     		String adStart,int method) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
-            jsonObject.put("NewsMaxTime", jokeMaxTime);
-            jsonObject.put("NewsMinTime", jokeMinTime);
+            jsonObject.put("NewsMaxTime", newsMaxTime);
+            jsonObject.put("NewsMinTime", newsMinTime);
             jsonObject.put("AdStart", adStart);
             jsonObject.put("Method", method);
         } catch (JSONException e) {
@@ -457,12 +457,12 @@ public final class JokeApi {
         return baseUrl() + "/report/reportAd.do";
     }
 
-    public static String adReportParams(int type, String tid, String pkgName, String md5) {
+    public static String adReportParams(int type, String adId, String pkgName, String md5) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
             jsonObject.put("Type", type);
-            jsonObject.put("AdId", tid);
+            jsonObject.put("AdId", adId);
             jsonObject.put("PkgName", pkgName);
             jsonObject.put("Md5", md5);
         } catch (JSONException e) {
@@ -470,11 +470,11 @@ public final class JokeApi {
         return jsonObject.toString();
     }
 
-    public static String adPlaceParams(String tid, int type) {
+    public static String adPlaceParams(String placeId, int type) {
         JSONObject jsonObject = HttpUtils.buildCommonParams();
         try {
             jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
-            jsonObject.put("PlaceId", tid);
+            jsonObject.put("PlaceId", placeId);
             jsonObject.put("Type", type);
         } catch (JSONException e) {
         }

@@ -393,7 +393,7 @@ public class JokeDetailActivity extends BaseActivity implements OnClickListener,
         sendRequest(900, 400, presenter.new RequestTask() {
             @Override
             public HttpResult prepareResponse(HttpResult result) {
-                return HttpUtils.sendRequest(JokeApi.collectUrl(), JokeApi.reportJokeParams(joke.jid, collectAction));
+                return HttpUtils.sendRequest(JokeApi.collectUrl(), JokeApi.collectParams(joke.jid, collectAction));
             }
         });
     }

@@ -337,7 +337,7 @@ public class DetailScreensTest extends AppTestCase {
         waitForToast("人家现在有点忙！", 100);
         empty.pause().stop().destroy();
 
-        HttpUtils.sendRequest(JokeApi.collectUrl(), JokeApi.reportJokeParams("1027", 1));
+        HttpUtils.sendRequest(JokeApi.collectUrl(), JokeApi.collectParams("1027", 1));
         main.findViewById(R.id.main_index_layout).performClick();
         row(feed(main, IndexFragment.class), "同桌上课睡觉的一百种姿势").performClick();
         ActivityController<JokeDetailActivity> detail = openDetail(main);
