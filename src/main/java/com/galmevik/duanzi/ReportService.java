@@ -51,7 +51,7 @@ public class ReportService extends IntentService {
                 Logger.logInfo(logTag, "reportAdPlace,result1=" + result1.statusCode + ",result=" + result1.htmlContents);
             }
         }else if("Action_ReportShareCompelet".equals(intent.getAction())){
-            HttpUtils.HttpResult result = HttpUtils.sendRequest(JokeApi.gainShareRewardUrl(), JokeApi.gainPushRewardParams());
+            HttpUtils.HttpResult result = HttpUtils.sendRequest(JokeApi.gainShareRewardUrl(), JokeApi.gainShareRewardParams());
 
             try{
                 JSONObject json = new JSONObject(result.htmlContents);

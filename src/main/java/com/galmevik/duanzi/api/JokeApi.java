@@ -592,15 +592,6 @@ public final class JokeApi {
         return baseUrl()+"/task/gainPushReward.do";
     }
 
-    public static String gainPushRewardParams() {
-        JSONObject jsonObject = HttpUtils.buildCommonParams();
-        try {
-            jsonObject.put("UserId", CurrentUser.getInstance().getUserId());
-        } catch (JSONException e) {
-        }
-        return jsonObject.toString();
-    }
-
     public static String deviceRegisterUrl() {
         return baseUrl()+"/device/deviceRegister.do";
     }
