@@ -351,12 +351,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private void handleSubResult(int orderId, HttpUtils.HttpResult result) {
-		Logger.logInfo(TAG, "subId=" + orderId + ",result=" + result.htmlContents);
+	private void handleSubResult(int requestCode, HttpUtils.HttpResult result) {
+		Logger.logInfo(TAG, "subId=" + requestCode + ",result=" + result.htmlContents);
 		// Any parse or JSON failure is only printed, so a bad response shows nothing to the user
 		// and leaves the balance and reward state unchanged.
 		try {
-			switch (orderId) {
+			switch (requestCode) {
 				case 100:
 					JSONObject json = new JSONObject(result.htmlContents);
 					// A non-empty "Error" field ends handling after the message is shown; an empty
